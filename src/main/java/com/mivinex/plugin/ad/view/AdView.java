@@ -1,0 +1,104 @@
+package com.mivinex.plugin.ad.view;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AbsoluteLayout;
+
+import com.mivinex.plugin.ad.db.UserLogDao;
+import com.mivinex.plugin.ad.bean.AdActionRecord;
+import com.mivinex.plugin.ad.bean.AdInfo;
+
+@SuppressLint("NewApi")
+public class AdView extends WebView
+{
+	private Context context = null;
+	private AdInfo entity;
+	private AdActionRecord record;
+
+	public AdView(Context paramContext)
+	{
+		super(paramContext);
+		this.context = paramContext;
+		disableScrollbars();
+		configureSettings();
+		addJavascriptInterface(new AdJsInterface(), "Adview");
+		setWebViewClient(new AdWebViewClient());
+	}
+
+	public void setEntity(AdInfo paramAdInfo)
+	{
+		this.entity = paramAdInfo;
+	}
+
+	public void recordShow(int actionType)
+	{
+		UserLogDao log = new UserLogDao(this.context);
+		this.record = new AdActionRecord();
+		this.record.setAdId(this.entity.getAdId());
+		this.record.setActionTime(System.currentTimeMillis());
+		this.record.setActionType(actionType);
+		log.saveLog(this.record);
+	}
+
+	private void configureSettings()
+	{
+		setBackgroundColor(0);
+		// major part of the release string, e.g. "4" of "4.4.2" or "10" of "10"
+		String SDK_VERSION = Build.VERSION.RELEASE.split("\\.")[0];
+		int SDK_VERSION_INT = Integer.parseInt(SDK_VERSION);
+
+		if (SDK_VERSION_INT >= 4)
+		{
+			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+		}
+
+		setLayoutParams(new AbsoluteLayout.LayoutParams(-2, -2, 0, 0));
+		WebSettings settings = getSettings();
+		settings.setJavaScriptEnabled(true);
+		settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+	}
+
+	private void disableScrollbars()
+	{
+		setHorizontalScrollBarEnabled(false);
+		setHorizontalScrollbarOverlay(false);
+		setVerticalScrollBarEnabled(false);
+		setVerticalScrollbarOverlay(false);
+		WebSettings webSettings = getSettings();
+		webSettings.setSupportZoom(false);
+	}
+
+	class AdJsInterface
+	{
+	}
+
+	private class AdWebViewClient extends WebViewClient
+	{
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView paramWebView, String url)
+		{
+			WebAdDialog webAdDialog = new WebAdDialog(AdView.this.context, url);
+			boolean bool = true;
+
+			if (!TextUtils.isEmpty(url)) 
+			{
+				if (!webAdDialog.isShowing())
+				{
+					webAdDialog.show();
+				}
+			}
+			else
+			{
+				bool = super.shouldOverrideUrlLoading(paramWebView, url);
+			}
+
+			return bool;
+		}
+	}
+}

@@ -1,0 +1,143 @@
+package com.mivinex.plugin.ad.view;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.mivinex.plugin.ad.bean.AdInfo;
+import com.mivinex.plugin.ad.utils.AdUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FullScreenAdDialog extends AlertDialog
+{
+	private Context context = null;
+	private AdInfo entity = null;
+	private RelativeLayout contentLayout = null;
+	private RelativeLayout wrapperLayout = null;
+	private AdView adView = null;
+	private Handler handler = new Handler();
+	private Runnable dismissTask = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			if (isShowing())
+			{
+				dismissDialog();
+			}
+		}
+	};
+
+	public FullScreenAdDialog(Context paramContext, int paramInt)
+	{
+		super(paramContext, paramInt);
+	}
+
+	public FullScreenAdDialog(Context paramContext, AdInfo entity)
+	{
+		this(paramContext, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
+		this.context = paramContext;
+		this.entity = entity;
+	}
+
+	@Override
+	@SuppressLint("SetJavaScriptEnabled")
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		if ((this.entity == null) || (!AdUtils.shouldShow(this.entity))) 
+		{
+			dismissDialog();
+		}
+
+		String body = extractBody();
+		if ((body == null) || (body.contains("<html>")))
+		{
+			this.contentLayout = new RelativeLayout(this.context);
+			this.wrapperLayout = new RelativeLayout(this.context);
+			this.contentLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+			this.contentLayout.setGravity(17);
+			this.adView = new AdView(this.context);
+			this.adView.setEntity(this.entity);
+			this.contentLayout.addView(this.adView);
+			setContentView(this.contentLayout);
+			this.adView.loadData(body, "text/html", "utf-8");
+			this.adView.recordShow(0);
+
+			long showSeconds = this.entity.getShowTime();
+			long showTime;
+
+			if (showSeconds > 0L)
+			{
+				showTime = showSeconds * 1000L;
+			}
+			else
+			{
+				showTime = 3000;
+			}
+
+			this.handler.postDelayed(this.dismissTask, showTime);
+		}
+		else
+		{
+			dismissDialog();
+		}
+	}
+
+	private String extractBody()
+	{
+		JSONObject obj = null;
+		if (this.entity == null)
+		{
+			dismissDialog();
+		}
+		else
+		{
+			try
+			{
+				JSONArray arr = new JSONArray(this.entity.getAdData());
+				obj = arr.getJSONObject(0);
+				String body = obj.getString("body");
+				return body;
+			}
+			catch (JSONException e)
+			{
+				e.printStackTrace();
+			}
+		}
+
+		return null;
+	}
+
+	public void dismissDialog()
+	{
+		try
+		{
+			if ((this.handler != null) && (this.dismissTask != null))
+			{
+				this.handler.removeCallbacks(this.dismissTask);
+			}
+
+			if (isShowing())
+			{
+				cancel();
+			}
+
+			dismiss();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onBackPressed() {}
+}

@@ -1,0 +1,22 @@
+package com.mivinex.plugin.credit.model.vo;
+
+import android.content.Context;
+
+import com.mivinex.plugin.credit.a.InstalledAppsCollector;
+
+import org.json.JSONArray;
+
+public class AppListPacket extends ArrayPacket {
+
+	public AppListPacket(Context context) {
+		super(context);
+	}
+
+	@Override
+	public JSONArray getAppInfo() {
+		InstalledAppsCollector clstor = new InstalledAppsCollector(context);
+		JSONArray array = clstor.toJsonArray();
+		return array;
+	}
+
+}

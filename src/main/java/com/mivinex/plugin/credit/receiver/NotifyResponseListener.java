@@ -1,0 +1,67 @@
+package com.mivinex.plugin.credit.receiver;
+
+import com.android.volley.Response;
+import com.mivinex.plugin.credit.core.log.Logger;
+import com.mivinex.plugin.credit.a.b.DownloadAppCache;
+import com.mivinex.plugin.credit.a.b.DownloadTaskCache;
+import com.mivinex.plugin.credit.a.b.LocalConfig;
+
+import org.json.JSONObject;
+
+/**
+ * The Class NotifyResponseListener.
+ */
+class NotifyResponseListener implements Response.Listener<JSONObject> {
+
+	/** The task store. */
+	private final DownloadTaskCache taskStore;
+
+	/** The package name of the task. */
+	private final String taskUrl;
+	
+	final CreditsReceiver receiver;
+
+	/**
+	 * Instantiates a new notify response listener.
+	 * @param taskStore
+	 *            the task store
+	 * @param taskUrl
+	 *            the package name of the task
+	 */
+	NotifyResponseListener(CreditsReceiver receiver, DownloadTaskCache taskStore,
+			String taskUrl) {
+		this.receiver = receiver;
+		this.taskStore = taskStore;
+		this.taskUrl = taskUrl;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.android.volley.Response.Listener#onResponse(java.lang.Object)
+	 */
+	@Override
+	public void onResponse(JSONObject response) {
+		Logger.info("credit_receiver",
+				"CreditsReceiver notify response==>" + response);
+		
+		// 获取服务器返回的积分, 存储于本地
+		int mark = 0;
+		mark = response.optInt("RC");
+		
+		if (mark == 0
+				|| mark == 2) {
+			int markScore = response.optInt("RMS");
+			
+			LocalConfig.getInstance(receiver.context).setScore(markScore);
+			
+			// 已经通知服务器, 删除任务.
+			taskStore.removeTask(taskUrl);
+			
+			// 从已下载应用记录中删除.
+			DownloadAppCache downloadAppCache = DownloadAppCache.getInstance(receiver.context);
+			downloadAppCache.removeApp(taskUrl);
+		} else {
+			Logger.error("credit_receiver",
+					"CreditsReceiver notify fail.");
+		}
+	}
+}

@@ -1,0 +1,16 @@
+package com.mivinex.plugin.credit.service;
+
+/**
+ * 用于外部调用, 设定回调.
+ */
+public interface ProgressRegistry {
+	// 注册到下载更新进度.
+	
+	/**
+	 * Register callback.
+	 *
+	 * @param packageName the package name
+	 * @param callback the callback
+	 */
+	void registerCallback(String packageName, ProgressCallback callback);
+}

@@ -1,0 +1,6 @@
+package com.mivinex.plugin.credit.widget;
+
+public interface Dismissible {
+	public void closeDialog();
+	public boolean isClosed();
+}

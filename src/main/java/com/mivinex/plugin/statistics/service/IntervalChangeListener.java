@@ -1,0 +1,34 @@
+package com.mivinex.plugin.statistics.service;
+
+import android.content.SharedPreferences;
+
+/**
+ * 上报间隔配置发生变化时，响应之。
+ * 
+ */
+class IntervalChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+	final MivinexService service;
+
+	IntervalChangeListener(MivinexService service) {
+		this.service = service;
+	}
+
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+		// Reacts only to report_interval_time. Values that equal the loaded interval or are not
+		// positive are ignored, and values under 60 become 60.
+		if ("report_interval_time".equals(key)) {
+			String str = sharedPreferences.getString("report_interval_time", "-1");
+			int intVal = Integer.valueOf(str);
+			if (intVal != this.service.reportIntervalSeconds && intVal > 0) {
+				if (intVal < 60) {
+					this.service.rescheduleReport(60);
+				} else {
+					this.service.rescheduleReport(intVal);
+				}
+			}
+		}
+	}
+
+}
