@@ -155,11 +155,11 @@ public class MainActivity extends MyActivity implements View.OnClickListener{
 			WifiRecordService.update(this);
 		}else if(linkMode.equals("GPRS")){
 			if(!GprsRecordService.hadStartGprs){
-				startService(new Intent("com.mivinex.xinhaog.gprs_service"));
+				startService(new Intent("com.mivinex.xinhaog.gprs_service").setPackage(getPackageName()));
 			}
 		}else if(linkMode.equals("WIFI")){
 			if(!WifiRecordService.hadStartWifi){
-				startService(new Intent("com.mivinex.xinhaog.wifi_service"));
+				startService(new Intent("com.mivinex.xinhaog.wifi_service").setPackage(getPackageName()));
 			}
 		}
 		mHandler.sendEmptyMessage(UPDATE_DATA);

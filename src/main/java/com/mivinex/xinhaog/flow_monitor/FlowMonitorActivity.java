@@ -226,10 +226,10 @@ public class FlowMonitorActivity extends MyActivity implements View.OnClickListe
 			WifiRecordService.update(this);
 		} else if (links.equals("GPRS")) {
 			if (!GprsRecordService.hadStartGprs)
-				startService(new Intent("com.mivinex.xinhaog.gprs_service"));
+				startService(new Intent("com.mivinex.xinhaog.gprs_service").setPackage(getPackageName()));
 		} else if (links.equals("WIFI")) {
 			if (!WifiRecordService.hadStartWifi)
-				startService(new Intent("com.mivinex.xinhaog.wifi_service"));
+				startService(new Intent("com.mivinex.xinhaog.wifi_service").setPackage(getPackageName()));
 		}
 		// Sent on every resume, so the figures reflect any change made on the settings screen.
 		handler.sendEmptyMessage(HANDLER_UPDATE);

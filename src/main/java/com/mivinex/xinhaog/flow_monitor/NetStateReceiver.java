@@ -27,8 +27,8 @@ public class NetStateReceiver extends BroadcastReceiver {
 		else if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)){
 			// Every connectivity change starts the services, and onStart decides whether sampling
 			// begins.
-			context.startService(new Intent(GprsRecordService.startAction));
-			context.startService(new Intent("com.mivinex.xinhaog.wifi_service"));
+			context.startService(new Intent(GprsRecordService.startAction).setPackage(context.getPackageName()));
+			context.startService(new Intent("com.mivinex.xinhaog.wifi_service").setPackage(context.getPackageName()));
 		}
 		
 	}
