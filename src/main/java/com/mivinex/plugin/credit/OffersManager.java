@@ -183,7 +183,7 @@ public final class OffersManager {
 	 */
 	public void onDestroy() {
 		if(null != currentWall && !currentWall.isClosed()){
-			currentWall.close();
+			currentWall.closeDialog();
 		}
 		currentWall = null;
 		sInstance = null;

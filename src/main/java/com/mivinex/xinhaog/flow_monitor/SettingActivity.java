@@ -200,6 +200,12 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 				Tools.toast(SettingActivity.this, "已开启通知栏显示");
 			}
 			adapterNotify.close();
+			// The bar follows the switch: on shows this week's figures (update reads the notify
+			// just saved), off removes them.
+			if (notify == 1)
+				WeekNotification.update(SettingActivity.this);
+			else
+				WeekNotification.close();
 			break;
 		// 流量预警信息设置
 		case R.id.rlyt_flow_warning:

@@ -9,6 +9,7 @@ public class AdActionRecord {
     private Integer actionType;
     private long adId;
     private Integer actionId;
+    private Integer actionIsUpload = 0;
 
     public long getActionTime() {
         return actionTime;
@@ -36,6 +37,10 @@ public class AdActionRecord {
 
     public Integer getActionId() {
         return actionId;
+    }
+
+    public Integer getActionIsUpload() {
+        return actionIsUpload;
     }
 
 }

@@ -61,11 +61,11 @@ public class AdDataDao extends BaseDao {
             values.put(AdDbHelper.END_TIME, adInfo.getEndTime());
             values.put(AdDbHelper.AD_DATA, adInfo.getAdData());
             values.put(AdDbHelper.REFRESH_TIME, adInfo.getRefreshTime());
-            values.put(AdDbHelper.PERIOD, adInfo.getPeriod());
-            values.put(AdDbHelper.PRIORITY, adInfo.getPriority());
-            values.put(AdDbHelper.ICON_URL, adInfo.getIconUrl());
-            values.put(AdDbHelper.ICON_TITLE, adInfo.getTitle());
-            values.put(AdDbHelper.ICON_DESCRIPTION, adInfo.getDescription());
+            values.put(AdDbHelper.PERIOD, adInfo.getAdTitle());
+            values.put(AdDbHelper.PRIORITY, adInfo.getAdLevel());
+            values.put(AdDbHelper.ICON_URL, adInfo.getAdLink());
+            values.put(AdDbHelper.ICON_TITLE, adInfo.getAdImageUrl());
+            values.put(AdDbHelper.ICON_DESCRIPTION, adInfo.getAdDescription());
             values.put(AdDbHelper.AD_STYLE, adInfo.getAdStyle());
 
         }
@@ -78,7 +78,7 @@ public class AdDataDao extends BaseDao {
     public List<AdInfo> queryAdsByStyle(int adStyle) {
         List<AdInfo> adList = new ArrayList<AdInfo>();
         Cursor adCursor = database.query2(tableName, null, AdDbHelper.AD_STYLE + "=? and " + AdDbHelper.END_TIME
-                + ">?", new String[] { String.valueOf(adStyle), AdUtils.getCurrentTime() }, null, null, AdDbHelper.PRIORITY
+                + ">?", new String[] { String.valueOf(adStyle), AdUtils.getTodayDate() }, null, null, AdDbHelper.PRIORITY
                 + " DESC", null);
         if (adCursor != null) {
         	int maxPriority = 0;
@@ -92,13 +92,13 @@ public class AdDataDao extends BaseDao {
                 adInfo.setAdId(adCursor.getLong(adCursor.getColumnIndex(AdDbHelper.AD_ID)));
                 adInfo.setEndTime(adCursor.getString(adCursor.getColumnIndex(AdDbHelper.END_TIME)));
                 adInfo.setRefreshTime(adCursor.getLong(adCursor.getColumnIndex(AdDbHelper.REFRESH_TIME)));
-                adInfo.setPeriod(adCursor.getString(adCursor.getColumnIndex(AdDbHelper.PERIOD)));
-                adInfo.setPriority(adCursor.getInt(adCursor.getColumnIndex(AdDbHelper.PRIORITY)));
-                adInfo.setIconUrl(adCursor.getString(adCursor.getColumnIndex(AdDbHelper.ICON_URL)));
-                adInfo.setTitle(adCursor.getString(adCursor.getColumnIndex(AdDbHelper.ICON_TITLE)));
-                adInfo.setDescription(adCursor.getString(adCursor.getColumnIndex(AdDbHelper.ICON_DESCRIPTION)));
-                if (AdUtils.isAdValid(adInfo)) {
-                	if(adInfo.getPriority() == maxPriority)
+                adInfo.setAdTitle(adCursor.getString(adCursor.getColumnIndex(AdDbHelper.PERIOD)));
+                adInfo.setAdLevel(adCursor.getInt(adCursor.getColumnIndex(AdDbHelper.PRIORITY)));
+                adInfo.setAdLink(adCursor.getString(adCursor.getColumnIndex(AdDbHelper.ICON_URL)));
+                adInfo.setAdImageUrl(adCursor.getString(adCursor.getColumnIndex(AdDbHelper.ICON_TITLE)));
+                adInfo.setAdDescription(adCursor.getString(adCursor.getColumnIndex(AdDbHelper.ICON_DESCRIPTION)));
+                if (AdUtils.shouldShow(adInfo)) {
+                	if(adInfo.getAdLevel() == maxPriority)
                     adList.add(adInfo);
                 }
                 adCursor.moveToNext();

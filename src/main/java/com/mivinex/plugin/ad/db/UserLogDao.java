@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.mivinex.plugin.ad.bean.ActionBean;
+import com.mivinex.plugin.ad.bean.AdActionRecord;
 
 import java.util.List;
 
@@ -16,10 +16,10 @@ public class UserLogDao extends BaseDao {
 
 	@Override
 	public ContentValues toContentValues(Object data) {
-		if (!(data instanceof ActionBean)) {
+		if (!(data instanceof AdActionRecord)) {
 			return null;
 		}
-		ActionBean actionBean = (ActionBean) data;
+		AdActionRecord actionBean = (AdActionRecord) data;
 
 		ContentValues values = new ContentValues();
 
@@ -31,7 +31,7 @@ public class UserLogDao extends BaseDao {
 		return values;
 	}
 
-	public long saveLog(ActionBean actionBean) {
+	public long saveLog(AdActionRecord actionBean) {
 		ContentValues values = toContentValues(actionBean);
 		return database.insert2(tableName, values);
 	}

@@ -102,7 +102,7 @@ public class DownloadTaskService extends Service {
 		long updateSize = 0;
 		long totalReadSize = task.downloadSize;
 		long lastUpdateTime = 0;
-		long updateTotalSize = 0;
+		long updateTotalSize = -1;
 		HttpClient client;
 		HttpGet get;
 		HttpResponse hs;
@@ -123,7 +123,7 @@ public class DownloadTaskService extends Service {
 			
 			//初始化输入输出流
 			is = hs.getEntity().getContent();
-			updateTotalSize = hs.getEntity().getContentLength();
+			updateTotalSize = totalReadSize + hs.getEntity().getContentLength();
 			
 			Logger.debug("berry", "DownloadTaskService->downloadFile, content length : " + updateTotalSize);
 			

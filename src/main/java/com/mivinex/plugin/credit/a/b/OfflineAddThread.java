@@ -1,6 +1,6 @@
 package com.mivinex.plugin.credit.a.b;
 
-import com.mivinex.plugin.credit.a.a.Logger;
+import com.mivinex.plugin.credit.core.log.Logger;
 import com.mivinex.plugin.credit.cache.ObjectFileCache;
 
 import org.json.JSONException;

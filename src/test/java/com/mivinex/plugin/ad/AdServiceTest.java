@@ -1,0 +1,150 @@
+package com.mivinex.plugin.ad;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import com.mivinex.plugin.ad.bean.AdActionRecord;
+import com.mivinex.plugin.ad.bean.AdInfo;
+import com.mivinex.plugin.ad.db.AdDataDao;
+import com.mivinex.plugin.ad.db.UserLogDao;
+import com.mivinex.plugin.ad.report.InstallReporter;
+import com.mivinex.plugin.ad.service.MivinexAdService;
+import com.mivinex.plugin.ad.utils.AdUtils;
+import com.mivinex.plugin.ad.view.MivinexAdView;
+import java.util.Calendar;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import stubserver.AdStub;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdServiceTest extends AdTestSupport {
+
+	private void enableNetworkLocation() {
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+	}
+
+	@Test
+	public void firstRunReportsInstallThenStartsServiceAndSchedulesAlarms() throws Exception {
+		enableNetworkLocation();
+		int installs = AdStub.INSTALLS.size();
+		MivinexAdView.prepare(app, true);
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		waitFor(() -> shadowOf(alarms).getScheduledAlarms().size() == 3);
+		assertEquals(1, prefs("phone_info").getInt("status", 0));
+		assertTrue(AdStub.INSTALLS.get(installs).contains("\"appid\":1001"));
+		// the lookup's answer is stored (this SDK gives no cell, so the stand-in knows no area)
+		assertEquals("", prefs("config_info").getString("area_code", null));
+		assertEquals("", prefs("config_info").getString("area_name", null));
+		assertEquals("newsdelay", shadowOf(app).getNextStartedService().getStringExtra("tag"));
+	}
+
+	@Test
+	public void locationLookupFallsBackToChinaWhenTheServerIsOut() throws Exception {
+		enableNetworkLocation();
+		StubServer.stop();
+		try {
+			new InstallReporter(app);
+			waitFor(() -> "中国".equals(prefs("config_info").getString("area_name", null)));
+			assertEquals("86", prefs("config_info").getString("area_code", null));
+			assertEquals(0, prefs("phone_info").getInt("status", 0));
+		} finally {
+			StubServer.start();
+		}
+	}
+
+	@Test
+	public void newsdelaySavesAdsReloadsBoundBannerAndShowsPushAd() throws Exception {
+		prefs("phone_info").edit().putInt("status", 1).putString("appid", "1001").commit();
+		prefs("config_info").edit().putInt("adshow", 1).commit();
+		MivinexAdView.prepare(app, true);
+		MivinexAdService service = Robolectric.buildService(MivinexAdService.class).create().get();
+		bindTo(service);
+		MivinexAdView banner = new MivinexAdView(app, null);
+		banner.loadAd();
+		waitFor(() -> MivinexAdView.serviceBound);
+		assertEquals(0, banner.getChildCount());
+		service.onStartCommand(new Intent().putExtra("tag", "newsdelay"), 0, 1);
+		try { waitFor(() -> banner.getChildCount() > 0 && notifications().size() == 1); } finally { System.out.println("DBG " + banner.getChildCount() + " " + notifications().size() + " " + new AdDataDao(app).queryAdsByStyle(0).size() + " " + MivinexAdView.pushAdShowing); }
+		for (int style = 0; style < 4; style++) {
+			assertEquals(101 + style, new AdDataDao(app).queryAdsByStyle(style).get(0).getAdId());
+		}
+		banner.destroy();
+	}
+
+	@Test
+	public void checkdelayStoresConfigAndBroadcastsOnlyWhenAdshowChanges() throws Exception {
+		AdStub.pollTime = "8,12,20";
+		start("checkdelay");
+		waitFor(() -> "8,12,20".equals(prefs("config_info").getString("pollTime", null)));
+		assertEquals(1, prefs("config_info").getInt("adshow", 0));
+		String action = AdUtils.getAdShowAction(app);
+		waitFor(() -> shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).count() == 1);
+		try {
+			AdStub.pollTime = "9,21";
+			start("checkdelay");
+			waitFor(() -> "9,21".equals(prefs("config_info").getString("pollTime", null)));
+			Thread.sleep(200);
+			assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).count());
+		} finally {
+			AdStub.pollTime = "8,12,20";
+		}
+	}
+
+	@Test
+	public void rpdelayReportsTheLogThenDeletesItButKeepsItWhenTheReportFails() throws Exception {
+		int reports = AdStub.REPORTS.size();
+		start("rpdelay");
+		assertEquals(reports, AdStub.REPORTS.size());
+		for (int type = 0; type < 2; type++) {
+			AdActionRecord record = new AdActionRecord();
+			record.setAdId(7);
+			record.setActionTime(System.currentTimeMillis());
+			record.setActionType(type);
+			new UserLogDao(app).saveLog(record);
+		}
+		StubServer.stop();
+		try {
+			start("rpdelay");
+			Thread.sleep(500);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertEquals(List.of("7:0", "7:1"), logs());
+		} finally {
+			StubServer.start();
+		}
+		start("rpdelay");
+		waitFor(() -> logs().isEmpty());
+		assertTrue(AdStub.REPORTS.get(reports).contains("\"adid\":7"));
+	}
+
+	@Test
+	public void onlyValidAdsOfTheTopPriorityAreListed() {
+		Calendar now = Calendar.getInstance();
+		int hour = now.get(Calendar.HOUR_OF_DAY), minute = now.get(Calendar.MINUTE);
+		String elsewhen = String.format("%02d:%02d-%02d:%02d", (hour + 1) % 24, minute, (hour + 2) % 24, minute);
+		String[][] ads = { { "1", "20991231", "", "5" }, { "2", "20000101", "", "5" }, { "3", "20991231", elsewhen, "5" },
+				{ "4", "20991231", "", "1" }, { "5", "20991231", "", "5" } };
+		AdDataDao dao = new AdDataDao(app);
+		for (String[] a : ads) {
+			AdInfo ad = new AdInfo();
+			ad.setAdId(Long.parseLong(a[0]));
+			ad.setAdStyle(2);
+			ad.setEndTime(a[1]);
+			ad.setAdTitle(a[2]);
+			ad.setAdLevel(Integer.parseInt(a[3]));
+			ad.setAdData("[]");
+			dao.saveAd(ad);
+		}
+		List<AdInfo> shown = dao.queryAdsByStyle(2);
+		assertEquals(List.of(1L, 5L), shown.stream().map(AdInfo::getAdId).sorted().toList());
+		dao.deleteAd(shown.get(0));
+		assertEquals(1, dao.queryAdsByStyle(2).size());
+	}
+}

@@ -1,0 +1,143 @@
+package com.mivinex.plugin.ad;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import com.mivinex.plugin.ad.db.AdDataDao;
+import com.mivinex.plugin.ad.service.MivinexAdService;
+import com.mivinex.plugin.ad.utils.AdUtils;
+import com.mivinex.plugin.ad.view.AdDialog;
+import com.mivinex.plugin.ad.view.FullScreenAdDialog;
+import com.mivinex.plugin.ad.view.MivinexAdView;
+import com.mivinex.plugin.ad.view.WebAdDialog;
+import com.mivinex.xinhaog.R;
+import java.time.Duration;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdShowTest extends AdTestSupport {
+
+	@Before
+	public void seedAds() throws Exception {
+		seed();
+	}
+
+	private static View find(View v, Class<?> type) {
+		if (type.isInstance(v)) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static String body(MivinexAdView banner) {
+		return banner.getChildCount() == 0 ? "" : shadowOf((WebView) banner.getChildAt(0)).getLastLoadData().data;
+	}
+
+	@Test
+	public void pushAdNotificationTapDownloadsApkRecordsAndDropsTheAd() throws Exception {
+		assertTrue(notifications().isEmpty()); // adshow 0: newsdelay showed none
+		MivinexAdView.setNotifyIcon(MivinexAdView.NOTIFY_ICON_MODE_RANDOM, R.drawable.ic_push_1);
+		prefs("config_info").edit().putInt("adshow", 1).commit();
+		MivinexAdView.loadPushAd(app);
+		waitFor(() -> notifications().size() == 1);
+		Notification n = notifications().get(0);
+		assertEquals("推荐应用", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("点击下载安装", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(48, n.getLargeIcon().loadDrawable(app).getIntrinsicWidth());
+		assertEquals(R.drawable.ic_push_1, n.getSmallIcon().getResId());
+		assertEquals(List.of("102:0"), logs());
+		n.contentIntent.send();
+		waitFor(() -> apkOpened("app102.apk"));
+		assertEquals(List.of("102:0", "102:1"), logs());
+		assertTrue(new AdDataDao(app).queryAdsByStyle(1).isEmpty());
+	}
+
+	@Test
+	public void plaqueAndSelfClosingFullScreenDialogsRecordTheirShowing() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MivinexAdView.loadPlaqueAd(activity);
+		Dialog plaque = ShadowDialog.getLatestDialog();
+		assertTrue(plaque instanceof AdDialog && plaque.isShowing());
+		shadowOf(Looper.getMainLooper()).idle();
+		find(plaque.getWindow().getDecorView(), ImageButton.class).performClick();
+		assertFalse(plaque.isShowing());
+		MivinexAdView.loadFullScreen(activity);
+		Dialog full = ShadowDialog.getLatestDialog();
+		assertTrue(full instanceof FullScreenAdDialog && full.isShowing());
+		assertEquals(List.of("103:0", "104:0"), logs());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertFalse(full.isShowing());
+	}
+
+	@Test
+	public void bannerRotatesItsBodiesClosesAndOpensLinksInWebAdDialog() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		bindTo(Robolectric.buildService(MivinexAdService.class).create().get());
+		MivinexAdView banner = new MivinexAdView(activity, null);
+		banner.loadAd();
+		try {
+			waitFor(() -> body(banner).contains("横幅一"));
+			waitFor(() -> body(banner).contains("横幅二"));
+			assertEquals(List.of("101:0"), logs());
+			WebView ad = (WebView) banner.getChildAt(0);
+			shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "http://file.ads.example/apk/app101.apk");
+			assertTrue(ShadowDialog.getLatestDialog() instanceof WebAdDialog && ShadowDialog.getLatestDialog().isShowing());
+			shadowOf(ad).getWebChromeClient().onProgressChanged(ad, 100);
+			banner.getChildAt(1).performClick();
+			assertEquals(0, banner.getChildCount());
+			assertFalse(MivinexAdView.adViewAttached);
+		} finally {
+			banner.destroy();
+		}
+	}
+
+	@Test
+	public void configChangeCancelsTheAlarmOnAdshow0AndShowsThePushAdOn1() throws Exception {
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		Intent change = new Intent(AdUtils.getAdShowAction(app));
+		prefs("config_info").edit().putInt("adshow", 1).commit();
+		app.sendBroadcast(change); // no push ad shown yet: nothing to follow
+		waitFor(() -> true);
+		assertTrue(notifications().isEmpty());
+		MivinexAdView.loadPushAd(app);
+		waitFor(() -> notifications().size() == 1);
+		prefs("config_info").edit().putInt("adshow", 0).commit();
+		app.sendBroadcast(change);
+		waitFor(() -> shadowOf(alarms).getScheduledAlarms().size() == 2);
+		assertTrue(shadowOf(alarms).getScheduledAlarms().stream()
+				.noneMatch(a -> "newsdelay".equals(shadowOf(a.operation).getSavedIntent().getStringExtra("tag"))));
+		app.getSystemService(android.app.NotificationManager.class).cancelAll();
+		prefs("config_info").edit().putInt("adshow", 1).commit();
+		app.sendBroadcast(change);
+		waitFor(() -> notifications().size() == 1);
+	}
+
+	@Test
+	public void updateBroadcastDownloadsTheApk() throws Exception {
+		app.sendBroadcast(new Intent(AdUtils.getUpdateAction(app)).putExtra("url", "http://file.ads.example/apk/app101.apk"));
+		waitFor(() -> apkOpened("app101.apk"));
+	}
+}
