@@ -69,10 +69,11 @@ public class AdServiceTest extends AdTestSupport {
 		bindTo(service);
 		MivinexAdView banner = new MivinexAdView(app, null);
 		banner.loadAd();
-		waitFor(() -> MivinexAdView.serviceBound);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(MivinexAdView.serviceBound);
 		assertEquals(0, banner.getChildCount());
 		service.onStartCommand(new Intent().putExtra("tag", "newsdelay"), 0, 1);
-		try { waitFor(() -> banner.getChildCount() > 0 && notifications().size() == 1); } finally { System.out.println("DBG " + banner.getChildCount() + " " + notifications().size() + " " + new AdDataDao(app).queryAdsByStyle(0).size() + " " + MivinexAdView.pushAdShowing); }
+		waitFor(() -> banner.getChildCount() > 0 && notifications().size() == 1);
 		for (int style = 0; style < 4; style++) {
 			assertEquals(101 + style, new AdDataDao(app).queryAdsByStyle(style).get(0).getAdId());
 		}

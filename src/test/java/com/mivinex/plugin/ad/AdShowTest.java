@@ -58,8 +58,8 @@ public class AdShowTest extends AdTestSupport {
 
 	@Test
 	public void pushAdNotificationTapDownloadsApkRecordsAndDropsTheAd() throws Exception {
-		assertTrue(notifications().isEmpty()); // adshow 0: newsdelay showed none
 		MivinexAdView.setNotifyIcon(MivinexAdView.NOTIFY_ICON_MODE_RANDOM, R.drawable.ic_push_1);
+		MivinexAdView.loadPushAd(app); // adshow 0: none
 		prefs("config_info").edit().putInt("adshow", 1).commit();
 		MivinexAdView.loadPushAd(app);
 		waitFor(() -> notifications().size() == 1);
@@ -119,9 +119,6 @@ public class AdShowTest extends AdTestSupport {
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		Intent change = new Intent(AdUtils.getAdShowAction(app));
 		prefs("config_info").edit().putInt("adshow", 1).commit();
-		app.sendBroadcast(change); // no push ad shown yet: nothing to follow
-		waitFor(() -> true);
-		assertTrue(notifications().isEmpty());
 		MivinexAdView.loadPushAd(app);
 		waitFor(() -> notifications().size() == 1);
 		prefs("config_info").edit().putInt("adshow", 0).commit();

@@ -37,6 +37,9 @@ abstract class AdTestSupport {
 		for (Class<?> c : new Class<?>[] { AdDatabase.class, LocationHelper.class }) {
 			Field f = c.getDeclaredField("instance");
 			f.setAccessible(true);
+			if (f.get(null) instanceof AdDatabase) {
+				((AdDatabase) f.get(null)).close();
+			}
 			f.set(null, null);
 		}
 		app = RuntimeEnvironment.getApplication();

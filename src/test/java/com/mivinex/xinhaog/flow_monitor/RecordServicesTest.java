@@ -3,7 +3,6 @@ package com.mivinex.xinhaog.flow_monitor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -242,6 +241,7 @@ public class RecordServicesTest {
 		assertTrue(GprsRecordService.hadFlowWarning);
 		assertFalse(GprsRecordService.hadFlowOver);
 		warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Fixture.idle();
 		assertFalse(tm.isDataEnabled());
 
 		// Over the whole plan, with the automatic switch-off on: the over-limit dialog.
@@ -251,6 +251,7 @@ public class RecordServicesTest {
 		assertEquals("您本月的包月流量已用完，建议关闭网络。", String.valueOf(shadowOf(over).getMessage()));
 		assertTrue(GprsRecordService.hadFlowOver);
 		over.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Fixture.idle();
 		assertFalse(tm.isDataEnabled());
 		assertEquals(0, Fixture.dbInt(app, "gprs_set", "autooff"));
 	}
@@ -267,6 +268,8 @@ public class RecordServicesTest {
 		startGprs();
 		AlertDialog warning = waitForAlert("365流量仪预警提示");
 		warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Fixture.idle();
+		assertFalse(warning.isShowing());
 		Fixture.pass(1000);
 		assertFalse(GprsRecordService.hadFlowOver);
 		assertEquals("365流量仪预警提示", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
@@ -337,11 +340,11 @@ public class RecordServicesTest {
 		Fixture.waitFor("the roll-over", 5000, new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return Fixture.dbDays(app, "month_wifi").size() == 1;
+				return Fixture.dbDays(app, "month_wifi").size() == 1 && Fixture.dbDays(app, "month_gprs").size() == 1;
 			}
 		});
-		assertArrayEquals(new long[] { month, otherDay(), 3 * MB }, Fixture.dbDays(app, "month_wifi").get(0));
-		assertNotNull(Fixture.dbDays(app, "month_gprs"));
+		// The reading that found the new day is still counted to the old one.
+		assertArrayEquals(new long[] { month, otherDay(), 3 * MB + 100 }, Fixture.dbDays(app, "month_wifi").get(0));
 		assertEquals(1, Fixture.dbDays(app, "month_gprs").size());
 		assertArrayEquals(new long[] { month, otherDay(), 4 * MB }, Fixture.dbDays(app, "month_gprs").get(0));
 	}
