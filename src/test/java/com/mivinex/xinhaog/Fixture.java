@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -150,6 +152,23 @@ public final class Fixture {
 		c.close();
 		db.close();
 		return rows;
+	}
+
+	/**
+	 * The services that the context started (and that no one took yet), as "action package" or the
+	 * component's class name; the SDKs start their own beside the app's.
+	 */
+	public static List<String> startedServices(ContextWrapper context) {
+		List<String> started = new ArrayList<String>();
+		Intent intent;
+		while ((intent = shadowOf(context).getNextStartedService()) != null) {
+			if (intent.getComponent() != null) {
+				started.add(intent.getComponent().getClassName());
+			} else {
+				started.add(intent.getAction() + " " + intent.getPackage());
+			}
+		}
+		return started;
 	}
 
 	/** The messages that android.util.Log received with this tag. */

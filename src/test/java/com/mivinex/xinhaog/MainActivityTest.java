@@ -2,7 +2,6 @@ package com.mivinex.xinhaog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,6 @@ import org.robolectric.shadows.SignalStrengthBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -146,10 +144,11 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_red_dot).getVisibility());
 
 		// Mobile data on: the mobile record service is started.
-		Intent service = shadowOf(activity).getNextStartedService();
-		assertNotNull(service);
-		assertEquals(GprsRecordService.startAction, service.getAction());
-		assertEquals(activity.getPackageName(), service.getPackage());
+		List<String> services = Fixture.startedServices(activity);
+		assertTrue(services.toString(),
+				services.contains(GprsRecordService.startAction + " " + activity.getPackageName()));
+		assertFalse(services.toString(),
+				services.contains(WifiRecordService.startAction + " " + activity.getPackageName()));
 
 		// Umeng: the update check on create, the analytics on resume.
 		assertTrue(Fixture.logs("UmengUpdateAgent").toString(),

@@ -1,12 +1,13 @@
 package com.mivinex.xinhaog.flow_monitor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +20,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Application;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.animation.Animation;
 import android.widget.TextView;
@@ -153,15 +153,17 @@ public class FlowMonitorActivityTest {
 	public void theRecordServiceOfTheConnectionIsStarted() {
 		Fixture.network(app, ConnectivityManager.TYPE_WIFI);
 		FlowMonitorActivity a = open();
-		Intent service = shadowOf(a).getNextStartedService();
-		assertEquals(WifiRecordService.startAction, service.getAction());
-		assertEquals(a.getPackageName(), service.getPackage());
+		List<String> services = Fixture.startedServices(a);
+		assertTrue(services.toString(), services.contains(WifiRecordService.startAction + " " + a.getPackageName()));
+		assertFalse(services.toString(), services.contains(GprsRecordService.startAction + " " + a.getPackageName()));
 		controller.pause().stop().destroy();
 
-		// Offline: no service, the records are only rolled over.
+		// Offline: neither record service, the records are only rolled over.
 		Fixture.network(app, -1);
 		a = open();
-		assertNull(shadowOf(a).getNextStartedService());
+		services = Fixture.startedServices(a);
+		assertFalse(services.toString(), services.contains(WifiRecordService.startAction + " " + a.getPackageName()));
+		assertFalse(services.toString(), services.contains(GprsRecordService.startAction + " " + a.getPackageName()));
 	}
 
 	@Test

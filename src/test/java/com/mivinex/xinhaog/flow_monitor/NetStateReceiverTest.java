@@ -2,9 +2,7 @@ package com.mivinex.xinhaog.flow_monitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -80,14 +78,8 @@ public class NetStateReceiverTest {
 		Fixture.network(app, ConnectivityManager.TYPE_MOBILE);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Fixture.idle();
-		List<String> actions = new ArrayList<String>();
-		Intent started;
-		while ((started = shadowOf(app).getNextStartedService()) != null) {
-			if (app.getPackageName().equals(started.getPackage())) {
-				actions.add(started.getAction());
-			}
-		}
-		assertTrue(actions.toString(), actions.contains(GprsRecordService.startAction));
-		assertTrue(actions.toString(), actions.contains(WifiRecordService.startAction));
+		List<String> services = Fixture.startedServices(app);
+		assertTrue(services.toString(), services.contains(GprsRecordService.startAction + " " + app.getPackageName()));
+		assertTrue(services.toString(), services.contains(WifiRecordService.startAction + " " + app.getPackageName()));
 	}
 }
