@@ -26,9 +26,6 @@ public class Tools {
 		String netType = "";
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm == null) {
-			return netType;
-		}
 		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 		// No active network, or one that is still connecting, counts as offline.
 		if (networkInfo == null || !networkInfo.isConnected()) {
@@ -67,11 +64,6 @@ public class Tools {
 	 * 取随机数，min和max都包含在内，如getRandom(10, 15)得到10到15之一。
 	 */
 	public static int getRandom(int min, int max) {
-		if (max < min) {
-			int t = min;
-			min = max;
-			max = t;
-		}
 		return min + RANDOM.nextInt(max - min + 1);
 	}
 
@@ -79,9 +71,6 @@ public class Tools {
 	 * 把字节数换成便于阅读的大小：不足1KB写字节（如"512B"），以上保留两位小数（如"1.50KB"、"2.00MB"、"1.00GB"）。
 	 */
 	public static String getChangeSize(long bytes) {
-		if (bytes < 0) {
-			bytes = 0;
-		}
 		if (bytes < 1024L) {
 			return bytes + "B";
 		} else if (bytes < 1024L * 1024) {
@@ -113,9 +102,6 @@ public class Tools {
 	public static void setMobileDataEnabled(Context context, boolean enabled) {
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		if (tm == null) {
-			return;
-		}
 		try {
 			tm.setDataEnabled(enabled);
 		} catch (Exception e) {
