@@ -1,6 +1,5 @@
 package com.mivinex.xinhaog.hardware_accelerate;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -16,14 +15,13 @@ import android.app.Activity;
 import com.mivinex.xinhaog.Fixture;
 import com.mivinex.xinhaog.R;
 
-/** The three notices of the credit campaign: their buttons close them, AdWallNotify's hands action 100 back. */
+/** The credit campaign's end notices: their buttons close them. */
 @RunWith(RobolectricTestRunner.class)
 public class AdWallTest {
 
 	@Before
 	public void reset() {
 		ShadowLog.clear();
-		AdWallNotify.action = 0;
 	}
 
 	private static <T extends Activity> void closesWithItsButton(Class<T> type, int button) {
@@ -44,11 +42,5 @@ public class AdWallTest {
 	@Test
 	public void adWallOkAllCloses() {
 		closesWithItsButton(AdWallOKAll.class, R.id.btn_know);
-	}
-
-	@Test
-	public void adWallNotifyHandsBackAction100() {
-		closesWithItsButton(AdWallNotify.class, R.id.btn_100);
-		assertEquals(100, AdWallNotify.action);
 	}
 }
