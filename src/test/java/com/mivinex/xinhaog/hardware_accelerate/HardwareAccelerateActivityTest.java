@@ -146,6 +146,16 @@ public class HardwareAccelerateActivityTest {
 		return HardwareAccelerateActivity.getAdwallState(context);
 	}
 
+	/** Spent: the service's answer leaves 0. */
+	private void waitForTheSpending() throws Exception {
+		Fixture.waitFor("the spending", 10000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return credits().queryCredits() == 0;
+			}
+		});
+	}
+
 	@Test
 	public void shortOfCreditsTheWallShowsAndTheGateHolds() throws Exception {
 		HardwareAccelerateActivity a = open();
@@ -194,13 +204,7 @@ public class HardwareAccelerateActivityTest {
 		award(100);
 		a.findViewById(R.id.btn_first).performClick();
 		assertEquals("当前积分:100", ShadowToast.getTextOfLatestToast());
-		// Spent: the service's answer leaves 0.
-		Fixture.waitFor("the spending", 10000, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return credits().queryCredits() == 0;
-			}
-		});
+		waitForTheSpending();
 		// The campaign ends for good, its notice opens and the start screen's red dot goes.
 		assertEquals(1, adwall(a));
 		assertEquals(200, a.getAdActionState());
@@ -304,12 +308,7 @@ public class HardwareAccelerateActivityTest {
 		notice.pause().stop().destroy();
 		controller.resume();
 		assertEquals("当前积分:100", ShadowToast.getTextOfLatestToast());
-		Fixture.waitFor("the spending", 10000, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return credits().queryCredits() == 0;
-			}
-		});
+		waitForTheSpending();
 		assertEquals(1, adwall(a));
 		assertEquals(View.GONE, a.findViewById(R.id.rlyt_adwall).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.rlyt_action).getVisibility());
