@@ -219,6 +219,7 @@ public class GprsRecordService extends Service{
 			}
 			
 			if(Tools.getWeek() == 1){
+				WeekNotification.update(context);
 			}
 			recordGprsSize = 0;
 			WifiRecordService.update(context);
@@ -382,6 +383,7 @@ public class GprsRecordService extends Service{
 			}
 			
 			if(Tools.getWeek() == 1){
+				WeekNotification.update(context);
 			}
 			
 			recordGprsSize = 0;

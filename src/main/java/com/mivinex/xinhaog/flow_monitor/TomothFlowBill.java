@@ -96,13 +96,18 @@ public class TomothFlowBill extends MyActivity implements View.OnClickListener {
 		
 		String strGprs,strWifi;
 		// Rows are walked from last to first, so the newest stored day comes right after today.
-		// Wifi row i is paired with gprs row i, so month_wifi must hold at least as many rows as
-		// month_gprs or get(i) throws.
+		// Each is paired with the wifi row of the same month and day, as the chart below matches.
 		for (int i = gprsSize.size()-1; i >= 0; i--) {
 			int month = gprsMonth.get(i);
 			int day = gprsDay.get(i);
 			long gprs = gprsSize.get(i);
-			long wifi = wifiSize.get(i);
+			long wifi = 0;
+			for (int j = 0; j < wifiSize.size(); j++) {
+				if (wifiMonth.get(j) == month && wifiDay.get(j) == day) {
+					wifi = wifiSize.get(j);
+					break;
+				}
+			}
 			
 			if (gprs <= 0) {
 				strGprs = "0B";
@@ -110,16 +115,11 @@ public class TomothFlowBill extends MyActivity implements View.OnClickListener {
 				strGprs = Tools.getChangeSize(gprs);
 			}
 			
-			// Wifi usage is shown only when the paired wifi row is for the same month and day;
-			// otherwise the cell reads "0B".
-			if (month == wifiMonth.get(i) && day == wifiDay.get(i)) {
-				if (wifi <= 0) {
-					strWifi = "0B"; 
-				}else{
-					strWifi = Tools.getChangeSize(wifi);
-				}
-			}else {
-				strWifi = "0B";
+			// A day with no wifi row reads "0B".
+			if (wifi <= 0) {
+				strWifi = "0B"; 
+			}else{
+				strWifi = Tools.getChangeSize(wifi);
 			}
 			oneFlows = new HashMap<String, Object>();
 			oneFlows.put("date", String.valueOf(month) + "月" + String.valueOf(day) + "日");

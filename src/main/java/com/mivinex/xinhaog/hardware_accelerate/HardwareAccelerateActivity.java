@@ -314,6 +314,7 @@ public class HardwareAccelerateActivity extends MyActivity {
 				startActivity(new Intent(this, AdWallNotify.class));
 			} else {
 				llytFirst.setVisibility(View.VISIBLE);
+				btnHardware.setEnabled(false);
 				//设置动画
 				RotateAnimation rotateAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 				rotateAnimation.setDuration(2000);

@@ -27,6 +27,8 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -77,6 +79,16 @@ public class SettingActivityTest {
 		Fixture.idle();
 	}
 
+	/** Types into the dialog's field key by key, as the keyboard does, and confirms. */
+	private void type(Dialog dialog, String keys) {
+		EditText field = (EditText) dialog.findViewById(R.id.edt_flow);
+		for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(keys.toCharArray())) {
+			field.dispatchKeyEvent(event);
+		}
+		dialog.findViewById(R.id.btn_confirm).performClick();
+		Fixture.idle();
+	}
+
 	private void today(long bytes) {
 		DatabaseAdapter db = new DatabaseAdapter(app);
 		db.updateTodayGprs("today_gprs", Tools.getMonth(), Tools.getDay(), bytes, 0);
@@ -120,6 +132,10 @@ public class SettingActivityTest {
 		assertEquals("最大有效值为99999.99！", ShadowToast.getTextOfLatestToast());
 		assertEquals("99999.99MB", text(R.id.tv_month_flow_data));
 		assertEquals(99999.99, Fixture.dbDouble(app, "gprs_set", "totalsize"), 0.0);
+
+		// Decimals, typed as the keyboard does.
+		type(dialogOf(R.id.rlyt_month_flow), "1536.5");
+		assertEquals("1536.50MB", text(R.id.tv_month_flow_data));
 
 		// Zero: no plan.
 		enter(dialogOf(R.id.rlyt_month_flow), "0");

@@ -123,6 +123,25 @@ public class TomothFlowBillTest {
 	}
 
 	@Test
+	public void eachStoredDayTakesTheWifiOfItsOwnDate() {
+		// Mobile data on both days, Wi-Fi on the newer one only: the tables differ in length.
+		LocalDate older = LocalDate.now().minusDays(2);
+		LocalDate newer = LocalDate.now().minusDays(1);
+		DatabaseAdapter db = new DatabaseAdapter(app);
+		db.insertDay("month_gprs", older.getMonthValue(), older.getDayOfMonth(), 2048);
+		db.insertDay("month_gprs", newer.getMonthValue(), newer.getDayOfMonth(), 1024);
+		db.insertDay("month_wifi", newer.getMonthValue(), newer.getDayOfMonth(), 1048576);
+		db.close();
+		ListAdapter rows = ((ListView) Robolectric.buildActivity(TomothFlowBill.class).setup().get()
+				.findViewById(R.id.lv_bill)).getAdapter();
+		assertEquals(3, rows.getCount());
+		assertEquals(date(newer), cell(rows, 1, "date"));
+		assertEquals("1.00MB", cell(rows, 1, "wifi"));
+		assertEquals(date(older), cell(rows, 2, "date"));
+		assertEquals("0B", cell(rows, 2, "wifi"));
+	}
+
+	@Test
 	public void nothingStoredShowsTodayAlone() {
 		ActivityController<TomothFlowBill> controller = Robolectric.buildActivity(TomothFlowBill.class).setup();
 		TomothFlowBill a = controller.get();

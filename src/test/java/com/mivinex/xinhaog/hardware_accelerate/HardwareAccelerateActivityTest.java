@@ -196,6 +196,16 @@ public class HardwareAccelerateActivityTest {
 
 		controller.pause();
 		assertTrue(Fixture.logged("MobclickAgent", "onPause " + HardwareAccelerateActivity.class.getName()));
+
+		// Opened again, still short: the gate holds there too, until 100 credits are spent.
+		controller.stop().destroy();
+		a = open();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.llyt_first).getVisibility());
+		assertFalse(a.findViewById(R.id.btn_hardware_acclerate).isEnabled());
+		award(1);
+		a.findViewById(R.id.btn_first).performClick();
+		waitForTheSpending();
+		assertTrue(a.findViewById(R.id.btn_hardware_acclerate).isEnabled());
 	}
 
 	@Test
