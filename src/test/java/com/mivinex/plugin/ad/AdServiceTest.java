@@ -7,6 +7,8 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import com.mivinex.plugin.ad.bean.AdActionRecord;
 import com.mivinex.plugin.ad.bean.AdInfo;
 import com.mivinex.plugin.ad.db.AdDataDao;
@@ -34,15 +36,20 @@ public class AdServiceTest extends AdTestSupport {
 	@Test
 	public void firstRunReportsInstallThenStartsServiceAndSchedulesAlarms() throws Exception {
 		enableNetworkLocation();
+		// A GSM phone of operator 46000 in a cell (the host's neighbour list is null).
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setNetworkOperator("46000");
+		shadowOf(tm).setCellLocation(new GsmCellLocation());
+		((GsmCellLocation) tm.getCellLocation()).setLacAndCid(9365, 28671);
 		int installs = AdStub.INSTALLS.size();
 		MivinexAdView.prepare(app, true);
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		waitFor(() -> shadowOf(alarms).getScheduledAlarms().size() == 3);
 		assertEquals(1, prefs("phone_info").getInt("status", 0));
 		assertTrue(AdStub.INSTALLS.get(installs).contains("\"appid\":1001"));
-		// the lookup's answer is stored (this SDK gives no cell, so the stand-in knows no area)
-		assertEquals("", prefs("config_info").getString("area_code", null));
-		assertEquals("", prefs("config_info").getString("area_name", null));
+		// the lookup sent the cell's MCC and stored the stand-in's area for it
+		assertEquals("86", prefs("config_info").getString("area_code", null));
+		assertEquals("中国", prefs("config_info").getString("area_name", null));
 		assertEquals("newsdelay", shadowOf(app).getNextStartedService().getStringExtra("tag"));
 	}
 

@@ -73,6 +73,12 @@ public class AdShowTest extends AdTestSupport {
 		waitFor(() -> apkOpened("app102.apk"));
 		assertEquals(List.of("102:0", "102:1"), logs());
 		assertTrue(new AdDataDao(app).queryAdsByStyle(1).isEmpty());
+		// Launched again as MainActivity does, with no push ad left: the ads are still fetched.
+		MivinexAdView.prepare(app, true);
+		MivinexAdView.loadPushAd(app);
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		assertTrue(shadowOf(alarms).getScheduledAlarms().stream()
+				.anyMatch(a -> "newsdelay".equals(shadowOf(a.operation).getSavedIntent().getStringExtra("tag"))));
 	}
 
 	@Test
@@ -115,20 +121,12 @@ public class AdShowTest extends AdTestSupport {
 	}
 
 	@Test
-	public void configChangeCancelsTheAlarmOnAdshow0AndShowsThePushAdOn1() throws Exception {
-		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		Intent change = new Intent(AdUtils.getAdShowAction(app));
+	public void configChangeToAdshow1ShowsThePushAd() throws Exception {
 		prefs("config_info").edit().putInt("adshow", 1).commit();
 		MivinexAdView.loadPushAd(app);
 		waitFor(() -> notifications().size() == 1);
-		prefs("config_info").edit().putInt("adshow", 0).commit();
-		app.sendBroadcast(change);
-		waitFor(() -> shadowOf(alarms).getScheduledAlarms().size() == 2);
-		assertTrue(shadowOf(alarms).getScheduledAlarms().stream()
-				.noneMatch(a -> "newsdelay".equals(shadowOf(a.operation).getSavedIntent().getStringExtra("tag"))));
 		app.getSystemService(android.app.NotificationManager.class).cancelAll();
-		prefs("config_info").edit().putInt("adshow", 1).commit();
-		app.sendBroadcast(change);
+		app.sendBroadcast(new Intent(AdUtils.getAdShowAction(app)));
 		waitFor(() -> notifications().size() == 1);
 	}
 

@@ -64,11 +64,6 @@ public class AdAlarmScheduler implements View.OnClickListener
 				getNextHour() * 3600 * 1000 + random.nextInt(600000),
 				7200000L, 
 				this.alarmIntent);
-		if ("newsdelay".equals(category))
-		{
-			AdNotifier.alarmManager = this.alarmManager;
-			AdNotifier.alarmIntent = this.alarmIntent;
-		}
 	}
 
 	/**

@@ -23,8 +23,8 @@ public class AdNotifier
 	private AdInfo entity;
 	private Bitmap iconBitmap = null;
 	private AdActionRecord stats;
-	static AlarmManager alarmManager = null;
-	static PendingIntent alarmIntent = null;
+	private static AlarmManager alarmManager = null;
+	private static PendingIntent alarmIntent = null;
 
 	public AdNotifier(Context context)
 	{

@@ -132,7 +132,7 @@ public class CellInfoProvider {
 				cellIdList.add(cellIdInfo);
 
 				List<NeighboringCellInfo> infoList = tpManager.getNeighboringCellInfo();
-				int count = infoList.size();
+				int count = infoList == null ? 0 : infoList.size();
 
 				for (int i = 0; i < count; i++) {
 					cellIdInfo = new CellIdInfo();
@@ -197,7 +197,7 @@ public class CellInfoProvider {
 				cellIdList.add(cellIdInfo);
 
 				List<NeighboringCellInfo> infoList = tpManager.getNeighboringCellInfo();
-				int count = infoList.size();
+				int count = infoList == null ? 0 : infoList.size();
 				for (int i = 0; i < count; i++) {
 					cellIdInfo = new CellIdInfo();
 					cellIdInfo.cid = infoList.get(i).getCid();
