@@ -218,15 +218,15 @@ public class GprsRecordService extends Service{
 				db.insertDay("month_gprs", oldMonth, oldDay, recordGprsSize);
 			}
 			
-			if(Tools.getWeek() == 1){
-				WeekNotification.update(context);
-			}
 			recordGprsSize = 0;
 			WifiRecordService.update(context);
 		}
 		
 		// Written every cycle, even with no day change, so the baseline survives a restart.
 		db.updateTodayGprs("today_gprs", month, day, recordGprsSize, oldGprsSize);
+		if(isChangeDay && Tools.getWeek() == 1){
+			WeekNotification.update(context);
+		}
 		db.close();
 	}
 
@@ -382,14 +382,13 @@ public class GprsRecordService extends Service{
 				db.insertDay("month_gprs", oldMonth, oldDay, recordGprsSize);
 			}
 			
-			if(Tools.getWeek() == 1){
-				WeekNotification.update(context);
-			}
-			
 			recordGprsSize = 0;
 			
 			Log.d(TAG, "gprs update");
 			db.updateTodayGprs("today_gprs", month, day, recordGprsSize, oldGprsSize);
+			if(Tools.getWeek() == 1){
+				WeekNotification.update(context);
+			}
 		}
 		db.close();
 	}
