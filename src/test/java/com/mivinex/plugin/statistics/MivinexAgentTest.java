@@ -17,6 +17,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.mivinex.plugin.statistics.common.AgentCache;
@@ -48,10 +49,10 @@ public class MivinexAgentTest {
 	}
 
 	@Test
-	public void reportIntervalOf30Gives60sAnd90Gives90s() throws Exception {
+	public void reportIntervalOf30Gives60s90Gives90sBackTo30Gives60sAndNoNumberNothing() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("mivinex_agent_online_setting_" + DeviceInfo.getDeviceId(app), 0).edit()
-				.putString("report_interval_time", "30").commit();
+		SharedPreferences prefs = app.getSharedPreferences("mivinex_agent_online_setting_" + DeviceInfo.getDeviceId(app), 0);
+		prefs.edit().putString("report_interval_time", "30").commit();
 		MivinexService service = Robolectric.buildService(MivinexService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MivinexService.class), service.onBind(null));
 		MivinexAgent.onCreate(app);
@@ -68,6 +69,14 @@ public class MivinexAgentTest {
 			NetworkChangeReceiverTest.waitFor(() -> alarms.peekNextScheduledAlarm().interval == 90000);
 			assertEquals(1, alarms.getScheduledAlarms().size());
 			assertEquals(0, AgentCache.load(app).length());
+
+			StatisticsStub.setReportInterval(30);
+			MivinexAgent.onResume(app);
+			MivinexAgent.onPause(app);
+			app.sendBroadcast(new Intent("com.mivinex.plugin.statistics.period"));
+			NetworkChangeReceiverTest.waitFor(() -> alarms.peekNextScheduledAlarm().interval == 60000);
+			prefs.edit().putString("report_interval_time", "soon").commit();
+			assertEquals(60000, alarms.peekNextScheduledAlarm().interval);
 		} finally {
 			StatisticsStub.setReportInterval(null);
 		}

@@ -16,12 +16,19 @@ class IntervalChangeListener implements SharedPreferences.OnSharedPreferenceChan
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		// Reacts only to report_interval_time. Values that equal the loaded interval or are not
-		// positive are ignored, and values under 60 become 60.
+		// Reacts only to report_interval_time. Values that equal the interval in force, are not
+		// positive or are not numbers are ignored, and values under 60 become 60.
 		if ("report_interval_time".equals(key)) {
 			String str = sharedPreferences.getString("report_interval_time", "-1");
-			int intVal = Integer.valueOf(str);
+			int intVal;
+			try {
+				intVal = Integer.valueOf(str);
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+				return;
+			}
 			if (intVal != this.service.reportIntervalSeconds && intVal > 0) {
+				this.service.reportIntervalSeconds = intVal;
 				if (intVal < 60) {
 					this.service.rescheduleReport(60);
 				} else {

@@ -21,8 +21,8 @@ import com.mivinex.plugin.statistics.common.DeviceInfo;
 public class MivinexService extends Service {
 
 	/**
-	 * Interval in seconds last parsed by loadReportInterval, -1 before that. The listener compares
-	 * new values against it.
+	 * Interval in seconds last parsed by loadReportInterval or taken by the listener, -1 before
+	 * that. The listener compares new values against it.
 	 */
 	int reportIntervalSeconds = -1;
 	private SharedPreferences prefs = null;
