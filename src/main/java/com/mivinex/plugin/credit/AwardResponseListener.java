@@ -26,7 +26,7 @@ class AwardResponseListener implements Listener<JSONObject> {
 	
 	public void handleAwardResponse(JSONObject response) {
 		Logger.debug("awardCredits", "awardCredits response==>" + response);
-		int code = response.optInt("RC");
+		int code = response.optInt("RC", 1);
 		if (code == 0) {
 			int score = response.optInt("RMS");
 			// 保存积分到本地

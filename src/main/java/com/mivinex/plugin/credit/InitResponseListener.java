@@ -23,7 +23,7 @@ class InitResponseListener implements Listener<JSONObject> {
 	public void handleInitResponse(JSONObject response) {
 		Logger.debug("OffersManager",
 				"OffersManager init success.  response==>" + response);
-		int code = response.optInt("RC");
+		int code = response.optInt("RC", 1);
 		if (code == 0) {
 			// 保存“已初始化”标志到本地
 			LocalConfig.getInstance(manager.context).setInitialized(true);

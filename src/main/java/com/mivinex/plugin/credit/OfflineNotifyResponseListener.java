@@ -27,7 +27,7 @@ class OfflineNotifyResponseListener implements Listener<JSONObject> {
 	public void handleOfflineNotifyResponse(JSONObject response) {
 		Logger.debug("OffersManager", "sendOfflineNotify response==>"
 				+ response);
-		int code = response.optInt("RC");
+		int code = response.optInt("RC", 1);
 		// 返回码0或2时视为已处理
 		if (code == 0 || code == 2) {
 			int score = response.optInt("RMS");

@@ -26,7 +26,7 @@ class SpendResponseListener implements Listener<JSONObject> {
 
 	public void handleSpendResponse(JSONObject response) {
 		Logger.debug("spendCredits", "spendCredits response==>" + response);
-		int code = response.optInt("RC");
+		int code = response.optInt("RC", 1);
 		if (code == 0) {
 			int score = response.optInt("RMS");
 			// 保存积分到本地

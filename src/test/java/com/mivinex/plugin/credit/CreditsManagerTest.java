@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.mivinex.plugin.credit.a.b.AwardCreditsCache;
+import com.mivinex.plugin.credit.a.b.LocalConfig;
 import com.mivinex.plugin.credit.a.b.SpendCreditsCache;
 import com.mivinex.plugin.credit.cache.DeviceInfo;
+import com.mivinex.plugin.credit.model.vo.ScorePacket;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,5 +66,26 @@ public class CreditsManagerTest {
 		cm.sendOfflineCredits();
 		assertTrue(Idle.until(() -> awards.getAllItems().size() == na && spends.getAllItems().size() == ns));
 		assertEquals(start + 20, CreditStub.balance(user));
+	}
+
+	@Test
+	public void aSpendReplyWithoutAResultCodeKeepsTheScoreAndTheCachedSpend() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).create().get();
+		CreditsManager cm = CreditsManager.getInstance(a);
+		SpendCreditsCache spends = SpendCreditsCache.getInstance(a);
+		LocalConfig cfg = LocalConfig.getInstance(a);
+		JSONObject spend = new ScorePacket(a, 10, null).toJson();
+		int n = spends.getAllItems().size(), score = cfg.getScore();
+		spends.addItem(spend);
+		assertTrue(Idle.until(() -> spends.getAllItems().size() == n + 1));
+		cfg.setScore(score + 7);
+		try {
+			new SpendResponseListener(cm, spend).onResponse(new JSONObject("{\"MSG\":\"busy\"}"));
+			assertEquals(score + 7, cm.queryCredits());
+			assertEquals(n + 1, spends.getAllItems().size());
+		} finally {
+			spends.removeItem(spend);
+			cfg.setScore(score);
+		}
 	}
 }

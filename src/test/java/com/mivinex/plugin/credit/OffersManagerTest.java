@@ -10,6 +10,7 @@ import com.mivinex.plugin.credit.a.b.OfflineCache;
 import com.mivinex.plugin.credit.cache.DeviceInfo;
 import com.mivinex.plugin.credit.model.vo.ClickPacket;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +51,28 @@ public class OffersManagerTest {
 			assertEquals(apps + 1, CreditStub.calls("installedRecord.json"));
 			assertEquals(banner + 1, CreditStub.calls("banner.json"));
 		} finally {
+			m.onDestroy();
+		}
+	}
+
+	@Test
+	public void anOfflineNoticeReplyWithoutAResultCodeKeepsTheScoreAndTheNotice() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).create().get();
+		OfflineCache offline = OfflineCache.getInstance(a);
+		LocalConfig cfg = LocalConfig.getInstance(a);
+		OffersManager m = OffersManager.getInstance(a);
+		JSONObject notice = new ClickPacket(a, "com.example.kept", "8").toJson();
+		int n = offline.getAllItems().size(), score = cfg.getScore();
+		offline.addItem(notice);
+		assertTrue(Idle.until(() -> offline.getAllItems().size() == n + 1));
+		cfg.setScore(score + 7);
+		try {
+			new OfflineNotifyResponseListener(m, notice).onResponse(new JSONObject("{\"MSG\":\"busy\"}"));
+			assertEquals(score + 7, cfg.getScore());
+			assertEquals(n + 1, offline.getAllItems().size());
+		} finally {
+			offline.removeItem(notice);
+			cfg.setScore(score);
 			m.onDestroy();
 		}
 	}

@@ -45,7 +45,7 @@ class NotifyResponseListener implements Response.Listener<JSONObject> {
 		
 		// 获取服务器返回的积分, 存储于本地
 		int mark = 0;
-		mark = response.optInt("RC");
+		mark = response.optInt("RC", 1);
 		
 		if (mark == 0
 				|| mark == 2) {

@@ -14,6 +14,7 @@ import android.net.Uri;
 
 import com.mivinex.plugin.credit.Idle;
 import com.mivinex.plugin.credit.a.b.DownloadTaskCache;
+import com.mivinex.plugin.credit.a.b.LocalConfig;
 import com.mivinex.plugin.credit.a.b.OfflineCache;
 import com.mivinex.plugin.credit.model.vo.DownloadTask;
 
@@ -89,6 +90,26 @@ public class CreditsReceiverTest {
 			tasks.removeTask(PKG);
 		} finally {
 			StubServer.start();
+		}
+	}
+
+	@Test
+	public void aNoticeReplyWithoutAResultCodeKeepsTheScoreAndTheTask() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		DownloadTaskCache tasks = DownloadTaskCache.getInstance(app);
+		LocalConfig cfg = LocalConfig.getInstance(app);
+		int score = cfg.getScore();
+		tasks.putTask(task());
+		cfg.setScore(score + 7);
+		CreditsReceiver receiver = new CreditsReceiver();
+		receiver.context = app;
+		try {
+			new NotifyResponseListener(receiver, tasks, PKG).onResponse(new JSONObject("{\"MSG\":\"busy\"}"));
+			assertEquals(score + 7, cfg.getScore());
+			assertNotNull(tasks.getTask(PKG));
+		} finally {
+			tasks.removeTask(PKG);
+			cfg.setScore(score);
 		}
 	}
 }
