@@ -44,7 +44,7 @@ public class AwardCreditsCache {
 	/**
 	 * Entries that fail to parse are skipped, so the result can be shorter than the stored list.
 	 */
-	public ArrayList<JSONObject> getAllItems() {
+	public synchronized ArrayList<JSONObject> getAllItems() {
 		ArrayList<JSONObject> jsonItems = new ArrayList<JSONObject>();
 		for(int i = 0; items.size() > i; i++) {
 			try {
@@ -67,7 +67,7 @@ public class AwardCreditsCache {
 		thread.start();
 	}
 
-	public void removeItem(JSONObject json) {
+	public synchronized void removeItem(JSONObject json) {
 		if(items == null || (items != null && items.size() <= 0)) {
 			return;
 		}
@@ -88,7 +88,7 @@ public class AwardCreditsCache {
 				isRemove = true;
 			}
 			if(isRemove) {
-				items.remove(i);
+				items.remove(i--);
 			}
 		}
 

@@ -21,34 +21,36 @@ class OfflineAddThread extends Thread {
 
 	@Override
 	public void run() {
-		if(owner.items == null) {
-			return;
-		}
+		synchronized (owner) {
+			if(owner.items == null) {
+				return;
+			}
 
-		boolean isRepeat = false;
-		if(owner.items.size() > 0) {
-			for(int i = 0; owner.items.size() > i; i++) {
-				String key1 = json.optString("IDM");
-				String key2 = null;
-				JSONObject subObj = null;
-				try {
-					subObj = new JSONObject(owner.items.get(i));
-					key2 = subObj.optString("IDM");
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-				// A stored item with an equal IDM marks the record as a repeat. Items that fail to
-				// parse never count as repeats.
-				if(key1.equals(key2)) {
-					isRepeat = true;
+			boolean isRepeat = false;
+			if(owner.items.size() > 0) {
+				for(int i = 0; owner.items.size() > i; i++) {
+					String key1 = json.optString("IDM");
+					String key2 = null;
+					JSONObject subObj = null;
+					try {
+						subObj = new JSONObject(owner.items.get(i));
+						key2 = subObj.optString("IDM");
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+					// A stored item with an equal IDM marks the record as a repeat. Items that fail to
+					// parse never count as repeats.
+					if(key1.equals(key2)) {
+						isRepeat = true;
+					}
 				}
 			}
-		}
-		Logger.debug("add", "isRepeat==>" + isRepeat);
-		// A repeat is dropped without touching the saved file.
-		if(!isRepeat) {
-			owner.items.add(json.toString());
-			ObjectFileCache.saveObject(owner.cacheDir, "offline", owner.items);
+			Logger.debug("add", "isRepeat==>" + isRepeat);
+			// A repeat is dropped without touching the saved file.
+			if(!isRepeat) {
+				owner.items.add(json.toString());
+				ObjectFileCache.saveObject(owner.cacheDir, "offline", owner.items);
+			}
 		}
 	}
 }

@@ -44,7 +44,7 @@ public class OfflineCache {
 	/**
 	 * Items that fail to parse are left out, so the result may be shorter than the stored list.
 	 */
-	public ArrayList<JSONObject> getAllItems() {
+	public synchronized ArrayList<JSONObject> getAllItems() {
 		ArrayList<JSONObject> jsonItems = new ArrayList<JSONObject>();
 		for(int i = 0; items.size() > i; i++) {
 			try {
@@ -67,7 +67,7 @@ public class OfflineCache {
 		thread.start();
 	}
 	
-	public void removeItem(JSONObject json) {
+	public synchronized void removeItem(JSONObject json) {
 		if(items == null || (items != null && items.size() <= 0)) {
 			return;
 		}
@@ -88,7 +88,7 @@ public class OfflineCache {
 				isRemove = true;
 			}
 			if(isRemove) {
-				items.remove(i);
+				items.remove(i--);
 			}
 		}
 		

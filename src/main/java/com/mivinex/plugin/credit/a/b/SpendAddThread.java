@@ -20,33 +20,35 @@ class SpendAddThread extends Thread {
 
 	@Override
 	public void run() {
-		if(owner.items == null) {
-			return;
-		}
+		synchronized (owner) {
+			if(owner.items == null) {
+				return;
+			}
 
-		boolean isExist= false;
-		if(owner.items.size() > 0) {
-			for(int i = 0; owner.items.size() > i; i++) {
-				String key1 = json.optString("IDM");
-				String key2 = null;
-				JSONObject subObj = null;
-				try {
-					subObj = new JSONObject(owner.items.get(i));
-					key2 = subObj.optString("IDM");
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-				// An existing record with the same IDM prevents the add. Records that fail to
-				// parse never match.
-				if(key1.equals(key2)) {
-					isExist = true;
+			boolean isExist= false;
+			if(owner.items.size() > 0) {
+				for(int i = 0; owner.items.size() > i; i++) {
+					String key1 = json.optString("IDM");
+					String key2 = null;
+					JSONObject subObj = null;
+					try {
+						subObj = new JSONObject(owner.items.get(i));
+						key2 = subObj.optString("IDM");
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+					// An existing record with the same IDM prevents the add. Records that fail to
+					// parse never match.
+					if(key1.equals(key2)) {
+						isExist = true;
+					}
 				}
 			}
-		}
-		// The file is saved only when a record was appended.
-		if(!isExist) {
-			owner.items.add(json.toString());
-			ObjectFileCache.saveObject(owner.cacheDir, "spend_credits", owner.items);
+			// The file is saved only when a record was appended.
+			if(!isExist) {
+				owner.items.add(json.toString());
+				ObjectFileCache.saveObject(owner.cacheDir, "spend_credits", owner.items);
+			}
 		}
 	}
 }

@@ -45,7 +45,7 @@ public class SpendCreditsCache {
 	 * Stored strings that fail to parse are skipped, so the result may be shorter than the stored
 	 * list.
 	 */
-	public ArrayList<JSONObject> getAllItems() {
+	public synchronized ArrayList<JSONObject> getAllItems() {
 		ArrayList<JSONObject> jsonItems = new ArrayList<JSONObject>();
 		for(int i = 0; items.size() > i; i++) {
 			try {
@@ -68,7 +68,7 @@ public class SpendCreditsCache {
 		thread.start();
 	}
 
-	public void removeItem(JSONObject json) {
+	public synchronized void removeItem(JSONObject json) {
 		if(items == null || (items != null && items.size() <= 0)) {
 			return;
 		}
@@ -89,7 +89,7 @@ public class SpendCreditsCache {
 				isRemove = true;
 			}
 			if(isRemove) {
-				items.remove(i);
+				items.remove(i--);
 			}
 		}
 
