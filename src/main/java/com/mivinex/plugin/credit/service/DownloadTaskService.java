@@ -103,7 +103,7 @@ public class DownloadTaskService extends Service {
 		long totalReadSize = task.downloadSize;
 		long lastUpdateTime = 0;
 		long updateTotalSize = -1;
-		HttpClient client;
+		HttpClient client = null;
 		HttpGet get;
 		HttpResponse hs;
 		InputStream is = null;
@@ -123,7 +123,8 @@ public class DownloadTaskService extends Service {
 			
 			//初始化输入输出流
 			is = hs.getEntity().getContent();
-			updateTotalSize = totalReadSize + hs.getEntity().getContentLength();
+			long contentLength = hs.getEntity().getContentLength();
+			updateTotalSize = contentLength < 0 ? -1 : totalReadSize + contentLength; // 无内容长度(分块传输)时为-1
 			
 			Logger.debug("berry", "DownloadTaskService->downloadFile, content length : " + updateTotalSize);
 			
@@ -160,6 +161,10 @@ public class DownloadTaskService extends Service {
 					lastUpdateTime = curTime;
 					updateSize = totalReadSize;
 				} 
+			}
+			// 无内容长度时, 读到流的末尾即为下载完毕.
+			if (updateTotalSize < 0) {
+				updateTotalSize = totalReadSize;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -201,6 +206,9 @@ public class DownloadTaskService extends Service {
 			}
 			if (fileOutputStream != null) {
 				fileOutputStream.close();
+			}
+			if (client != null) {
+				client.getConnectionManager().shutdown();
 			}
 		}
 		
