@@ -50,7 +50,7 @@ public final class OffersManager {
 		if (context == null) {
 			throw new NullPointerException("context is null.");
 		}
-		this.context = context;
+		this.context = context.getApplicationContext();
 	}
 
 	/**

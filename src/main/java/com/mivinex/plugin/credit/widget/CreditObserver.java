@@ -16,7 +16,7 @@ class CreditObserver implements Observer {
 		
 		if(titleBar.creditView != null && titleBar.title != null) {
 			if(data != null) {
-				titleBar.creditView.setText(String.format(titleBar.title+"\r\n%d", data));
+				titleBar.creditView.setText(String.format("%s\r\n%d", titleBar.title, data));
 			}
 		}
 	}

@@ -16,6 +16,7 @@ import com.mivinex.plugin.credit.a.b.CreditObservable;
 import com.mivinex.plugin.credit.cache.DeviceInfo;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class TitleBar extends LinearLayout {
 	
@@ -54,7 +55,9 @@ public class TitleBar extends LinearLayout {
 		if(themeType ==1) {
 			
 			try {
-				backgroundBitmap = BitmapFactory.decodeStream(context.getAssets().open("credit_title_back.png"));
+				InputStream in = context.getAssets().open("credit_title_back.png");
+				backgroundBitmap = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -70,8 +73,12 @@ public class TitleBar extends LinearLayout {
 		
 		try {
 			
-			normalBitmap = BitmapFactory.decodeStream(context.getAssets().open("credit_title_back_btn_normal.png"));
-			pressedBitmap = BitmapFactory.decodeStream(context.getAssets().open("credit_title_back_btn_pressed.png"));
+			InputStream in = context.getAssets().open("credit_title_back_btn_normal.png");
+			normalBitmap = BitmapFactory.decodeStream(in);
+			in.close();
+			in = context.getAssets().open("credit_title_back_btn_pressed.png");
+			pressedBitmap = BitmapFactory.decodeStream(in);
+			in.close();
 			
 			if(normalBitmap != null && pressedBitmap != null) {
 				
@@ -134,7 +141,7 @@ public class TitleBar extends LinearLayout {
 	
 	public void setCredits(int credits) {
 		CreditObservable.getInstance().addObserver(new CreditObserver(this));
-		creditView.setText(String.format(title+"\r\n%d", credits));
+		creditView.setText(String.format("%s\r\n%d", title, credits));
 	}
 	
 	@Override

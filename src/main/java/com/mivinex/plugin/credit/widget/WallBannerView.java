@@ -24,6 +24,7 @@ import com.mivinex.plugin.credit.model.vo.DownloadAppInfo;
 import com.mivinex.plugin.credit.volley.RequestManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 @SuppressLint({ "DefaultLocale", "NewApi" })
 public class WallBannerView extends LinearLayout {
@@ -120,8 +121,12 @@ public class WallBannerView extends LinearLayout {
 		downloadButton = new Button(context);
 		try {
 			
-			normalBitmap = BitmapFactory.decodeStream(context.getAssets().open("credit_down_button_normal.png"));
-			pressedBitmap = BitmapFactory.decodeStream(context.getAssets().open("credit_down_button_pressed.png"));
+			InputStream in = context.getAssets().open("credit_down_button_normal.png");
+			normalBitmap = BitmapFactory.decodeStream(in);
+			in.close();
+			in = context.getAssets().open("credit_down_button_pressed.png");
+			pressedBitmap = BitmapFactory.decodeStream(in);
+			in.close();
 			
 			if(normalBitmap != null && pressedBitmap != null) {
 				

@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import com.mivinex.plugin.credit.cache.DeviceInfo;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 @SuppressLint("NewApi")
 public class WallDialog extends AlertDialog implements Dismissible {
@@ -124,8 +125,12 @@ public class WallDialog extends AlertDialog implements Dismissible {
 			
 			try {
 				
-				normalBitmap = BitmapFactory.decodeStream(context.getAssets().open("credit_close_button_normal.png"));
-				pressedBitmap = BitmapFactory.decodeStream(context.getAssets().open("credit_close_button_pressed.png"));
+				InputStream in = context.getAssets().open("credit_close_button_normal.png");
+				normalBitmap = BitmapFactory.decodeStream(in);
+				in.close();
+				in = context.getAssets().open("credit_close_button_pressed.png");
+				pressedBitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				
 			} catch (IOException e) {
 				e.printStackTrace();
