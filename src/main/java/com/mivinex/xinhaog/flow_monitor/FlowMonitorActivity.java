@@ -20,6 +20,7 @@ import com.mivinex.xinhaog.Tools;
 import com.mivinex.xinhaog.db.DatabaseAdapter;
 
 import java.sql.Date;
+import java.util.Locale;
 
 /**
  * Shows today's and this month's data use against the monthly allowance, as text, three percent
@@ -86,9 +87,9 @@ public class FlowMonitorActivity extends MyActivity implements View.OnClickListe
 					usedSize += (double) (todaySize) / 1024.0 / 1024.0;
 					String strUsedSize = String.format("%.2f", usedSize);
 					txt_used_tomonth_data.setText(strUsedSize + "MB");
-					// Reparsed from the two-decimal text so the percentage and remaining figures
-					// use the same rounded value that is shown.
-					usedSize = Double.valueOf(strUsedSize);
+					// Rounded to the same two decimals as shown, so the percentage and remaining
+					// figures use that value; formatted for parsing with '.' whatever the locale.
+					usedSize = Double.valueOf(String.format(Locale.US, "%.2f", usedSize));
 					int startDay = Tools.getDay();
 					int startMonth = Tools.getMonth();
 					int startYear = Tools.getYear();

@@ -22,6 +22,8 @@ import com.mivinex.xinhaog.R;
 import com.mivinex.xinhaog.Tools;
 import com.mivinex.xinhaog.db.DatabaseAdapter;
 
+import java.util.Locale;
+
 public class SettingActivity extends MyActivity implements View.OnClickListener {
 	private static final String TAG = SettingActivity.class.getName();
 	private Context mContext;
@@ -239,7 +241,13 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 			public void onClick(View v) {
 				String str = edt_flow.getText().toString();
 				if (!TextUtils.isEmpty(str)) {
-					Double d = Double.valueOf(str);
+					Double d;
+					try {
+						d = Double.valueOf(str);
+					} catch (NumberFormatException e) {
+						Tools.toast(mContext, "输入有误，请重新输入！");
+						return;
+					}
 					// 判断是否超过最大值，判断是否为0或负数
 					if (d > 99999.99) {
 						d = 99999.99;
@@ -294,7 +302,13 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 			public void onClick(View v) {
 				String str = edt_flow.getText().toString();
 				if (!TextUtils.isEmpty(str)) {
-					Double d = Double.valueOf(str);
+					Double d;
+					try {
+						d = Double.valueOf(str);
+					} catch (NumberFormatException e) {
+						Tools.toast(mContext, "输入有误，请重新输入！");
+						return;
+					}
 					// 判断是否超过最大值，判断是否为0或负数
 					if (d > 99999.99) {
 						d = 99999.99;
@@ -356,7 +370,13 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 			public void onClick(View v) {
 				String str = edt_flow.getText().toString();
 				if (!TextUtils.isEmpty(str)) {
-					int n = Integer.valueOf(str);
+					int n;
+					try {
+						n = Integer.valueOf(str);
+					} catch (NumberFormatException e) {
+						Tools.toast(mContext, "输入有误，请重新输入！");
+						return;
+					}
 					// 判断是否超过最大值，判断是否为0或负数
 					if (n > 31) {
 						Tools.toast(mContext, "最大有效值为31");
@@ -442,7 +462,7 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 				// Same 50-point offset as setProgress, so the label tracks the saved percentage.
 				int percent = progress + 50;
 				double d = (double)(totalSize * percent/100.0);
-				d = Double.valueOf(String.format("%.2f", d));
+				d = Double.valueOf(String.format(Locale.US, "%.2f", d));
 				tvInfo.setText(percent + "%" + "(" + String.format("%.2f", d) + "MB)");
 			}
 		});

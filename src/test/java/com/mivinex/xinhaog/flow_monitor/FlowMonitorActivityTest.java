@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -124,6 +125,22 @@ public class FlowMonitorActivityTest {
 		assertEquals(String.format("%.2f", 500.0 / days), text(a, R.id.tv_average_available_data));
 		assertPercent(a, "050");
 		assertEquals(0f, pointer(a), 0.001f);
+	}
+
+	@Test
+	public void aPlanInACommaDecimalLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			today(52428800);
+			plan(1000, 450, 28);
+			FlowMonitorActivity a = open();
+			assertEquals("500,00MB", text(a, R.id.tv_used_month_data));
+			assertEquals("500,00", text(a, R.id.tv_remind_month_data));
+			assertPercent(a, "050");
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.LocalDate;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -175,6 +176,20 @@ public class SettingActivityTest {
 	}
 
 	@Test
+	public void malformedAmountsAreRefused() {
+		Dialog dialog = dialogOf(R.id.rlyt_month_flow);
+		enter(dialog, ".");
+		assertEquals("输入有误，请重新输入！", ShadowToast.getTextOfLatestToast());
+		assertTrue(dialog.isShowing());
+		dialog = dialogOf(R.id.rlyt_month_used);
+		enter(dialog, ".");
+		assertEquals("输入有误，请重新输入！", ShadowToast.getTextOfLatestToast());
+		assertTrue(dialog.isShowing());
+		assertEquals(0.0, Fixture.dbDouble(app, "gprs_set", "totalsize"), 0.0);
+		assertEquals(0.0, Fixture.dbDouble(app, "gprs_set", "usedsize"), 0.0);
+	}
+
+	@Test
 	public void billingDay() {
 		Dialog dialog = dialogOf(R.id.rlyt_settlement_day);
 		assertEquals("1", ((EditText) dialog.findViewById(R.id.edt_flow)).getHint().toString());
@@ -235,6 +250,20 @@ public class SettingActivityTest {
 				((TextView) dialog.findViewById(R.id.tv_flow_warning)).getText().toString());
 		dialog.findViewById(R.id.btn_cancle).performClick();
 		assertEquals(90, Fixture.dbInt(app, "gprs_set", "flowwarning"));
+	}
+
+	@Test
+	public void warningBarInACommaDecimalLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			enter(dialogOf(R.id.rlyt_month_flow), "1024");
+			Dialog dialog = dialogOf(R.id.rlyt_flow_warning);
+			((SeekBar) dialog.findViewById(R.id.sekBar_flow_warning)).setProgress(40);
+			assertEquals("90%(921,60MB)", ((TextView) dialog.findViewById(R.id.tv_flow_warning)).getText().toString());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
