@@ -35,8 +35,8 @@ public class DatabaseAdapter {
 	{
 		db.delete(table, null, null);
 		// Deleting rows leaves the AUTOINCREMENT counter in sqlite_sequence. Setting seq to 0
-		// makes the next insert get id 1, the row every update method targets. If the table has no
-		// sequence entry yet, this changes nothing.
+		// makes the next insert get id 1, the first row, which the update methods write. If the
+		// table has no sequence entry yet, this changes nothing.
 		String sql = "update sqlite_sequence set seq=0 where name=?";
 		db.execSQL(sql, new Object[] { table });
 	}
@@ -118,10 +118,9 @@ public class DatabaseAdapter {
 			cv.put("size", size);
 			if(cursor.moveToNext())
 			{
-				// Any existing row leads to an update of id 1 only. If the first row has another
-				// id, for example 3 after deletes without clearTabel, nothing is written and no
-				// row is added.
-				db.update(table, cv, "id=?", new String[] { "1" });
+				// Any existing row leads to an update of the first row, the one the query methods
+				// read, whatever its id (3, for example, after deletes without clearTabel).
+				db.update(table, cv, "id=?", new String[] { cursor.getString(cursor.getColumnIndex("id")) });
 			}
 			else
 			{
@@ -154,7 +153,7 @@ public class DatabaseAdapter {
 			cv.put("oldsize", oldsize);
 			if(cursor.moveToNext())
 			{
-				db.update(table, cv, "id=?", new String[] { "1" });
+				db.update(table, cv, "id=?", new String[] { cursor.getString(cursor.getColumnIndex("id")) });
 			}
 			else
 			{
@@ -186,7 +185,7 @@ public class DatabaseAdapter {
 			cv.put("oldsize", oldsize);
 			if(cursor.moveToNext())
 			{
-				db.update(table, cv, "id=?", new String[] { "1" });
+				db.update(table, cv, "id=?", new String[] { cursor.getString(cursor.getColumnIndex("id")) });
 			}
 			else
 			{

@@ -190,19 +190,20 @@ public class GprsRecordService extends Service{
 		
 		boolean isChangeDay = false;
 		boolean isNeedClear = false;
-		// When the month changed, clear if the cycle starts on day 1 or the last record was before
-		// clearDay. With clearDay 15, a last record on the 20th and today the 3rd, nothing is
-		// cleared. Within the same month, clear only when today equals clearDay.
+		// When the month changed, clear if the cycle starts on day 1, the last record was before
+		// clearDay, today is on or after clearDay, or more than a month went by. With clearDay 15, a
+		// last record on the 20th and today the 3rd of the next month, nothing is cleared. Within the
+		// same month, clear when today is clearDay or clearDay fell between the last record and today.
 		if(oldMonth != month){
 			isChangeDay = true;
 			if(clearDay == 1)
 				isNeedClear = true;
-			else if(oldDay < clearDay){
+			else if(oldDay < clearDay || day >= clearDay || (month + 12 - oldMonth) % 12 > 1){
 				isNeedClear = true;
 			}
 		}else if(oldDay != day ){
 			isChangeDay = true;
-			if(day == clearDay)
+			if(day == clearDay || oldDay < clearDay && day > clearDay)
 				isNeedClear = true;
 		}
 		
@@ -337,8 +338,8 @@ public class GprsRecordService extends Service{
 	}
 	
 	/**
-	 * Same rollover as saveGprs, but today_gprs is rewritten only on a day change, and it uses the
-	 * in-memory baseline.
+	 * Same rollover as saveGprs, but today_gprs is rewritten only on a day change, and it keeps the
+	 * stored baseline.
 	 */
 	public synchronized static void update(final Context context){
 		DatabaseAdapter db = new DatabaseAdapter(context);
@@ -363,12 +364,12 @@ public class GprsRecordService extends Service{
 			isChangeDay = true;
 			if(clearDay == 1)
 				isNeedClear = true;
-			else if(oldDay < clearDay){
+			else if(oldDay < clearDay || day >= clearDay || (month + 12 - oldMonth) % 12 > 1){
 				isNeedClear = true;
 			}
 		}else if(oldDay != day ){
 			isChangeDay = true;
-			if(day == clearDay)
+			if(day == clearDay || oldDay < clearDay && day > clearDay)
 				isNeedClear = true;
 			
 		}
@@ -385,7 +386,7 @@ public class GprsRecordService extends Service{
 			recordGprsSize = 0;
 			
 			Log.d(TAG, "gprs update");
-			db.updateTodayGprs("today_gprs", month, day, recordGprsSize, oldGprsSize);
+			db.updateTodayGprs("today_gprs", month, day, recordGprsSize, db.queryLong("today_gprs", "oldsize"));
 			if(Tools.getWeek() == 1){
 				WeekNotification.update(context);
 			}

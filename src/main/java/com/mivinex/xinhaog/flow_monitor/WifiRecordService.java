@@ -174,19 +174,20 @@ public class WifiRecordService extends Service {
 		
 		boolean isChange = false;
 		boolean isClear = false;
-		// After a month change, the table is cleared when the cycle starts on the 1st, or when the
-		// stored day was before endD, since the cycle start was passed. Within a month, it is
-		// cleared only when today is endD.
+		// After a month change, the table is cleared when the cycle starts on the 1st, when the
+		// stored day was before endD, when today is on or after endD, or when more than a month went
+		// by, since the cycle start was passed. Within a month, it is cleared when today is endD or
+		// endD fell between the stored day and today.
 		if (oldM != nowM) {
 			isChange = true;
 			if (endD == 1) {
 				isClear = true;
-			}else if (oldD < endD) {
+			}else if (oldD < endD || nowD >= endD || (nowM + 12 - oldM) % 12 > 1) {
 				isClear = true;
 			}
 		}else if (oldD != nowD) {
 			isChange = true;
-			if (nowD == endD) {
+			if (nowD == endD || oldD < endD && nowD > endD) {
 				isClear = true;
 			}
 		}
@@ -264,12 +265,12 @@ public class WifiRecordService extends Service {
 			isChange = true;
 			if (endD == 1) {
 				isClear = true;
-			}else if (oldD < endD) {
+			}else if (oldD < endD || nowD >= endD || (nowM + 12 - oldM) % 12 > 1) {
 				isClear = true;
 			}
 		}else if (oldD != nowD) {
 			isChange = true;
-			if (nowD == endD) {
+			if (nowD == endD || oldD < endD && nowD > endD) {
 				isClear = true;
 			}
 		}
@@ -283,7 +284,7 @@ public class WifiRecordService extends Service {
 			}
 			recordWifiSize = 0;
 			Log.d(TAG, "wifi update");
-			db.updateTodayWifi("today_wifi", nowM, nowD, recordWifiSize, oldWifiSize);
+			db.updateTodayWifi("today_wifi", nowM, nowD, recordWifiSize, db.queryLong("today_wifi", "oldsize"));
 		}
 		db.close();
 	}

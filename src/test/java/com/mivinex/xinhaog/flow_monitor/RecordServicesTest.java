@@ -196,19 +196,69 @@ public class RecordServicesTest {
 	@Test
 	public void gprsMonthChange() {
 		int lastMonth = month == 1 ? 12 : month - 1;
-		// Billing on the 15th: a last record on the 20th of last month is still in this period...
-		Fixture.dbSet(app, "gprs_set", "endday", 15);
+		// Billing on the 31st: a last record on the 31st of last month is still in this period,
+		// unless today is this month's 31st...
+		boolean billed = today == 31;
+		Fixture.dbSet(app, "gprs_set", "endday", 31);
 		Fixture.dbSet(app, "gprs_set", "usedsize", 100.0);
-		storeGprs(lastMonth, 20, 2 * MB, 0);
+		storeGprs(lastMonth, 31, 2 * MB, 0);
 		GprsRecordService.update(app);
-		assertEquals(1, Fixture.dbDays(app, "month_gprs").size());
-		assertEquals(102.0, Fixture.dbDouble(app, "gprs_set", "usedsize"), 0.0001);
+		assertEquals(billed ? 0 : 1, Fixture.dbDays(app, "month_gprs").size());
+		assertEquals(billed ? 0.0 : 102.0, Fixture.dbDouble(app, "gprs_set", "usedsize"), 0.0001);
 
 		// ...one on the 10th is before the billing day: a new period.
 		storeGprs(lastMonth, 10, 2 * MB, 0);
 		GprsRecordService.update(app);
 		assertEquals(0, Fixture.dbDays(app, "month_gprs").size());
 		assertEquals(0.0, Fixture.dbDouble(app, "gprs_set", "usedsize"), 0.0);
+	}
+
+	@Test
+	public void aBillingDayWithoutARecordStillClearsTheMonth() {
+		// Last month's record on today's date, billing day today: this month's billing day came.
+		Fixture.dbSet(app, "gprs_set", "endday", today);
+		Fixture.dbSet(app, "gprs_set", "usedsize", 100.0);
+		storeGprs(month == 1 ? 12 : month - 1, today, 2 * MB, 0);
+		GprsRecordService.update(app);
+		assertEquals(0.0, Fixture.dbDouble(app, "gprs_set", "usedsize"), 0.0);
+		// Two months without a record: a billing day passed in between.
+		int twoMonthsAgo = (month + 9) % 12 + 1;
+		Fixture.dbSet(app, "gprs_set", "endday", 28);
+		Fixture.dbSet(app, "gprs_set", "usedsize", 100.0);
+		storeGprs(twoMonthsAgo, 28, 2 * MB, 0);
+		storeWifi(twoMonthsAgo, 28, 3 * MB, 0);
+		GprsRecordService.update(app);
+		WifiRecordService.update(app);
+		assertEquals(0.0, Fixture.dbDouble(app, "gprs_set", "usedsize"), 0.0);
+		assertEquals(0, Fixture.dbDays(app, "month_gprs").size());
+		assertEquals(0, Fixture.dbDays(app, "month_wifi").size());
+	}
+
+	@Test
+	public void aNewDayKeepsTheStoredBaseline() {
+		// No reading thread ran in this process: the baselines in memory are 0.
+		WifiRecordService.oldWifiSize = 0;
+		GprsRecordService.oldGprsSize = 0;
+		Fixture.dbSet(app, "gprs_set", "endday", neitherDay());
+		storeWifi(month, otherDay(), 3 * MB, 7000);
+		storeGprs(month, otherDay(), 4 * MB, 9000);
+		WifiRecordService.update(app);
+		GprsRecordService.update(app);
+		assertEquals(7000, Fixture.dbLong(app, "today_wifi", "oldsize"));
+		assertEquals(9000, Fixture.dbLong(app, "today_gprs", "oldsize"));
+	}
+
+	@Test
+	public void updatesReachTheFirstRowWhenRowOneIsGone() {
+		DatabaseAdapter db = new DatabaseAdapter(app);
+		db.insertDay("month_gprs", 3, 1, 100);
+		db.insertDay("month_gprs", 3, 2, 200);
+		db.deleteValue("month_gprs");
+		db.updateDay("month_gprs", 3, 4, 500);
+		db.close();
+		List<long[]> days = Fixture.dbDays(app, "month_gprs");
+		assertEquals(1, days.size());
+		assertArrayEquals(new long[] { 3, 4, 500 }, days.get(0));
 	}
 
 	private AlertDialog waitForAlert(final String title) throws Exception {
