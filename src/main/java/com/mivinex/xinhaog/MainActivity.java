@@ -566,8 +566,8 @@ public class MainActivity extends MyActivity implements View.OnClickListener{
 				// The title index advances at these five percents, moving from 0 to 5. After the
 				// loop it is set to the last title, so the index stays within the 7 titles.
 				if(mRecordPercent == 20 || mRecordPercent == 38 || mRecordPercent == 49 || mRecordPercent == 60 || mRecordPercent == 85){
-					mHandler.sendEmptyMessage(CHANGE_TXT_ING);
 					mRecordLevel++;
+					mHandler.sendEmptyMessage(CHANGE_TXT_ING);
 				}
 				mRecordPercent++;
 				mHandler.sendEmptyMessage(CHANGE_TXT);

@@ -51,6 +51,8 @@ public class HttpUtilScore {
 		} catch (Exception e) {
 			LogUtil.e(TAG, "getResult Failed:" + e.toString());
 			return "";
+		} finally {
+			defaultHttpClient.getConnectionManager().shutdown();
 		}
 
 		LogUtil.i(TAG, "result:" + result);
