@@ -6,16 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import com.mivinex.plugin.ad.bean.AdActionRecord;
 import com.mivinex.plugin.ad.bean.AdInfo;
 import com.mivinex.plugin.ad.db.AdDataDao;
 import com.mivinex.plugin.ad.db.UserLogDao;
+import com.mivinex.plugin.ad.report.ActionReporter;
 import com.mivinex.plugin.ad.report.InstallReporter;
 import com.mivinex.plugin.ad.service.MivinexAdService;
 import com.mivinex.plugin.ad.utils.AdUtils;
+import com.mivinex.plugin.ad.utils.DrawableManage;
 import com.mivinex.plugin.ad.view.MivinexAdView;
 import java.util.Calendar;
 import java.util.List;
@@ -23,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import stubserver.AdStub;
 import stubserver.StubServer;
 
@@ -65,6 +71,27 @@ public class AdServiceTest extends AdTestSupport {
 		} finally {
 			StubServer.start();
 		}
+	}
+
+	@Test
+	public void locationLookupFallsBackToChinaWhenASystemCallThrows() throws Exception {
+		enableNetworkLocation();
+		// No SIM, so the lookup keys on the Wi-Fi MAC, which a host without the Wi-Fi state permission can't read.
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setAccessWifiStatePermission(false);
+		new InstallReporter(app);
+		waitFor(() -> "中国".equals(prefs("config_info").getString("area_name", null)));
+		waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+	}
+
+	@Test
+	public void installReportSendsAChineseModelNameAsUtf8() throws Exception {
+		enableNetworkLocation();
+		ShadowBuild.setModel("红米");
+		int installs = AdStub.INSTALLS.size();
+		new InstallReporter(app);
+		waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+		assertTrue(AdStub.INSTALLS.get(installs).contains("\"pt\":\"红米\""));
 	}
 
 	@Test
@@ -130,6 +157,28 @@ public class AdServiceTest extends AdTestSupport {
 		start("rpdelay");
 		waitFor(() -> logs().isEmpty());
 		assertTrue(AdStub.REPORTS.get(reports).contains("\"adid\":7"));
+	}
+
+	@Test
+	public void actionReportWithAnEmptyLogSendsNothing() throws Exception {
+		int reports = AdStub.REPORTS.size();
+		new ActionReporter(app).report();
+		Thread.sleep(200);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(reports, AdStub.REPORTS.size());
+	}
+
+	@Test
+	public void stateDrawableShowsNormalWhenIdleFocusedWhenFocusedAndPressedWhenPressed() {
+		Drawable d = DrawableManage.getInstance(app).buildStateDrawable(new ColorDrawable(1), new ColorDrawable(2), new ColorDrawable(3));
+		int[][] states = { { android.R.attr.state_enabled }, { android.R.attr.state_enabled, android.R.attr.state_focused },
+				{ android.R.attr.state_enabled, android.R.attr.state_pressed }, {} };
+		int[] shown = new int[states.length];
+		for (int i = 0; i < states.length; i++) {
+			d.setState(states[i]);
+			shown[i] = ((ColorDrawable) d.getCurrent()).getColor();
+		}
+		assertArrayEquals(new int[] { 1, 2, 3, 1 }, shown);
 	}
 
 	@Test

@@ -161,7 +161,7 @@ public class AdDataDao extends BaseDao {
     public static String createTableSql() {
         StringBuilder builder = new StringBuilder();
         builder.append("CREATE TABLE IF NOT EXISTS ").append(AdDatabase.Tables.ADSDATATABLE).append("(")
-                .append(AdDbHelper.AD_TYPE).append(" TEXT").append(AdDbHelper.FAIL_URL).append(" TEXT,")
+                .append(AdDbHelper.AD_TYPE).append(" TEXT,").append(AdDbHelper.FAIL_URL).append(" TEXT,")
                 .append(AdDbHelper.REFRESH_TIME).append(" LONG,").append(AdDbHelper.SHOW_TIME).append(" LONG,")
                 .append(AdDbHelper.END_TIME).append(" TEXT,").append(AdDbHelper.AD_DATA).append(" TEXT,")
                 .append(AdDbHelper.AD_STYLE).append(" INTEGER,").append(AdDbHelper.PERIOD).append(" TEXT,")

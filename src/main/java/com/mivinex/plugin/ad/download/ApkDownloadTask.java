@@ -95,6 +95,9 @@ public class ApkDownloadTask extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            file.delete();
+            notification.setLatestEventInfo(context, "下载失败", "", pendingIntent);
+            notificationManager.notify(notificationId, notification);
         }
     }
 
@@ -127,7 +130,9 @@ public class ApkDownloadTask extends Thread {
                 out.write(buffer, 0, length);
                 downloadSize += length;
                 
-                // 进度变化不够大时不刷新通知
+                // 进度变化不够大时不刷新通知，长度未知时不显示进度
+                if(totalSize <= 0)
+                	continue;
                 if(beginTen != 0) {
                 	int tenth = (int)(downloadSize * 100 /  totalSize) - 10;
                 	if(tenth <= beginTen)
@@ -135,7 +140,7 @@ public class ApkDownloadTask extends Thread {
                 }
                 
                 beginTen += 2;
-                notification.setLatestEventInfo(context, "正在下载", ((int)downloadSize * 100  /  (int)totalSize ) + "%", pendingIntent);
+                notification.setLatestEventInfo(context, "正在下载", (downloadSize * 100  /  totalSize ) + "%", pendingIntent);
     			notificationManager.notify(notificationId, notification);
             }  
             

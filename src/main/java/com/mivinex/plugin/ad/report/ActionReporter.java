@@ -43,6 +43,9 @@ public class ActionReporter extends Reporter {
             JSONArray jsonArray = new JSONArray();
             JSONObject jsonObject = new JSONObject();
             Cursor cursor = actionDb.queryAll();
+            if (cursor == null) {
+                return;
+            }
             try {
                 jsonObject.put("imsi", mImsi);
                 jsonObject.put("appid", app_Id);

@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.mivinex.plugin.ad.utils.AdUtils;
 import com.mivinex.plugin.ad.utils.Logger;
@@ -103,7 +105,7 @@ public abstract class Reporter {
                         request.addHeader(hKey, headers.get(hKey));
                     }
                 }
-                request.setEntity(new StringEntity(reportData.toString()));
+                request.setEntity(new StringEntity(reportData.toString(), "UTF-8"));
                 request.setHeader("Content-type", "application/json");
                 response = httpClient.execute(request);
                 int statusCode = response.getStatusLine().getStatusCode();
@@ -116,8 +118,14 @@ public abstract class Reporter {
 
             } catch (ConnectTimeoutException e) {
                 if (retryCount < 2) {
-                    ReportTask task = new ReportTask();
-                    task.execute();
+                    // AsyncTask 须在主线程启动
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ReportTask task = new ReportTask();
+                            task.execute();
+                        }
+                    });
                     retryCount++;
                 } else {
                     retryCount = 0;

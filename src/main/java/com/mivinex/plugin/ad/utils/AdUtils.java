@@ -68,6 +68,8 @@ public class AdUtils {
 
 		if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			inputStream = urlConnection.getInputStream();
+		} else {
+			urlConnection.disconnect();
 		}
 		return inputStream;
 	}
@@ -118,6 +120,14 @@ public class AdUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (inStream != null) {
+				try {
+					inStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return bitmap;
@@ -176,16 +186,16 @@ public class AdUtils {
 	public static String readString(InputStream inputStream) throws IOException {
 		String result = null;
 
-		StringBuffer buffer = new StringBuffer();
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		int bufferSize = 4096;
 		byte[] buffer2 = new byte[bufferSize];
 
 		int len = 0;
 		while ((len = inputStream.read(buffer2)) != -1) {
-			buffer.append(new String(buffer2, 0, len));
+			buffer.write(buffer2, 0, len);
 		}
 
-		result = buffer.toString();
+		result = buffer.toString("UTF-8");
 
 		return result;
 	}

@@ -6,6 +6,8 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
 public class ConfigFetcher {
@@ -18,7 +20,10 @@ public class ConfigFetcher {
 	 */
 	public static String fetchConfig(String configUrl) {
 		String result = "";
-		HttpClient httpClient = new DefaultHttpClient();
+		BasicHttpParams httpParams = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
+		HttpConnectionParams.setSoTimeout(httpParams, 10000);
+		HttpClient httpClient = new DefaultHttpClient(httpParams);
 		try {
 			HttpGet httpGet = new HttpGet(configUrl);
 			HttpResponse response = httpClient.execute(httpGet);
@@ -34,6 +39,8 @@ public class ConfigFetcher {
 		} catch (Exception e) {
 			result = "#error";
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return result;

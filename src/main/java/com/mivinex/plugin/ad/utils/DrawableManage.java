@@ -5,6 +5,8 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 
+import java.io.InputStream;
+
 /**
  * Singleton View whose stored context is used to open asset images and build state-list drawables.
  */
@@ -41,9 +43,15 @@ public class DrawableManage extends View{
 		Drawable pressed = null;
 		
 		try {
-			normal = Drawable.createFromStream(context.getAssets().open(normalAsset), normalAsset);
-			focused = Drawable.createFromStream(context.getAssets().open(focusedAsset), focusedAsset);
-			pressed = Drawable.createFromStream(context.getAssets().open(pressedAsset), pressedAsset);
+			InputStream in = context.getAssets().open(normalAsset);
+			normal = Drawable.createFromStream(in, normalAsset);
+			in.close();
+			in = context.getAssets().open(focusedAsset);
+			focused = Drawable.createFromStream(in, focusedAsset);
+			in.close();
+			in = context.getAssets().open(pressedAsset);
+			pressed = Drawable.createFromStream(in, pressedAsset);
+			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -57,11 +65,10 @@ public class DrawableManage extends View{
 		// stay last as the catch-all.
 		StateListDrawable stateDrawable = new StateListDrawable();
 		stateDrawable.addState(View.PRESSED_ENABLED_STATE_SET, pressed);
-		stateDrawable.addState(View.ENABLED_FOCUSED_STATE_SET, pressed);
+		stateDrawable.addState(View.ENABLED_FOCUSED_STATE_SET, focused);
 		stateDrawable.addState(View.ENABLED_SELECTED_STATE_SET, focused);
-		// An enabled view with no other state matches here and shows the pressed image, so normal
-		// is reached only when the view is not enabled.
-		stateDrawable.addState(View.ENABLED_STATE_SET, pressed);
+		// An enabled view with no other state matches here and shows the normal image.
+		stateDrawable.addState(View.ENABLED_STATE_SET, normal);
 		stateDrawable.addState(View.FOCUSED_STATE_SET, focused);
 		stateDrawable.addState(View.EMPTY_STATE_SET, normal);
 		

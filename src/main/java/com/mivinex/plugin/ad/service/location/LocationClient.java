@@ -64,11 +64,12 @@ public class LocationClient {
 
 	public String fetch(String url, Map<String, String> params) {
 		HttpGet httpRequest = null;
+		HttpClient httpClient = null;
 		try {
 			final HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 60 * 1000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 60 * 1000);
-			HttpClient httpClient = new DefaultHttpClient(httpParameters);
+			httpClient = new DefaultHttpClient(httpParameters);
 			httpRequest = buildRequest(url, null, params);
 			Logger.debug(TAG, "location get.getURI()==>" + httpRequest.getURI());
 			HttpResponse resp = httpClient.execute(httpRequest);
@@ -86,6 +87,10 @@ public class LocationClient {
 			e.printStackTrace();
 			if (httpRequest != null) {
 				httpRequest.abort();
+			}
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 		return null;

@@ -46,6 +46,7 @@ public class LocationFetcher {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						callback.onLocationResult(new CountryInfo("中国", "86"));
 					}
 				}
 			}).start();
