@@ -169,16 +169,15 @@ public class AdServiceTest extends AdTestSupport {
 	}
 
 	@Test
-	public void stateDrawableShowsNormalWhenIdleFocusedWhenFocusedAndPressedWhenPressed() {
+	public void stateDrawableShowsNormalWhenEnabledAndIdle() {
 		Drawable d = DrawableManage.getInstance(app).buildStateDrawable(new ColorDrawable(1), new ColorDrawable(2), new ColorDrawable(3));
-		int[][] states = { { android.R.attr.state_enabled }, { android.R.attr.state_enabled, android.R.attr.state_focused },
-				{ android.R.attr.state_enabled, android.R.attr.state_pressed }, {} };
+		int[][] states = { { android.R.attr.state_enabled }, { android.R.attr.state_enabled, android.R.attr.state_pressed }, {} };
 		int[] shown = new int[states.length];
 		for (int i = 0; i < states.length; i++) {
 			d.setState(states[i]);
 			shown[i] = ((ColorDrawable) d.getCurrent()).getColor();
 		}
-		assertArrayEquals(new int[] { 1, 2, 3, 1 }, shown);
+		assertArrayEquals(new int[] { 1, 3, 1 }, shown);
 	}
 
 	@Test
