@@ -30,7 +30,7 @@ public class ConfigFetcher {
 			int code = response.getStatusLine().getStatusCode();
 			if (code == 200) {
 				HttpEntity entity = response.getEntity();
-				result = EntityUtils.toString(entity);
+				result = EntityUtils.toString(entity, "UTF-8");
 				Logger.log(TAG, "config urlString==>" + configUrl);
 				Logger.log(TAG, "config response==>" + result);
 			}

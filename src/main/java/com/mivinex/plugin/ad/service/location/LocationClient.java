@@ -76,7 +76,7 @@ public class LocationClient {
 			int statusCode = resp.getStatusLine().getStatusCode();
 			Logger.debug(TAG, "location getStatusCode()==>" + statusCode);
 			if (statusCode == 200) {
-				String text = EntityUtils.toString(resp.getEntity());
+				String text = EntityUtils.toString(resp.getEntity(), "UTF-8");
 				Logger.debug(TAG, "location content==>" + text);
 				return text;
 			}
