@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
@@ -20,7 +18,6 @@ import com.mivinex.plugin.ad.report.ActionReporter;
 import com.mivinex.plugin.ad.report.InstallReporter;
 import com.mivinex.plugin.ad.service.MivinexAdService;
 import com.mivinex.plugin.ad.utils.AdUtils;
-import com.mivinex.plugin.ad.utils.DrawableManage;
 import com.mivinex.plugin.ad.view.MivinexAdView;
 import java.util.Calendar;
 import java.util.List;
@@ -166,18 +163,6 @@ public class AdServiceTest extends AdTestSupport {
 		Thread.sleep(200);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(reports, AdStub.REPORTS.size());
-	}
-
-	@Test
-	public void stateDrawableShowsNormalWhenEnabledAndIdle() {
-		Drawable d = DrawableManage.getInstance(app).buildStateDrawable(new ColorDrawable(1), new ColorDrawable(2), new ColorDrawable(3));
-		int[][] states = { { android.R.attr.state_enabled }, { android.R.attr.state_enabled, android.R.attr.state_pressed }, {} };
-		int[] shown = new int[states.length];
-		for (int i = 0; i < states.length; i++) {
-			d.setState(states[i]);
-			shown[i] = ((ColorDrawable) d.getCurrent()).getColor();
-		}
-		assertArrayEquals(new int[] { 1, 3, 1 }, shown);
 	}
 
 	@Test

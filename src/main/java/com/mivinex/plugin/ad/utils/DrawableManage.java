@@ -65,10 +65,11 @@ public class DrawableManage extends View{
 		// stay last as the catch-all.
 		StateListDrawable stateDrawable = new StateListDrawable();
 		stateDrawable.addState(View.PRESSED_ENABLED_STATE_SET, pressed);
-		stateDrawable.addState(View.ENABLED_FOCUSED_STATE_SET, focused);
+		stateDrawable.addState(View.ENABLED_FOCUSED_STATE_SET, pressed);
 		stateDrawable.addState(View.ENABLED_SELECTED_STATE_SET, focused);
-		// An enabled view with no other state matches here and shows the normal image.
-		stateDrawable.addState(View.ENABLED_STATE_SET, normal);
+		// An enabled view with no other state matches here and shows the pressed image, so normal
+		// is reached only when the view is not enabled.
+		stateDrawable.addState(View.ENABLED_STATE_SET, pressed);
 		stateDrawable.addState(View.FOCUSED_STATE_SET, focused);
 		stateDrawable.addState(View.EMPTY_STATE_SET, normal);
 		
