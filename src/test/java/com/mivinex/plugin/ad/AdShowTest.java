@@ -9,19 +9,25 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageButton;
+import com.mivinex.plugin.ad.bean.AdInfo;
 import com.mivinex.plugin.ad.db.AdDataDao;
 import com.mivinex.plugin.ad.service.MivinexAdService;
 import com.mivinex.plugin.ad.utils.AdUtils;
 import com.mivinex.plugin.ad.view.AdDialog;
+import com.mivinex.plugin.ad.view.AdView;
 import com.mivinex.plugin.ad.view.FullScreenAdDialog;
 import com.mivinex.plugin.ad.view.MivinexAdView;
 import com.mivinex.plugin.ad.view.WebAdDialog;
 import com.mivinex.xinhaog.R;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import org.junit.Before;
@@ -30,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdShowTest extends AdTestSupport {
@@ -134,5 +141,75 @@ public class AdShowTest extends AdTestSupport {
 	public void updateBroadcastDownloadsTheApk() throws Exception {
 		app.sendBroadcast(new Intent(AdUtils.getUpdateAction(app)).putExtra("url", "http://file.ads.example/apk/app101.apk"));
 		waitFor(() -> apkOpened("app101.apk"));
+	}
+
+	private static AdInfo ad(String endTime, String data) {
+		AdInfo ad = new AdInfo();
+		ad.setAdId(7);
+		ad.setEndTime(endTime);
+		ad.setAdData(data);
+		return ad;
+	}
+
+	@Test
+	public void dialogsOfAnAdNotToShowOrWithoutAnHtmlBodyCloseUnshown() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AdInfo expired = ad("20000101", "[{\"body\":\"<html><body>x</body></html>\"}]");
+		Dialog[] dialogs = { new AdDialog(activity, expired), new AdDialog(activity, null),
+				new FullScreenAdDialog(activity, expired), new FullScreenAdDialog(activity, (AdInfo) null),
+				new FullScreenAdDialog(activity, ad("20991231", "[{\"url\":\"http://file.ads.example/a.apk\"}]")),
+				new FullScreenAdDialog(activity, ad("20991231", "[{\"body\":\"x\"}]")) };
+		for (Dialog d : dialogs) {
+			d.show();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(d.isShowing());
+		}
+		assertEquals(List.of(), logs());
+	}
+
+	@Test
+	public void adJsInterfaceIsAddedFromApi17Only() {
+		assertNotNull(shadowOf(new AdView(app)).getJavascriptInterface("Adview"));
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+		try {
+			assertNull(shadowOf(new AdView(app)).getJavascriptInterface("Adview"));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		}
+	}
+
+	@Test
+	public void bannerReloadStopsTheOldRotationAndDrawsAfterReattaching() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		bindTo(Robolectric.buildService(MivinexAdService.class).create().get());
+		MivinexAdView banner = new MivinexAdView(activity, null);
+		activity.setContentView(banner);
+		banner.loadAd();
+		try {
+			waitFor(() -> body(banner).contains("横幅二"));
+			WebView ad = (WebView) banner.getChildAt(0);
+			shadowOf(ad).getWebChromeClient().onProgressChanged(ad, 100);
+			Field f = MivinexAdView.class.getDeclaredField("rotationThread");
+			f.setAccessible(true);
+			Thread first = (Thread) f.get(banner);
+			banner.onAdEvent(0); // the service saved new ads
+			waitFor(() -> !first.isAlive());
+			int webViews = 0;
+			for (int i = 0; i < banner.getChildCount(); i++) {
+				webViews += banner.getChildAt(i) instanceof WebView ? 1 : 0;
+			}
+			assertEquals(1, webViews);
+			activity.setContentView(new View(activity));
+			activity.setContentView(banner);
+			banner.loadAd();
+			waitFor(() -> find(banner, WebView.class) != null);
+			WebView again = (WebView) find(banner, WebView.class);
+			shadowOf(again).getWebChromeClient().onProgressChanged(again, 100);
+			banner.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+			banner.layout(0, 0, 320, 50);
+			banner.draw(new Canvas(Bitmap.createBitmap(320, 50, Bitmap.Config.ARGB_8888)));
+		} finally {
+			banner.destroy();
+		}
 	}
 }

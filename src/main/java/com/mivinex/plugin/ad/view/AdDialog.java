@@ -22,6 +22,8 @@ import com.mivinex.plugin.ad.bean.AdInfo;
 import com.mivinex.plugin.ad.utils.AdUtils;
 import com.mivinex.plugin.ad.utils.Logger;
 
+import java.io.InputStream;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -40,6 +42,12 @@ public class AdDialog extends AlertDialog {
     private RelativeLayout adLayout = null;
 
     private Handler handler = new Handler();
+    private Runnable closeTask = new Runnable() {
+        @Override
+        public void run() {
+            closeDialog();
+        }
+    };
 
     public AdDialog(Context context, AdInfo entity) {
         super(context);
@@ -53,12 +61,14 @@ public class AdDialog extends AlertDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setCanceledOnTouchOutside(false);
+        // dismiss() does nothing before show() has finished: close once it has
         if (entity == null || !AdUtils.shouldShow(entity)) {
-            closeDialog();
+            handler.post(closeTask);
+            return;
         }
         String body = getHtmlBody();
-        if (body != null && !body.contains("<html>")) {
-            closeDialog();
+        if (body == null || !body.contains("<html>")) {
+            handler.post(closeTask);
         } else {
             outerLayout = new RelativeLayout(context);
             adLayout = new RelativeLayout(context);
@@ -116,7 +126,9 @@ public class AdDialog extends AlertDialog {
             // Not cached yet: use the bundled asset and download the icon in the background
             if (closeNormalBitmap == null) {
                 try {
-                    closeNormalBitmap = BitmapFactory.decodeStream(context.getAssets().open("adp_close_button_normal.png"));
+                    InputStream in = context.getAssets().open("adp_close_button_normal.png");
+                    closeNormalBitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                     new IconDownloadTask("http://file.adhost.example/res/icon/close_button_normal.png").start();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -125,7 +137,9 @@ public class AdDialog extends AlertDialog {
 
             if (closePressedBitmap == null) {
                 try {
-                    closePressedBitmap = BitmapFactory.decodeStream(context.getAssets().open("adp_close_button_pressed.png"));
+                    InputStream in = context.getAssets().open("adp_close_button_pressed.png");
+                    closePressedBitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                     new IconDownloadTask("http://file.adhost.example/res/icon/close_button_pressed.png").start();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -15,6 +15,7 @@ import com.mivinex.plugin.ad.bean.AdInfo;
 import com.mivinex.plugin.ad.utils.AdUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class AdNotifier
 {
@@ -69,7 +70,12 @@ public class AdNotifier
 
 			try 
 			{
-				AdNotifier.this.iconBitmap = BitmapFactory.decodeStream(AdUtils.openUrlStream(AdNotifier.this.entity.getAdLink()));
+				InputStream iconStream = AdUtils.openUrlStream(AdNotifier.this.entity.getAdLink());
+				AdNotifier.this.iconBitmap = BitmapFactory.decodeStream(iconStream);
+				if (iconStream != null)
+				{
+					iconStream.close();
+				}
 				NotificationManager notificationManager = (NotificationManager) AdNotifier.this.context.getSystemService("notification");
 
 				Intent intent = new Intent();

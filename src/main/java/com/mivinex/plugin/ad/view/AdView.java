@@ -27,7 +27,11 @@ public class AdView extends WebView
 		this.context = paramContext;
 		disableScrollbars();
 		configureSettings();
-		addJavascriptInterface(new AdJsInterface(), "Adview");
+		// before API 17 page script can reach any injected object's methods by reflection
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+		{
+			addJavascriptInterface(new AdJsInterface(), "Adview");
+		}
 		setWebViewClient(new AdWebViewClient());
 	}
 

@@ -52,13 +52,15 @@ public class FullScreenAdDialog extends AlertDialog
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		// dismiss() does nothing before show() has finished: dismiss once it has
 		if ((this.entity == null) || (!AdUtils.shouldShow(this.entity))) 
 		{
-			dismissDialog();
+			this.handler.post(this.dismissTask);
+			return;
 		}
 
 		String body = extractBody();
-		if ((body == null) || (body.contains("<html>")))
+		if ((body != null) && (body.contains("<html>")))
 		{
 			this.contentLayout = new RelativeLayout(this.context);
 			this.wrapperLayout = new RelativeLayout(this.context);
@@ -87,7 +89,7 @@ public class FullScreenAdDialog extends AlertDialog
 		}
 		else
 		{
-			dismissDialog();
+			this.handler.post(this.dismissTask);
 		}
 	}
 

@@ -29,6 +29,7 @@ import com.mivinex.plugin.ad.service.MivinexAdService;
 import com.mivinex.plugin.ad.utils.AdUtils;
 import com.mivinex.plugin.ad.utils.Logger;
 
+import java.io.InputStream;
 import java.util.List;
 import java.util.Random;
 
@@ -96,6 +97,12 @@ public class MivinexAdView extends RelativeLayout implements AdListener
 			this.stopped = false;
 			if (this.context != null)
 			{
+				// a reload replaces the rotation and the ad view of the last load
+				if (this.rotationThread != null)
+				{
+					this.rotationThread.interrupt();
+				}
+				removeView(this.adView);
 				this.adView = new AdView(this.context);
 				Intent intent = new Intent(this.context, MivinexAdService.class);
 
@@ -165,6 +172,9 @@ public class MivinexAdView extends RelativeLayout implements AdListener
 			closeIconPressed.recycle();
 			closeIconPressed = null;
 		}
+		// the close button drew those bitmaps: the next showCloseButton builds a new one
+		removeView(closeButton);
+		closeButton = null;
 
 		super.onDetachedFromWindow();
 	}
@@ -189,7 +199,9 @@ public class MivinexAdView extends RelativeLayout implements AdListener
 			{
 				try
 				{
-					closeIconNormal = BitmapFactory.decodeStream(this.context.getAssets().open("adp_close_button_normal.png"));
+					InputStream in = this.context.getAssets().open("adp_close_button_normal.png");
+					closeIconNormal = BitmapFactory.decodeStream(in);
+					in.close();
 					IconDownloadTask iconDownloadTask = new IconDownloadTask("http://file.ads.example/res/icon/close_button_normal.png");
 					iconDownloadTask.start();
 				}
@@ -203,7 +215,9 @@ public class MivinexAdView extends RelativeLayout implements AdListener
 			{
 				try
 				{
-					closeIconPressed = BitmapFactory.decodeStream(this.context.getAssets().open("adp_close_button_pressed.png"));
+					InputStream in = this.context.getAssets().open("adp_close_button_pressed.png");
+					closeIconPressed = BitmapFactory.decodeStream(in);
+					in.close();
 					IconDownloadTask iconDownloadTask = new IconDownloadTask("http://file.ads.example/res/icon/close_button_pressed.png");
 					iconDownloadTask.start();
 				}
@@ -519,6 +533,7 @@ public class MivinexAdView extends RelativeLayout implements AdListener
 					catch (InterruptedException e)
 					{
 						e.printStackTrace();
+						return;
 					}
 				}
 			}

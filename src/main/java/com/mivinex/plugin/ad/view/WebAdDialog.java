@@ -68,6 +68,7 @@ public class WebAdDialog extends Dialog {
         try {
             InputStream background = getContext().getAssets().open("adp_controlbar_bg.9.png");
             controlBar.setBackgroundDrawable(Drawable.createFromStream(background, "adp_controlbar_bg.9.png"));
+            background.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -129,7 +130,9 @@ public class WebAdDialog extends Dialog {
 
     public void setupControlBar() {
         try {
-            refreshIcon = BitmapFactory.decodeStream(getContext().getAssets().open("adp_default_ptr_rotate.png"));
+            InputStream refreshStream = getContext().getAssets().open("adp_default_ptr_rotate.png");
+            refreshIcon = BitmapFactory.decodeStream(refreshStream);
+            refreshStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -195,9 +198,9 @@ public class WebAdDialog extends Dialog {
             boolean result = false;
 
             if (!TextUtils.isEmpty(url)) {
-                view.loadUrl(url);
-
-                // Phone and SMS links are additionally handed to the system apps
+                // Phone and SMS links are handed to the system apps, the web view loads the others
+                if (!url.startsWith("tel:") && !url.startsWith("smsto:"))
+                    view.loadUrl(url);
                 if (url.startsWith("tel:")) {
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_DIAL, uri);
