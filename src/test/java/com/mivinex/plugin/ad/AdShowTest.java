@@ -194,6 +194,8 @@ public class AdShowTest extends AdTestSupport {
 			Thread first = (Thread) f.get(banner);
 			banner.onAdEvent(0); // the service saved new ads
 			waitFor(() -> !first.isAlive());
+			waitFor(() -> banner.getChildAt(banner.getChildCount() - 1) instanceof WebView
+					&& banner.getChildAt(banner.getChildCount() - 1) != ad);
 			int webViews = 0;
 			for (int i = 0; i < banner.getChildCount(); i++) {
 				webViews += banner.getChildAt(i) instanceof WebView ? 1 : 0;
