@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 import com.mivinex.plugin.ad.db.AdDataDao;
 import com.mivinex.plugin.ad.db.AdDatabase;
@@ -21,7 +22,10 @@ import com.mivinex.plugin.ad.view.MivinexAdView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +51,16 @@ abstract class AdTestSupport {
 		AdStub.adshow = 1;
 		MivinexAdView.serviceBound = false;
 		MivinexAdView.pushAdShowing = false;
+	}
+
+	/** Reports still under way land in the test that sent them, not in the next one's app. */
+	@After
+	public void finishReports() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(30, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void waitFor(BooleanSupplier cond) throws InterruptedException {

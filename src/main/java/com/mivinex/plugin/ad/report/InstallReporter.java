@@ -41,7 +41,6 @@ public class InstallReporter extends Reporter implements LocationListener, Locat
         reportUrl = "http://advertapi.example/install";
         headers = new HashMap<String, String>();
         locationHelper = LocationHelper.getInstance(context.getApplicationContext());
-        locationHelper.startLocationUpdates(this);
         locationHelper.setCallback(this);
 
         handler = new Handler() {
@@ -51,6 +50,8 @@ public class InstallReporter extends Reporter implements LocationListener, Locat
                 report();
             }
         };
+        // 查询结果可能立即返回: 回调和handler须先就绪
+        locationHelper.startLocationUpdates(this);
     }
 
     @Override

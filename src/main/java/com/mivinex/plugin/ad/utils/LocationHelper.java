@@ -96,8 +96,8 @@ public class LocationHelper {
 		locationManager.requestLocationUpdates(provider, 3000, 1000f, internalListener);
 		this.listener = listener;
 
-		// The callback field is read when the result arrives, so setCallback may be called after
-		// this.
+		// The callback field is read when the result arrives, which can be at once, so setCallback
+		// comes before this.
 		LocationFetcher.requestLocation(appContext, new LocationCallback() {
 			@Override
 			public void onLocationResult(CountryInfo country) {
