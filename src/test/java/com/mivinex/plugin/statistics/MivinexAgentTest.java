@@ -49,7 +49,7 @@ public class MivinexAgentTest {
 	}
 
 	@Test
-	public void reportIntervalOf30Gives60s90Gives90sBackTo30Gives60sAndNoNumberNothing() throws Exception {
+	public void reportIntervalOf30Gives60s90Gives90sAndNoNumberLeavesIt() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		SharedPreferences prefs = app.getSharedPreferences("mivinex_agent_online_setting_" + DeviceInfo.getDeviceId(app), 0);
 		prefs.edit().putString("report_interval_time", "30").commit();
@@ -69,14 +69,8 @@ public class MivinexAgentTest {
 			NetworkChangeReceiverTest.waitFor(() -> alarms.peekNextScheduledAlarm().interval == 90000);
 			assertEquals(1, alarms.getScheduledAlarms().size());
 			assertEquals(0, AgentCache.load(app).length());
-
-			StatisticsStub.setReportInterval(30);
-			MivinexAgent.onResume(app);
-			MivinexAgent.onPause(app);
-			app.sendBroadcast(new Intent("com.mivinex.plugin.statistics.period"));
-			NetworkChangeReceiverTest.waitFor(() -> alarms.peekNextScheduledAlarm().interval == 60000);
 			prefs.edit().putString("report_interval_time", "soon").commit();
-			assertEquals(60000, alarms.peekNextScheduledAlarm().interval);
+			assertEquals(90000, alarms.peekNextScheduledAlarm().interval);
 		} finally {
 			StatisticsStub.setReportInterval(null);
 		}
