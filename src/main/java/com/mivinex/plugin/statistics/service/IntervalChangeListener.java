@@ -19,20 +19,20 @@ class IntervalChangeListener implements SharedPreferences.OnSharedPreferenceChan
 		// Reacts only to report_interval_time. Values that equal the interval in force, are not
 		// positive or are not numbers are ignored, and values under 60 become 60.
 		if ("report_interval_time".equals(key)) {
-			String str = sharedPreferences.getString("report_interval_time", "-1");
-			int intVal;
+			String intervalStr = sharedPreferences.getString("report_interval_time", "-1");
+			int intervalSeconds;
 			try {
-				intVal = Integer.valueOf(str);
+				intervalSeconds = Integer.valueOf(intervalStr);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 				return;
 			}
-			if (intVal != this.service.reportIntervalSeconds && intVal > 0) {
-				this.service.reportIntervalSeconds = intVal;
-				if (intVal < 60) {
+			if (intervalSeconds != this.service.reportIntervalSeconds && intervalSeconds > 0) {
+				this.service.reportIntervalSeconds = intervalSeconds;
+				if (intervalSeconds < 60) {
 					this.service.rescheduleReport(60);
 				} else {
-					this.service.rescheduleReport(intVal);
+					this.service.rescheduleReport(intervalSeconds);
 				}
 			}
 		}
