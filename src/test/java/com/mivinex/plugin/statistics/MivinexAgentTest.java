@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -51,7 +52,7 @@ public class MivinexAgentTest {
 	@Test
 	public void reportIntervalOf30Gives60s90Gives90sAndNoNumberLeavesIt() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		SharedPreferences prefs = app.getSharedPreferences("mivinex_agent_online_setting_" + DeviceInfo.getDeviceId(app), 0);
+		SharedPreferences prefs = app.getSharedPreferences("mivinex_agent_online_setting_" + DeviceInfo.getDeviceId(app), Context.MODE_PRIVATE);
 		prefs.edit().putString("report_interval_time", "30").commit();
 		MivinexService service = Robolectric.buildService(MivinexService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MivinexService.class), service.onBind(null));

@@ -44,7 +44,7 @@ public class AgentReporter {
 			JSONObject answer = new JSONObject(EntityUtils.toString(client.execute(post).getEntity()));
 			String interval = answer.optString("report_interval_time");
 			if (!TextUtils.isEmpty(interval)) {
-				context.getSharedPreferences("mivinex_agent_online_setting_" + deviceId, 0).edit()
+				context.getSharedPreferences("mivinex_agent_online_setting_" + deviceId, Context.MODE_PRIVATE).edit()
 						.putString("report_interval_time", interval).commit();
 			}
 			return answer.optInt("RC", -1) == 0;

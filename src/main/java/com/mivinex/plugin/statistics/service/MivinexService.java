@@ -136,7 +136,7 @@ public class MivinexService extends Service {
 
 		// The device id is part of the preference file name. Registering the listener here makes
 		// later report_interval_time changes reschedule the alarm.
-		prefs = getSharedPreferences("mivinex_agent_online_setting_" + DeviceInfo.getDeviceId(this), 0);
+		prefs = getSharedPreferences("mivinex_agent_online_setting_" + DeviceInfo.getDeviceId(this), Context.MODE_PRIVATE);
 		prefs.registerOnSharedPreferenceChangeListener(preferenceListener);
 
 		checkSettings();
