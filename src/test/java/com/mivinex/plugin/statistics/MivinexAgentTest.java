@@ -58,7 +58,7 @@ public class MivinexAgentTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MivinexService.class), service.onBind(null));
 		MivinexAgent.onCreate(app);
 		shadowOf(Looper.getMainLooper()).idle();
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 		assertEquals(60000, alarms.peekNextScheduledAlarm().interval);
 
 		StubServer.start();

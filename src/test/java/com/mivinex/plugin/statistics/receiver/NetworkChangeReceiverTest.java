@@ -53,7 +53,7 @@ public class NetworkChangeReceiverTest {
 		int before = StatisticsStub.records().size();
 		MivinexAgent.onResume(app);
 		MivinexAgent.onPause(app);
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		connectivityChange();
