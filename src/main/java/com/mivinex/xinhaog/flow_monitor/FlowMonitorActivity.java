@@ -69,7 +69,7 @@ public class FlowMonitorActivity extends MyActivity implements View.OnClickListe
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case HANDLER_UPDATE:
-					todaySize = GprsRecordService.getToadyGprs(FlowMonitorActivity.this);
+					todaySize = GprsRecordService.getTodayGprs(FlowMonitorActivity.this);
 					txt_used_today_data.setText(Tools.getChangeSize(todaySize));
 					DatabaseAdapter adapter = new DatabaseAdapter(FlowMonitorActivity.this);
 					double totalSize = adapter.queryDouble("gprs_set", "totalsize");

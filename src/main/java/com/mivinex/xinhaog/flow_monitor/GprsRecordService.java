@@ -264,7 +264,7 @@ public class GprsRecordService extends Service{
 	/**
 	 * A stored total from an earlier day that has not been rolled over reads as 0.
 	 */
-	public synchronized static long getToadyGprs(Context context){
+	public synchronized static long getTodayGprs(Context context){
 		long bytes = 0;
 		DatabaseAdapter db = new DatabaseAdapter(context);
 		bytes = db.queryLong("today_gprs", "recordsize");

@@ -328,7 +328,7 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 					usedSize = d;
 					// 减去今日已用流量
 					long todaySize = GprsRecordService
-							.getToadyGprs(SettingActivity.this);
+							.getTodayGprs(SettingActivity.this);
 					// The stored figure leaves out today's traffic, since onResume adds today's
 					// bytes back for display. Example: entering 500 with 52428800 bytes used today
 					// stores 500 - 50 = 450 MB, and the screen still shows 500.00MB.
@@ -505,7 +505,7 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 		usedSize = adapter.queryDouble("gprs_set", "usedsize");
 		adapter.close();
 		// 获取今日已用流量
-		long todayUsedSize = GprsRecordService.getToadyGprs(SettingActivity.this);
+		long todayUsedSize = GprsRecordService.getTodayGprs(SettingActivity.this);
 		// 加上今日已用流量
 		usedSize+=(double)(todayUsedSize)/1024.0/1024.0;
 		txt_tomonth_used.setText(String.format("%.2f", usedSize) + "MB");

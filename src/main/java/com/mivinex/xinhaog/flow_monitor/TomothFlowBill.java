@@ -83,8 +83,8 @@ public class TomothFlowBill extends MyActivity implements View.OnClickListener {
 		
 		int curDay = Tools.getDay();
 		int curMonth = Tools.getMonth();
-		Long todayGprs = GprsRecordService.getToadyGprs(TomothFlowBill.this);
-		Long todayWifi = WifiRecordService.getToadyWifi(TomothFlowBill.this);
+		Long todayGprs = GprsRecordService.getTodayGprs(TomothFlowBill.this);
+		Long todayWifi = WifiRecordService.getTodayWifi(TomothFlowBill.this);
 		
 		// Today's row is built first from the live counters, because the month tables only get a
 		// day once it has passed.

@@ -212,7 +212,7 @@ public class WifiRecordService extends Service {
 	/**
 	 * 取得当天WIFI用量
 	 */
-	public static long getToadyWifi(Context context){
+	public static long getTodayWifi(Context context){
 		DatabaseAdapter db = new DatabaseAdapter(context);
 		long TaySzie_wifi = db.queryLong("today_wifi", "recordsize");
 		int month = db.queryInt("today_wifi", "month");

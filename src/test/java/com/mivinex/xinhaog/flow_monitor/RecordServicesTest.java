@@ -127,7 +127,7 @@ public class RecordServicesTest {
 		mobileCounters(1000, 7000);
 		Fixture.waitFor("the second reading", 5000, stored("today_gprs", "oldsize", 8000));
 		assertEquals(5000, Fixture.dbLong(app, "today_gprs", "recordsize"));
-		assertEquals(5000, GprsRecordService.getToadyGprs(app));
+		assertEquals(5000, GprsRecordService.getTodayGprs(app));
 		// A second start while it runs starts no second reader.
 		startGprs();
 		Fixture.pass(500);
@@ -340,7 +340,7 @@ public class RecordServicesTest {
 		totalCounters(2000, 4000);
 		Fixture.waitFor("the second reading", 5000, stored("today_wifi", "oldsize", 5500));
 		assertEquals(4500, Fixture.dbLong(app, "today_wifi", "recordsize"));
-		assertEquals(4500, WifiRecordService.getToadyWifi(app));
+		assertEquals(4500, WifiRecordService.getTodayWifi(app));
 
 		// The counters went back: the session ends and its base is 0.
 		totalCounters(100, 100);
