@@ -214,24 +214,24 @@ public class WifiRecordService extends Service {
 	 */
 	public static long getTodayWifi(Context context){
 		DatabaseAdapter db = new DatabaseAdapter(context);
-		long TaySzie_wifi = db.queryLong("today_wifi", "recordsize");
+		long todayWifiSize = db.queryLong("today_wifi", "recordsize");
 		int month = db.queryInt("today_wifi", "month");
 		int day = db.queryInt("today_wifi", "day");
 		
 		db.close();
 		int nowDay = Tools.getDay();
 		int nowMonth = Tools.getMonth();
-		Log.d(TAG, "getTodayWifi = " + TaySzie_wifi);
+		Log.d(TAG, "getTodayWifi = " + todayWifiSize);
 		// A stored day other than today has not been rolled over yet, so it counts as 0 for today.
 		if (day == nowDay && month == nowMonth) {
-			if (TaySzie_wifi < 0) {
-				TaySzie_wifi = 0;
+			if (todayWifiSize < 0) {
+				todayWifiSize = 0;
 			}
 		}else {
-			TaySzie_wifi = 0;
+			todayWifiSize = 0;
 		}
-		Log.d(TAG, "getTodayWifi = " + TaySzie_wifi);
-		return TaySzie_wifi;
+		Log.d(TAG, "getTodayWifi = " + todayWifiSize);
+		return todayWifiSize;
 	}
 	
 	/**
