@@ -84,7 +84,7 @@ public class FlowMonitorActivity extends MyActivity implements View.OnClickListe
 					adapter.close();
 					// todaySize is in bytes; dividing twice by 1024 gives MB, e.g. 5242880 bytes
 					// adds 5.00 MB.
-					usedSize += (double) (todaySize) / 1024.0 / 1024.0;
+					usedSize += todaySize / 1024.0 / 1024.0;
 					String strUsedSize = String.format("%.2f", usedSize);
 					txt_used_tomonth_data.setText(strUsedSize + "MB");
 					// Rounded to the same two decimals as shown, so the percentage and remaining

@@ -336,7 +336,7 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 							"gprs_set",
 							"usedsize",
 							d
-									- (double) (todaySize) / 1024.0 / 1024.0);
+									- todaySize / 1024.0 / 1024.0);
 					adapter.close();
 				} else {
 					Tools.toast(mContext, "输入不能为空，请重新输入！");
@@ -441,7 +441,7 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 		final TextView tvInfo = (TextView) dialog
 				.findViewById(R.id.tv_flow_warning);
 		// Warning threshold in MB. Example: 1024 MB at 85% gives 870.40MB.
-		double dWarningSize = (double)(totalSize * flowWarning/100.0);
+		double dWarningSize = totalSize * flowWarning/100.0;
 		tvInfo.setText(flowWarning + "%" + "(" + String.format("%.2f", dWarningSize) + "MB)");
 		// 进度条操作，进度0对应50%
 		final SeekBar sekBar = (SeekBar) dialog
@@ -461,7 +461,7 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 					boolean fromUser) {
 				// Same 50-point offset as setProgress, so the label tracks the saved percentage.
 				int percent = progress + 50;
-				double d = (double)(totalSize * percent/100.0);
+				double d = totalSize * percent/100.0;
 				d = Double.valueOf(String.format(Locale.US, "%.2f", d));
 				tvInfo.setText(percent + "%" + "(" + String.format("%.2f", d) + "MB)");
 			}
@@ -507,7 +507,7 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 		// 获取今日已用流量
 		long todayUsedSize = GprsRecordService.getTodayGprs(SettingActivity.this);
 		// 加上今日已用流量
-		usedSize+=(double)(todayUsedSize)/1024.0/1024.0;
+		usedSize+=todayUsedSize/1024.0/1024.0;
 		txt_tomonth_used.setText(String.format("%.2f", usedSize) + "MB");
 	}
 }
