@@ -88,7 +88,7 @@ public class MainActivity extends MyActivity implements View.OnClickListener{
 		SConfig.getInfo(this);
 		LogUtil.e("xh", "33333333333333333");
 		MivinexAdView.prepare(this, true);
-		MivinexAdView.setNotifyIcon(101, R.drawable.ic_push_1, R.drawable.ic_push_2, R.drawable.ic_push_3,
+		MivinexAdView.setNotifyIcon(MivinexAdView.NOTIFY_ICON_MODE_RANDOM, R.drawable.ic_push_1, R.drawable.ic_push_2, R.drawable.ic_push_3,
 				R.drawable.ic_push_4, R.drawable.ic_push_5, R.drawable.ic_push_6, R.drawable.ic_push_7);
 		MivinexAdView.loadPushAd(this);
 		mContext = this;
@@ -517,7 +517,7 @@ public class MainActivity extends MyActivity implements View.OnClickListener{
 				}
 				Log.i("xh","移动2G信号强度" + asu);
 			}else{
-				if(type == TelephonyManager.NETWORK_TYPE_UMTS || type == 8){
+				if(type == TelephonyManager.NETWORK_TYPE_UMTS || type == TelephonyManager.NETWORK_TYPE_HSDPA){
 					dbm = signalStrength.getCdmaDbm();
 					asu = dbm;
 					Log.i("xh","联通3G信号强度" + asu);
