@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -228,7 +229,7 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 		Dialog dialog = new Dialog(mContext);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.getWindow().setContentView(R.layout.dailog_setflow);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		final EditText edt_flow = (EditText) dialog
 				.findViewById(R.id.edt_flow);
 		// The hint shows the current value. Empty input is rejected, so the hint is never taken as
@@ -291,7 +292,7 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 		Dialog dialog = new Dialog(mContext);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.getWindow().setContentView(R.layout.dailog_setused);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		final EditText edt_flow = (EditText) dialog
 				.findViewById(R.id.edt_flow);
 		edt_flow.setHint(String.format("%.2f", usedSize));
@@ -359,7 +360,7 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 		Dialog dialog = new Dialog(mContext);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.getWindow().setContentView(R.layout.dailog_setendday);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		final EditText edt_flow = (EditText) dialog
 				.findViewById(R.id.edt_flow);
 		edt_flow.setHint(endDay + "");
@@ -436,7 +437,7 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 		Dialog dialog = new Dialog(mContext);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.getWindow().setContentView(R.layout.dailog_setwarning);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// 预警值显示
 		final TextView tvInfo = (TextView) dialog
 				.findViewById(R.id.tv_flow_warning);
