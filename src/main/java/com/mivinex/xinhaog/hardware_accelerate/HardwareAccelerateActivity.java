@@ -135,7 +135,7 @@ public class HardwareAccelerateActivity extends MyActivity {
 		ivHome = (ImageView) findViewById(R.id.iv_home);
 		ivHome.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(HardwareAccelerateActivity.this, MainActivity.class);
 				startActivity(intent);
@@ -174,7 +174,7 @@ public class HardwareAccelerateActivity extends MyActivity {
 				}
 			}
 		});
-		vFirst = (View) findViewById(R.id.v_first_movie);
+		vFirst = findViewById(R.id.v_first_movie);
 		
 		llytFirst.setVisibility(View.GONE);
 		
