@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -228,7 +229,7 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 		Dialog dialog = new Dialog(mContext);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.getWindow().setContentView(R.layout.dailog_setflow);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		final EditText edt_flow = (EditText) dialog
 				.findViewById(R.id.edt_flow);
 		// The hint shows the current value. Empty input is rejected, so the hint is never taken as
@@ -291,7 +292,7 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 		Dialog dialog = new Dialog(mContext);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.getWindow().setContentView(R.layout.dailog_setused);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		final EditText edt_flow = (EditText) dialog
 				.findViewById(R.id.edt_flow);
 		edt_flow.setHint(String.format("%.2f", usedSize));
@@ -328,7 +329,7 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 					usedSize = d;
 					// 减去今日已用流量
 					long todaySize = GprsRecordService
-							.getToadyGprs(SettingActivity.this);
+							.getTodayGprs(SettingActivity.this);
 					// The stored figure leaves out today's traffic, since onResume adds today's
 					// bytes back for display. Example: entering 500 with 52428800 bytes used today
 					// stores 500 - 50 = 450 MB, and the screen still shows 500.00MB.
@@ -336,7 +337,7 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 							"gprs_set",
 							"usedsize",
 							d
-									- (double) (todaySize) / 1024.0 / 1024.0);
+									- todaySize / 1024.0 / 1024.0);
 					adapter.close();
 				} else {
 					Tools.toast(mContext, "输入不能为空，请重新输入！");
@@ -359,7 +360,7 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 		Dialog dialog = new Dialog(mContext);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.getWindow().setContentView(R.layout.dailog_setendday);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		final EditText edt_flow = (EditText) dialog
 				.findViewById(R.id.edt_flow);
 		edt_flow.setHint(endDay + "");
@@ -436,12 +437,12 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 		Dialog dialog = new Dialog(mContext);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.getWindow().setContentView(R.layout.dailog_setwarning);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// 预警值显示
 		final TextView tvInfo = (TextView) dialog
 				.findViewById(R.id.tv_flow_warning);
 		// Warning threshold in MB. Example: 1024 MB at 85% gives 870.40MB.
-		double dWarningSize = (double)(totalSize * flowWarning/100.0);
+		double dWarningSize = totalSize * flowWarning/100.0;
 		tvInfo.setText(flowWarning + "%" + "(" + String.format("%.2f", dWarningSize) + "MB)");
 		// 进度条操作，进度0对应50%
 		final SeekBar sekBar = (SeekBar) dialog
@@ -461,7 +462,7 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 					boolean fromUser) {
 				// Same 50-point offset as setProgress, so the label tracks the saved percentage.
 				int percent = progress + 50;
-				double d = (double)(totalSize * percent/100.0);
+				double d = totalSize * percent/100.0;
 				d = Double.valueOf(String.format(Locale.US, "%.2f", d));
 				tvInfo.setText(percent + "%" + "(" + String.format("%.2f", d) + "MB)");
 			}
@@ -505,9 +506,9 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 		usedSize = adapter.queryDouble("gprs_set", "usedsize");
 		adapter.close();
 		// 获取今日已用流量
-		long todayUsedSize = GprsRecordService.getToadyGprs(SettingActivity.this);
+		long todayUsedSize = GprsRecordService.getTodayGprs(SettingActivity.this);
 		// 加上今日已用流量
-		usedSize+=(double)(todayUsedSize)/1024.0/1024.0;
+		usedSize+=todayUsedSize/1024.0/1024.0;
 		txt_tomonth_used.setText(String.format("%.2f", usedSize) + "MB");
 	}
 }
