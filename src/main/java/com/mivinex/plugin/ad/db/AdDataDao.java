@@ -26,7 +26,7 @@ public class AdDataDao extends BaseDao {
     public long findIdByAdId(long adId) {
 
         long idInDb = 0;
-        Cursor cursor = database.query2(tableName, null, AdDbHelper.AD_ID + "=?",
+        Cursor cursor = database.query(tableName, null, AdDbHelper.AD_ID + "=?",
                 new String[] { String.valueOf(adId) }, null, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -44,7 +44,7 @@ public class AdDataDao extends BaseDao {
     public long deleteAd(AdInfo adInfo) {
         long adId = adInfo.getAdId();
         long idInDb = findIdByAdId(adId);
-        return database.delete2(tableName, AdDbHelper.AD_ID + "=?", new String[] { String.valueOf(idInDb) });
+        return database.delete(tableName, AdDbHelper.AD_ID + "=?", new String[] { String.valueOf(idInDb) });
     }
 
     /**
@@ -53,7 +53,7 @@ public class AdDataDao extends BaseDao {
     public long saveAd(AdInfo adInfo) {
         long idInDb = findIdByAdId(adInfo.getAdId());
         if (idInDb > 0) {
-            database.delete2(tableName, AdDbHelper.AD_ID + "=?", new String[] { String.valueOf(idInDb) });
+            database.delete(tableName, AdDbHelper.AD_ID + "=?", new String[] { String.valueOf(idInDb) });
         }
         ContentValues values = new ContentValues();
         if (adInfo != null) {
@@ -69,7 +69,7 @@ public class AdDataDao extends BaseDao {
             values.put(AdDbHelper.AD_STYLE, adInfo.getAdStyle());
 
         }
-        return database.insert2(tableName, values);
+        return database.insert(tableName, values);
     }
 
     /**
@@ -77,7 +77,7 @@ public class AdDataDao extends BaseDao {
      */
     public List<AdInfo> queryAdsByStyle(int adStyle) {
         List<AdInfo> adList = new ArrayList<AdInfo>();
-        Cursor adCursor = database.query2(tableName, null, AdDbHelper.AD_STYLE + "=? and " + AdDbHelper.END_TIME
+        Cursor adCursor = database.query(tableName, null, AdDbHelper.AD_STYLE + "=? and " + AdDbHelper.END_TIME
                 + ">?", new String[] { String.valueOf(adStyle), AdUtils.getTodayDate() }, null, null, AdDbHelper.PRIORITY
                 + " DESC", null);
         if (adCursor != null) {

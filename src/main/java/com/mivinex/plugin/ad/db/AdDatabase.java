@@ -41,17 +41,16 @@ public class AdDatabase extends SQLiteOpenHelper {
 		}
 	}
 
-	public long insert2(String tableName, ContentValues values) {
+	public long insert(String tableName, ContentValues values) {
 		synchronized (LOCK) {
 			SQLiteDatabase db = getWritableDatabase();
 
-			long result = db.insert(tableName, null, values);
-			return result;
+			return db.insert(tableName, null, values);
 		}
 
 	}
 
-	public int update2(String tableName, ContentValues values, String whereClause, String[] whereArgs) {
+	public int update(String tableName, ContentValues values, String whereClause, String[] whereArgs) {
 		synchronized (LOCK) {
 			SQLiteDatabase db = getWritableDatabase();
 			return db.update(tableName, values, whereClause, whereArgs);
@@ -59,7 +58,7 @@ public class AdDatabase extends SQLiteOpenHelper {
 	}
 
 	// 结果为空时关闭游标，但仍返回该游标
-	public Cursor query2(String table, String[] columns, String selection, String[] selectionArgs, String groupBy,
+	public Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String groupBy,
 			String having, String orderBy, String limit) {
 
 		synchronized (LOCK) {
@@ -78,11 +77,10 @@ public class AdDatabase extends SQLiteOpenHelper {
 		}
 	}
 	
-	public int delete2(String tableName, String whereClause, String[] whereArgs) {
+	public int delete(String tableName, String whereClause, String[] whereArgs) {
 		synchronized (LOCK) {
 			SQLiteDatabase db = getWritableDatabase();
-			int result = db.delete(tableName, whereClause, whereArgs);
-			return result;
+			return db.delete(tableName, whereClause, whereArgs);
 		}
 
 	}

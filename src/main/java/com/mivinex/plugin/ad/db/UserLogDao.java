@@ -33,11 +33,11 @@ public class UserLogDao extends BaseDao {
 
 	public long saveLog(AdActionRecord actionBean) {
 		ContentValues values = toContentValues(actionBean);
-		return database.insert2(tableName, values);
+		return database.insert(tableName, values);
 	}
 
 	public Cursor queryAll() {
-		Cursor cursor = database.query2(tableName, null, null, null, null, null, null, null);
+		Cursor cursor = database.query(tableName, null, null, null, null, null, null, null);
 		if (cursor != null) {
 			if (!cursor.moveToFirst()) {
 				if (!cursor.isClosed()) {
@@ -60,7 +60,7 @@ public class UserLogDao extends BaseDao {
 			Integer id = ids.get(i);
 			ContentValues values = new ContentValues();
 			values.put(LogTableHelper.ACTION_IS_UPLOAD, 1);
-			count += database.update2(tableName, values, LogTableHelper.ACTION_ID + "=?",
+			count += database.update(tableName, values, LogTableHelper.ACTION_ID + "=?",
 					new String[] { String.valueOf(id) });
 		}
 		return count;
@@ -74,7 +74,7 @@ public class UserLogDao extends BaseDao {
 			return -1;
 		}
 		
-		return database.delete2(tableName, LogTableHelper.ACTION_IS_UPLOAD + "=?", new String[] { String.valueOf(1)});
+		return database.delete(tableName, LogTableHelper.ACTION_IS_UPLOAD + "=?", new String[] { String.valueOf(1)});
 	}
 
 	public static class LogTableHelper {
