@@ -69,7 +69,7 @@ public class UserLogDao extends BaseDao {
 	/**
 	 * 删除已上传的log，返回删除的条数
 	 */
-	public long countNotUploaded() {
+	public long deleteUploaded() {
 		if(null == database) {
 			return -1;
 		}

@@ -81,7 +81,7 @@ public class ActionReporter extends Reporter {
             return;
         }
         actionDb.markUploaded(actionIds);
-        actionDb.countNotUploaded();
+        actionDb.deleteUploaded();
     }
 
 }
