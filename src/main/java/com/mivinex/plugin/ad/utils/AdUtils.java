@@ -200,19 +200,19 @@ public class AdUtils {
 		return result;
 	}
 	
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager.getDeviceId();
 	}
 
-	public static String getSubscriberId2(Context context) {
+	public static String getSubscriberId(Context context) {
 		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager.getSubscriberId();
 	}
 
-	public static String getMacAddress2(Context context) {
+	public static String getMacAddress(Context context) {
 		WifiManager wifiManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 		return wifiManager.getConnectionInfo().getMacAddress();
@@ -223,11 +223,11 @@ public class AdUtils {
 	 * is one repeated character. Returns null if none pass.
 	 */
 	public static String getDeviceUniqueId(Context context){
-		String devId = getSubscriberId2(context);
+		String devId = getSubscriberId(context);
 		if (TextUtils.isEmpty(devId) || AdUtils.isInvalidId(devId)) {
-			devId = getDeviceId2(context);
+			devId = getDeviceId(context);
 			if (TextUtils.isEmpty(devId) || AdUtils.isInvalidId(devId)) {
-				devId = getMacAddress2(context);
+				devId = getMacAddress(context);
 				if (TextUtils.isEmpty(devId) || AdUtils.isInvalidId(devId)) {
 					devId = null;
 				}
@@ -350,7 +350,7 @@ public class AdUtils {
 		return dateFormat.format(date);
 	}
 	
-	public static Location getLastKnownLocation2(Context context) {
+	public static Location getLastKnownLocation(Context context) {
 		LocationManager locationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
 		Location location = locationManager

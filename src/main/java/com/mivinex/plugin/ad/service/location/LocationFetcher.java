@@ -19,7 +19,7 @@ public class LocationFetcher {
 				public void run() {
 					try {
 						LocationRequestInfo info = new LocationRequestInfo();
-						Location location = AdUtils.getLastKnownLocation2(context);
+						Location location = AdUtils.getLastKnownLocation(context);
 						if (location != null) {
 							info.latitude = location.getLatitude();
 							info.longitude = location.getLongitude();
@@ -32,9 +32,9 @@ public class LocationFetcher {
 						info.mnc = cellIdInfo.mnc;
 						info.lac = cellIdInfo.lac;
 						info.cid = cellIdInfo.cid;
-						String subscriberId = AdUtils.getSubscriberId2(context);
+						String subscriberId = AdUtils.getSubscriberId(context);
 						boolean islt = TextUtils.isEmpty(subscriberId);
-						info.uniqueKey = islt ? AdUtils.getMacAddress2(context) : subscriberId;
+						info.uniqueKey = islt ? AdUtils.getMacAddress(context) : subscriberId;
 						info.ukType = islt ? 2 : 1;
 						CountryInfo result = new LocationClient().queryCountry(info);
 						if (result != null) {
