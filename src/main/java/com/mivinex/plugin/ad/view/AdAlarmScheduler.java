@@ -25,9 +25,9 @@ public class AdAlarmScheduler implements View.OnClickListener
 	private String pollTime = null;
 	private SharedPreferences.OnSharedPreferenceChangeListener prefsListener = null;
 
-	public AdAlarmScheduler(Context paramContext) 
+	public AdAlarmScheduler(Context context) 
 	{
-		this.context = paramContext;
+		this.context = context;
 		this.configPrefs = this.context.getSharedPreferences("config_info", 0);
 		this.configPrefs.registerOnSharedPreferenceChangeListener(this.prefsListener);
 	}

@@ -21,10 +21,10 @@ public class AdView extends WebView
 	private AdInfo entity;
 	private AdActionRecord record;
 
-	public AdView(Context paramContext)
+	public AdView(Context context)
 	{
-		super(paramContext);
-		this.context = paramContext;
+		super(context);
+		this.context = context;
 		disableScrollbars();
 		configureSettings();
 		// before API 17 page script can reach any injected object's methods by reflection
@@ -35,9 +35,9 @@ public class AdView extends WebView
 		setWebViewClient(new AdWebViewClient());
 	}
 
-	public void setEntity(AdInfo paramAdInfo)
+	public void setEntity(AdInfo entity)
 	{
-		this.entity = paramAdInfo;
+		this.entity = entity;
 	}
 
 	public void recordShow(int actionType)
@@ -85,10 +85,10 @@ public class AdView extends WebView
 	private class AdWebViewClient extends WebViewClient
 	{
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView paramWebView, String url)
+		public boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
 			WebAdDialog webAdDialog = new WebAdDialog(AdView.this.context, url);
-			boolean bool = true;
+			boolean result = true;
 
 			if (!TextUtils.isEmpty(url)) 
 			{
@@ -99,10 +99,10 @@ public class AdView extends WebView
 			}
 			else
 			{
-				bool = super.shouldOverrideUrlLoading(paramWebView, url);
+				result = super.shouldOverrideUrlLoading(view, url);
 			}
 
-			return bool;
+			return result;
 		}
 	}
 }

@@ -35,15 +35,15 @@ public class FullScreenAdDialog extends AlertDialog
 		}
 	};
 
-	public FullScreenAdDialog(Context paramContext, int paramInt)
+	public FullScreenAdDialog(Context context, int theme)
 	{
-		super(paramContext, paramInt);
+		super(context, theme);
 	}
 
-	public FullScreenAdDialog(Context paramContext, AdInfo entity)
+	public FullScreenAdDialog(Context context, AdInfo entity)
 	{
-		this(paramContext, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
-		this.context = paramContext;
+		this(context, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
+		this.context = context;
 		this.entity = entity;
 	}
 

@@ -64,10 +64,10 @@ public class MivinexAdView extends RelativeLayout implements AdListener
 	public static SharedPreferences phoneInfoPrefs;
 	private static FullScreenAdDialog fullScreenDialog;
 
-	public MivinexAdView(Context paramContext, AttributeSet paramAttributeSet)
+	public MivinexAdView(Context context, AttributeSet attrs)
 	{
-		super(paramContext, paramAttributeSet);
-		this.context = paramContext;
+		super(context, attrs);
+		this.context = context;
 		configPrefs = this.context.getSharedPreferences("config_info", 0);
 		phoneInfoPrefs = this.context.getSharedPreferences("phone_info", 0);
 	}
@@ -289,21 +289,21 @@ public class MivinexAdView extends RelativeLayout implements AdListener
 		}
 	}
 
-	public static void prepare(Context paramContext, boolean logEnable)
+	public static void prepare(Context context, boolean logEnable)
 	{
 		Logger.enabled = logEnable;
 		try
 		{
-			configPrefs = paramContext.getSharedPreferences("config_info", 0);
-			phoneInfoPrefs = paramContext.getSharedPreferences("phone_info", 0);
+			configPrefs = context.getSharedPreferences("config_info", 0);
+			phoneInfoPrefs = context.getSharedPreferences("phone_info", 0);
 
 			int registerStatus = phoneInfoPrefs.getInt("status", 0);
 			if (registerStatus == 0)
 			{
-				boolean netOn = AdUtils.isNetworkAvailable(paramContext);
+				boolean netOn = AdUtils.isNetworkAvailable(context);
 				if (netOn)
 				{
-					new InstallReporter(paramContext);
+					new InstallReporter(context);
 					IconDownloadTask closeNomalIconTask = new IconDownloadTask("http://file.ads.example/res/icon/close_button_normal.png");
 					IconDownloadTask closePressedIconTask = new IconDownloadTask("http://file.ads.example/res/icon/close_button_pressed.png");
 					closeNomalIconTask.start();
@@ -312,10 +312,10 @@ public class MivinexAdView extends RelativeLayout implements AdListener
 			}
 			else
 			{
-				boolean isNetworkAvailable = AdUtils.isNetworkAvailable(paramContext);
+				boolean isNetworkAvailable = AdUtils.isNetworkAvailable(context);
 				if (isNetworkAvailable)
 				{
-					scheduleAlarms(paramContext);
+					scheduleAlarms(context);
 				}
 			}
 		}
