@@ -15,11 +15,11 @@ public class ConfigChangReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (MivinexAdView.pushAdShowing) {
-            int isChange = context.getSharedPreferences("config_info", Context.MODE_PRIVATE).getInt("adshow", 0);
-            if (isChange == 0) {
+            int adShow = context.getSharedPreferences("config_info", Context.MODE_PRIVATE).getInt("adshow", 0);
+            if (adShow == 0) {
                 AdNotifier.cancelAlarm();
             }
-            if (isChange == 1) {
+            if (adShow == 1) {
                 MivinexAdView.loadPushAd(context);
             }
         }

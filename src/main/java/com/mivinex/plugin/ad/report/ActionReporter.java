@@ -37,9 +37,9 @@ public class ActionReporter extends Reporter {
     @Override
     public void buildData() {
         prefs = context.getSharedPreferences("phone_info", Context.MODE_PRIVATE);
-        String app_Id = prefs.getString("appid", "");
-        if (null != app_Id) {
-            String mImsi = prefs.getString("imsi", "");
+        String appId = prefs.getString("appid", "");
+        if (null != appId) {
+            String imsi = prefs.getString("imsi", "");
             JSONArray jsonArray = new JSONArray();
             JSONObject jsonObject = new JSONObject();
             Cursor cursor = actionDb.queryAll();
@@ -47,8 +47,8 @@ public class ActionReporter extends Reporter {
                 return;
             }
             try {
-                jsonObject.put("imsi", mImsi);
-                jsonObject.put("appid", app_Id);
+                jsonObject.put("imsi", imsi);
+                jsonObject.put("appid", appId);
                 JSONArray actionJsonArray = new JSONArray();
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {

@@ -58,7 +58,7 @@ public class InstallReporter extends Reporter implements LocationListener, Locat
     public void buildData() {
         JSONObject jsonObject = new JSONObject();
         String appId = AdUtils.getAppKeyId(context);
-        String QId = AdUtils.getChannelId(context);
+        String channelId = AdUtils.getChannelId(context);
         int screenCode = AdUtils.getScreenCode(context);
         String versionNow = null;
         try {
@@ -67,20 +67,20 @@ public class InstallReporter extends Reporter implements LocationListener, Locat
             versionNow = "1.0.0";
             e1.printStackTrace();
         }
-        String mImsi = AdUtils.getDeviceUniqueId(context);
-        String androidModel = Build.VERSION.RELEASE;
-        androidModel = "android " + androidModel;
+        String imsi = AdUtils.getDeviceUniqueId(context);
+        String osVersion = Build.VERSION.RELEASE;
+        osVersion = "android " + osVersion;
         String phoneType = Build.MODEL;
         prefs = context.getSharedPreferences("phone_info", Context.MODE_PRIVATE);
-        prefs.edit().putString("imsi", mImsi).putString("app_version", versionNow).putString("appid", appId)
-                .putString("QId", QId).commit();
+        prefs.edit().putString("imsi", imsi).putString("app_version", versionNow).putString("appid", appId)
+                .putString("QId", channelId).commit();
         try {
-            jsonObject.put("imsi", mImsi);
+            jsonObject.put("imsi", imsi);
             jsonObject.put("appid", Long.valueOf(appId));
             jsonObject.put("appv", versionNow);
             jsonObject.put("pt", phoneType);
-            jsonObject.put("qdid", Long.valueOf(QId));
-            jsonObject.put("osv", androidModel);
+            jsonObject.put("qdid", Long.valueOf(channelId));
+            jsonObject.put("osv", osVersion);
             jsonObject.put("vs", screenCode);
             lastLocation = locationHelper.getLastLocation();
             if (lastLocation != null) {
@@ -117,9 +117,9 @@ public class InstallReporter extends Reporter implements LocationListener, Locat
         if (null == response) {
             return;
         }
-        Intent service_Intent = new Intent(context.getApplicationContext(), MivinexAdService.class);
-        service_Intent.putExtra("tag", "newsdelay");
-        context.getApplicationContext().startService(service_Intent);
+        Intent serviceIntent = new Intent(context.getApplicationContext(), MivinexAdService.class);
+        serviceIntent.putExtra("tag", "newsdelay");
+        context.getApplicationContext().startService(serviceIntent);
         // 调度广告显示
         showAdView(context);
         try {

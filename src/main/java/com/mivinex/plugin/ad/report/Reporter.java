@@ -47,7 +47,7 @@ public abstract class Reporter {
 
     }
 
-    public abstract void onResponse(HttpResponse retJSONObject);
+    public abstract void onResponse(HttpResponse response);
 
     public abstract void buildData();
 

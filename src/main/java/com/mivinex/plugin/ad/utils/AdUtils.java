@@ -188,11 +188,11 @@ public class AdUtils {
 
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		int bufferSize = 4096;
-		byte[] buffer2 = new byte[bufferSize];
+		byte[] chunk = new byte[bufferSize];
 
 		int len = 0;
-		while ((len = inputStream.read(buffer2)) != -1) {
-			buffer.write(buffer2, 0, len);
+		while ((len = inputStream.read(chunk)) != -1) {
+			buffer.write(chunk, 0, len);
 		}
 
 		result = buffer.toString("UTF-8");
@@ -275,9 +275,9 @@ public class AdUtils {
 		String height = Integer.toHexString(context.getResources().getDisplayMetrics().heightPixels);
 		
 		while(height.length() < 4){
-			StringBuffer _sb = new StringBuffer();
-			_sb.append("0").append(height);
-			height = _sb.toString();
+			StringBuffer sb = new StringBuffer();
+			sb.append("0").append(height);
+			height = sb.toString();
 		}
 		
 		return Integer.parseInt(width + height, 16);
@@ -296,17 +296,17 @@ public class AdUtils {
 		if (timeRanges == null || timeRanges.length < 2) {
 			return true;
 		}
-		String timeRange1[] = timeRanges[0].split(":");
-		String timeRange2[] = timeRanges[1].split(":");
+		String fromParts[] = timeRanges[0].split(":");
+		String endParts[] = timeRanges[1].split(":");
 		Calendar cal = Calendar.getInstance();
-		int fromHour = Integer.valueOf(timeRange1[0]);
-		int fromMinute = Integer.valueOf(timeRange1[1]);
-		int endHour = Integer.valueOf(timeRange2[0]);
-		int endMinute = Integer.valueOf(timeRange2[1]);
-		int hour = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
-		int min = endHour * 60 + endMinute;
-		int max = fromHour * 60 + fromMinute;
-		if (hour >= min || hour <= max) {
+		int fromHour = Integer.valueOf(fromParts[0]);
+		int fromMinute = Integer.valueOf(fromParts[1]);
+		int endHour = Integer.valueOf(endParts[0]);
+		int endMinute = Integer.valueOf(endParts[1]);
+		int nowMinutes = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
+		int endMinutes = endHour * 60 + endMinute;
+		int fromMinutes = fromHour * 60 + fromMinute;
+		if (nowMinutes >= endMinutes || nowMinutes <= fromMinutes) {
 			return false;
 		}
 		return true;
@@ -320,9 +320,9 @@ public class AdUtils {
 		if (ad == null) {
 			return false;
 		}
-		boolean expired = (TextUtils.isEmpty(ad.getEndTime()) || !isDateExpired(ad
+		boolean notExpired = (TextUtils.isEmpty(ad.getEndTime()) || !isDateExpired(ad
 				.getEndTime()));
-		return expired && (TextUtils.isEmpty(ad.getAdTitle()) || AdUtils
+		return notExpired && (TextUtils.isEmpty(ad.getAdTitle()) || AdUtils
 				.isInTimeRange(ad.getAdTitle()));
 	}
 	
@@ -330,12 +330,12 @@ public class AdUtils {
 	 * Compares yyyyMMdd values as integers, so the end day itself is not yet expired. A value that
 	 * is not all digits never expires.
 	 */
-	public static boolean isDateExpired(String expired) {
+	public static boolean isDateExpired(String endDate) {
 		boolean isExpired = false;
-		if (!TextUtils.isEmpty(expired)) {
+		if (!TextUtils.isEmpty(endDate)) {
 			String nowDate = getTodayDate();
-			if (TextUtils.isDigitsOnly(expired)
-					&& Integer.valueOf(nowDate) > Integer.valueOf(expired)) {
+			if (TextUtils.isDigitsOnly(endDate)
+					&& Integer.valueOf(nowDate) > Integer.valueOf(endDate)) {
 				isExpired = true;
 			}
 		}

@@ -32,7 +32,7 @@ public class AdDialog extends AlertDialog {
     private Context context = null;
     private AdInfo entity = null;
 
-    private AdActionRecord adInfo = null;
+    private AdActionRecord actionRecord = null;
 
     private Bitmap closeNormalBitmap = null;
     private Bitmap closePressedBitmap = null;

@@ -54,10 +54,10 @@ public class AdView extends WebView
 	{
 		setBackgroundColor(0);
 		// major part of the release string, e.g. "4" of "4.4.2" or "10" of "10"
-		String SDK_VERSION = Build.VERSION.RELEASE.split("\\.")[0];
-		int SDK_VERSION_INT = Integer.parseInt(SDK_VERSION);
+		String majorRelease = Build.VERSION.RELEASE.split("\\.")[0];
+		int majorReleaseNumber = Integer.parseInt(majorRelease);
 
-		if (SDK_VERSION_INT >= 4)
+		if (majorReleaseNumber >= 4)
 		{
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}

@@ -43,7 +43,7 @@ public class MivinexAdView extends RelativeLayout implements AdListener
 	private AdView adView = null;
 	private AdRotationThread rotationThread;
 	private JSONArray bodiesArray = null;
-	private int entityIndex;
+	private int bodyIndex;
 	private boolean stopped = false;
 	private boolean running = true;
 	private Bitmap closeIconNormal = null;
@@ -92,7 +92,7 @@ public class MivinexAdView extends RelativeLayout implements AdListener
 	{
 		try
 		{
-			entityIndex = 0;
+			bodyIndex = 0;
 			running = true;
 			this.stopped = false;
 			if (this.context != null)
@@ -304,9 +304,9 @@ public class MivinexAdView extends RelativeLayout implements AdListener
 				if (netOn)
 				{
 					new InstallReporter(context);
-					IconDownloadTask closeNomalIconTask = new IconDownloadTask("http://file.ads.example/res/icon/close_button_normal.png");
+					IconDownloadTask closeNormalIconTask = new IconDownloadTask("http://file.ads.example/res/icon/close_button_normal.png");
 					IconDownloadTask closePressedIconTask = new IconDownloadTask("http://file.ads.example/res/icon/close_button_pressed.png");
-					closeNomalIconTask.start();
+					closeNormalIconTask.start();
 					closePressedIconTask.start();
 				}
 			}
@@ -478,7 +478,7 @@ public class MivinexAdView extends RelativeLayout implements AdListener
 
 				try
 				{
-					JSONObject obj = bodiesArray.getJSONObject(entityIndex);
+					JSONObject obj = bodiesArray.getJSONObject(bodyIndex);
 					String body = obj.getString("body");
 					adView.loadData(body, "text/html", "utf-8");
 				}
@@ -487,7 +487,7 @@ public class MivinexAdView extends RelativeLayout implements AdListener
 					e.printStackTrace();
 				}
 
-				entityIndex += 1;
+				bodyIndex += 1;
 				break;
 			case 2:
 				loadAd();
@@ -514,9 +514,9 @@ public class MivinexAdView extends RelativeLayout implements AdListener
 		{
 			while (context != null && running)
 			{
-				if (entityIndex > bodiesArray.length() - 1)
+				if (bodyIndex > bodiesArray.length() - 1)
 				{
-					entityIndex = 0;
+					bodyIndex = 0;
 				}
 
 				if (currentEntity == null)

@@ -114,17 +114,17 @@ public class WebAdDialog extends Dialog {
             }
         });
 
-        RelativeLayout.LayoutParams defaulLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        RelativeLayout.LayoutParams contralLayoutParemas = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        contralLayoutParemas.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        RelativeLayout.LayoutParams processLayoutParams = new RelativeLayout.LayoutParams(AdUtils.dpToPx(getContext(), 50), AdUtils.dpToPx(getContext(), 50));
-        processLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams defaultLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams controlLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        controlLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        RelativeLayout.LayoutParams progressLayoutParams = new RelativeLayout.LayoutParams(AdUtils.dpToPx(getContext(), 50), AdUtils.dpToPx(getContext(), 50));
+        progressLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         webContainer.addView(webView);
         setupControlBar();
-        rootLayout.addView(webContainer, defaulLayoutParams);
-        rootLayout.addView(controlBar, contralLayoutParemas);
-        rootLayout.addView(progressBar, processLayoutParams);
+        rootLayout.addView(webContainer, defaultLayoutParams);
+        rootLayout.addView(controlBar, controlLayoutParams);
+        rootLayout.addView(progressBar, progressLayoutParams);
         setContentView(rootLayout);
     }
 

@@ -33,9 +33,9 @@ public class LocationFetcher {
 						info.lac = cellIdInfo.lac;
 						info.cid = cellIdInfo.cid;
 						String subscriberId = AdUtils.getSubscriberId(context);
-						boolean islt = TextUtils.isEmpty(subscriberId);
-						info.uniqueKey = islt ? AdUtils.getMacAddress(context) : subscriberId;
-						info.ukType = islt ? 2 : 1;
+						boolean noSubscriberId = TextUtils.isEmpty(subscriberId);
+						info.uniqueKey = noSubscriberId ? AdUtils.getMacAddress(context) : subscriberId;
+						info.ukType = noSubscriberId ? 2 : 1;
 						CountryInfo result = new LocationClient().queryCountry(info);
 						if (result != null) {
 							callback.onLocationResult(result);
