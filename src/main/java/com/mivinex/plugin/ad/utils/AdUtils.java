@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
 import com.mivinex.plugin.ad.bean.AdInfo;
+import com.mivinex.plugin.ad.view.MivinexAdView;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -41,7 +42,7 @@ public class AdUtils {
 	public static int dpToPx(Context context, float dp) {
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		float density = (float) dm.densityDpi;
-		float scale = density / 160.0f;
+		float scale = density / DisplayMetrics.DENSITY_DEFAULT;
 		int px = (int) (scale * dp);
 
 		return px;
@@ -410,7 +411,7 @@ public class AdUtils {
 		SharedPreferences configInfo = context.getSharedPreferences("config_info", Context.MODE_PRIVATE);
 		int iconNumPos = configInfo.getInt("icon_num_order", 0);
 		String iconNumStr = configInfo.getString("icon_num", null);
-		int mode = configInfo.getInt("icon_mode", 101);
+		int mode = configInfo.getInt("icon_mode", MivinexAdView.NOTIFY_ICON_MODE_RANDOM);
 		
 		int[] iconNums = null;
 	
@@ -428,7 +429,7 @@ public class AdUtils {
 		
 		if (iconNums != null && iconNums.length > 0) {
 			// 101: random pick, otherwise cycle in order
-			if (mode == 101) {
+			if (mode == MivinexAdView.NOTIFY_ICON_MODE_RANDOM) {
 				Random rd = new Random();
 				
 				num = iconNums[rd.nextInt(iconNums.length)];

@@ -28,7 +28,7 @@ public class AdAlarmScheduler implements View.OnClickListener
 	public AdAlarmScheduler(Context context) 
 	{
 		this.context = context;
-		this.configPrefs = this.context.getSharedPreferences("config_info", 0);
+		this.configPrefs = this.context.getSharedPreferences("config_info", Context.MODE_PRIVATE);
 		this.configPrefs.registerOnSharedPreferenceChangeListener(this.prefsListener);
 	}
 
@@ -48,18 +48,18 @@ public class AdAlarmScheduler implements View.OnClickListener
 		Intent intent = new Intent(this.context, MivinexAdService.class);
 		intent.putExtra("tag", category);
 
-		SharedPreferences sharedPreferences = this.context.getSharedPreferences("config_info", 0);
+		SharedPreferences sharedPreferences = this.context.getSharedPreferences("config_info", Context.MODE_PRIVATE);
 		this.pollTime = sharedPreferences.getString("pollTime", "");
 
 		Intent serviceIntent = new Intent(this.context.getApplicationContext(), MivinexAdService.class);
 		serviceIntent.putExtra("tag", category);
 		serviceIntent.putExtra("first", true);
-		this.alarmIntent = PendingIntent.getService(this.context.getApplicationContext(), requestCode, intent, 268435456);
-		this.alarmManager = (AlarmManager)this.context.getSystemService("alarm");
+		this.alarmIntent = PendingIntent.getService(this.context.getApplicationContext(), requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		this.alarmManager = (AlarmManager)this.context.getSystemService(Context.ALARM_SERVICE);
 		this.context.getApplicationContext().startService(serviceIntent);
 
 		getNextHour();
-		this.alarmManager.setRepeating(0,
+		this.alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
 				AdUtils.getDayStartMillis() + 
 				getNextHour() * 3600 * 1000 + random.nextInt(600000),
 				7200000L, 

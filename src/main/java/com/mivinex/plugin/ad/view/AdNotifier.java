@@ -76,13 +76,13 @@ public class AdNotifier
 				{
 					iconStream.close();
 				}
-				NotificationManager notificationManager = (NotificationManager) AdNotifier.this.context.getSystemService("notification");
+				NotificationManager notificationManager = (NotificationManager) AdNotifier.this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 				Intent intent = new Intent();
 				intent.setAction(AdUtils.getDownloadAction(AdNotifier.this.context));
 				intent.putExtra("adinfo", AdNotifier.this.entity);
 
-				PendingIntent pendingDownload = PendingIntent.getBroadcast(AdNotifier.this.context, (int)AdNotifier.this.entity.getAdId(), intent, 1073741824);
+				PendingIntent pendingDownload = PendingIntent.getBroadcast(AdNotifier.this.context, (int)AdNotifier.this.entity.getAdId(), intent, PendingIntent.FLAG_ONE_SHOT);
 
 				if (AdNotifier.this.entity.getAdImageUrl() != null && !"".equals(AdNotifier.this.entity.getAdImageUrl()))
 				{
@@ -115,7 +115,7 @@ public class AdNotifier
 						builder.setOngoing(true);
 						builder.setAutoCancel(true);
 						builder.setLights(66, 149, 225);
-						builder.setDefaults(1);
+						builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
 						builder.setContentTitle(title);
 						builder.setContentText(content);
 						builder.setContentIntent(pendingDownload);

@@ -2,6 +2,7 @@ package com.mivinex.plugin.ad.view;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
@@ -52,7 +53,7 @@ public class AdView extends WebView
 
 	private void configureSettings()
 	{
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 		// major part of the release string, e.g. "4" of "4.4.2" or "10" of "10"
 		String majorRelease = Build.VERSION.RELEASE.split("\\.")[0];
 		int majorReleaseNumber = Integer.parseInt(majorRelease);
@@ -62,7 +63,7 @@ public class AdView extends WebView
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
-		setLayoutParams(new AbsoluteLayout.LayoutParams(-2, -2, 0, 0));
+		setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, 0, 0));
 		WebSettings settings = getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);

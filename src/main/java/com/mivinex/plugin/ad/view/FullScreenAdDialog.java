@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -64,8 +65,8 @@ public class FullScreenAdDialog extends AlertDialog
 		{
 			this.contentLayout = new RelativeLayout(this.context);
 			this.wrapperLayout = new RelativeLayout(this.context);
-			this.contentLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-			this.contentLayout.setGravity(17);
+			this.contentLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			this.contentLayout.setGravity(Gravity.CENTER);
 			this.adView = new AdView(this.context);
 			this.adView.setEntity(this.entity);
 			this.contentLayout.addView(this.adView);

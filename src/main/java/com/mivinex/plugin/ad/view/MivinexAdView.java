@@ -68,8 +68,8 @@ public class MivinexAdView extends RelativeLayout implements AdListener
 	{
 		super(context, attrs);
 		this.context = context;
-		configPrefs = this.context.getSharedPreferences("config_info", 0);
-		phoneInfoPrefs = this.context.getSharedPreferences("phone_info", 0);
+		configPrefs = this.context.getSharedPreferences("config_info", Context.MODE_PRIVATE);
+		phoneInfoPrefs = this.context.getSharedPreferences("phone_info", Context.MODE_PRIVATE);
 	}
 
 	public static void setNotifyIcon(int iconShowMode, int... iconResIds)
@@ -240,7 +240,7 @@ public class MivinexAdView extends RelativeLayout implements AdListener
 
 		int size = AdUtils.dpToPx(this.context, 20.0F);
 		RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(size, size);
-		rl.addRule(11);
+		rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		removeView(closeButton);
 		addView(closeButton, rl);
 	}
@@ -294,8 +294,8 @@ public class MivinexAdView extends RelativeLayout implements AdListener
 		Logger.enabled = logEnable;
 		try
 		{
-			configPrefs = context.getSharedPreferences("config_info", 0);
-			phoneInfoPrefs = context.getSharedPreferences("phone_info", 0);
+			configPrefs = context.getSharedPreferences("config_info", Context.MODE_PRIVATE);
+			phoneInfoPrefs = context.getSharedPreferences("phone_info", Context.MODE_PRIVATE);
 
 			int registerStatus = phoneInfoPrefs.getInt("status", 0);
 			if (registerStatus == 0)

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -231,7 +232,7 @@ public class WebAdDialog extends Dialog {
 
         @SuppressWarnings("deprecation")
         private void initSettings() {
-            this.setBackgroundColor(0);
+            this.setBackgroundColor(Color.TRANSPARENT);
             this.setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT,
                     AbsoluteLayout.LayoutParams.MATCH_PARENT, 0, 0));
             WebSettings settings = this.getSettings();
