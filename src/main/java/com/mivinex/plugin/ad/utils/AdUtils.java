@@ -41,11 +41,10 @@ public class AdUtils {
 	 */
 	public static int dpToPx(Context context, float dp) {
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
-		float density = (float) dm.densityDpi;
+		float density = dm.densityDpi;
 		float scale = density / DisplayMetrics.DENSITY_DEFAULT;
-		int px = (int) (scale * dp);
 
-		return px;
+		return (int) (scale * dp);
 	}
 
 	/**
@@ -185,8 +184,6 @@ public class AdUtils {
 	}
 
 	public static String readString(InputStream inputStream) throws IOException {
-		String result = null;
-
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		int bufferSize = 4096;
 		byte[] chunk = new byte[bufferSize];
@@ -196,9 +193,7 @@ public class AdUtils {
 			buffer.write(chunk, 0, len);
 		}
 
-		result = buffer.toString("UTF-8");
-
-		return result;
+		return buffer.toString("UTF-8");
 	}
 	
 	public static String getDeviceId(Context context) {
@@ -276,9 +271,7 @@ public class AdUtils {
 		String height = Integer.toHexString(context.getResources().getDisplayMetrics().heightPixels);
 		
 		while(height.length() < 4){
-			StringBuffer sb = new StringBuffer();
-			sb.append("0").append(height);
-			height = sb.toString();
+			height = "0" + height;
 		}
 		
 		return Integer.parseInt(width + height, 16);
@@ -354,9 +347,8 @@ public class AdUtils {
 	public static Location getLastKnownLocation(Context context) {
 		LocationManager locationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
-		Location location = locationManager
+		return locationManager
 				.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-		return location;
 	}
 	
 	public static String getAppKeyId(Context context) {
@@ -369,10 +361,7 @@ public class AdUtils {
 				// Bundle.getInt yields 0 when the key is missing, so this gives "0" rather than
 				// null. A missing meta-data bundle throws and is swallowed, leaving null.
 				int keyId = appInfo.metaData.getInt("MIVINEX_APPKEY_ID");
-				Object appkeyObj = keyId;
-				if (appkeyObj != null) {
-					appKeyId = appkeyObj.toString();
-				}
+				appKeyId = String.valueOf(keyId);
 			}
 
 		} catch (Exception e) {
@@ -390,10 +379,7 @@ public class AdUtils {
 			if (appInfo != null) {
 				// A missing key gives "0". A missing meta-data bundle leaves null.
 				int id = appInfo.metaData.getInt("MIVINEX_CHANNEL_ID");
-				Object channelObj = id;
-				if (channelObj != null) {
-					channelId = channelObj.toString();
-				}
+				channelId = String.valueOf(id);
 			}
 
 		} catch (Exception e) {

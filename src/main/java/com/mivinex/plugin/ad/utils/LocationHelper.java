@@ -119,7 +119,7 @@ public class LocationHelper {
 
 	public Location getLastLocation() {
 
-		return (lastLocation == null) ? null : lastLocation;
+		return lastLocation;
 	}
 
 	public void stopLocationUpdates() {

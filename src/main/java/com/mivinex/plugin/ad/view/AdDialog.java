@@ -75,8 +75,6 @@ public class AdDialog extends AlertDialog {
             outerLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             outerLayout.setGravity(Gravity.CENTER);
 
-            float density = context.getResources().getDisplayMetrics().density;
-
             adLayout.setPadding(0, 0, 0, 0);
             adLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             adLayout.setGravity(Gravity.CENTER);

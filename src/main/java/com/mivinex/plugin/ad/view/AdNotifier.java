@@ -90,12 +90,7 @@ public class AdNotifier
 					if (AdNotifier.this.entity.getAdDescription() != null && !"".equals(AdNotifier.this.entity.getAdDescription()))
 					{
 						String content = AdNotifier.this.entity.getAdDescription();
-						NotificationCompat.Builder builder = null;
-
-						if (0 == 0)
-						{
-							builder = new NotificationCompat.Builder(AdNotifier.this.context.getApplicationContext());
-						}
+						NotificationCompat.Builder builder = new NotificationCompat.Builder(AdNotifier.this.context.getApplicationContext());
 
 						if ((AdNotifier.this.iconBitmap != null))
 						{

@@ -107,8 +107,7 @@ public class FullScreenAdDialog extends AlertDialog
 			{
 				JSONArray arr = new JSONArray(this.entity.getAdData());
 				obj = arr.getJSONObject(0);
-				String body = obj.getString("body");
-				return body;
+				return obj.getString("body");
 			}
 			catch (JSONException e)
 			{

@@ -83,8 +83,7 @@ public class CellInfoProvider {
 				return null;
 			}
 			
-			CellIdInfo cellIdInfo = cellIdList.get(0);
-			return cellIdInfo;
+			return cellIdList.get(0);
 		
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -30,12 +30,12 @@ public class LocationClient {
 		try {
 			String url = "http://ads.example/location/" + parseInfo.longitude + "/" + parseInfo.latitude;
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("MCC", new StringBuilder(String.valueOf(parseInfo.mcc)).toString());
-			params.put("MNC", new StringBuilder(String.valueOf(parseInfo.mnc)).toString());
-			params.put("LAC", new StringBuilder(String.valueOf(parseInfo.lac)).toString());
-			params.put("CID", new StringBuilder(String.valueOf(parseInfo.cid)).toString());
-			params.put("UK", new StringBuilder(String.valueOf(parseInfo.uniqueKey)).toString());
-			params.put("UKT", new StringBuilder(String.valueOf(parseInfo.ukType)).toString());
+			params.put("MCC", String.valueOf(parseInfo.mcc));
+			params.put("MNC", String.valueOf(parseInfo.mnc));
+			params.put("LAC", String.valueOf(parseInfo.lac));
+			params.put("CID", String.valueOf(parseInfo.cid));
+			params.put("UK", String.valueOf(parseInfo.uniqueKey));
+			params.put("UKT", String.valueOf(parseInfo.ukType));
 			String jsonString = fetch(url, params);
 			return parseCountry(jsonString);
 		} catch (Exception e) {
