@@ -178,7 +178,7 @@ public class AdServiceTest extends AdTestSupport {
 			ad.setAdId(Long.parseLong(a[0]));
 			ad.setAdStyle(2);
 			ad.setEndTime(a[1]);
-			ad.setAdTitle(a[2]);
+			ad.setPeriod(a[2]);
 			ad.setAdLevel(Integer.parseInt(a[3]));
 			ad.setAdData("[]");
 			dao.saveAd(ad);

@@ -15,19 +15,19 @@ public class AdInfo implements Serializable {
     private String endTime;
     private String adData;
     private int adStyle;
-    private String adTitle;
-    private String adLink;
+    private String period;
+    private String iconUrl;
     private String adDescription;
     private int yetShowCount;
-    private String adImageUrl;
+    private String iconTitle;
     private int adLevel;
     
-    public String getAdImageUrl() {
-        return adImageUrl;
+    public String getIconTitle() {
+        return iconTitle;
     }
 
-    public void setAdImageUrl(String adImageUrl) {
-        this.adImageUrl = adImageUrl;
+    public void setIconTitle(String iconTitle) {
+        this.iconTitle = iconTitle;
     }
     
     public String getAdDescription() {
@@ -38,20 +38,20 @@ public class AdInfo implements Serializable {
         this.adDescription = adDescription;
     }
 
-    public String getAdTitle() {
-        return adTitle;
+    public String getPeriod() {
+        return period;
     }
 
-    public void setAdLink(String adLink) {
-        this.adLink = adLink;
+    public void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
     }
 
-    public String getAdLink() {
-        return adLink;
+    public String getIconUrl() {
+        return iconUrl;
     }
 
-    public void setAdTitle(String adTitle) {
-        this.adTitle = adTitle;
+    public void setPeriod(String period) {
+        this.period = period;
     }
 
     public int getAdLevel() {

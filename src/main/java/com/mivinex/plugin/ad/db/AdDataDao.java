@@ -61,10 +61,10 @@ public class AdDataDao extends BaseDao {
             values.put(AdDbHelper.END_TIME, adInfo.getEndTime());
             values.put(AdDbHelper.AD_DATA, adInfo.getAdData());
             values.put(AdDbHelper.REFRESH_TIME, adInfo.getRefreshTime());
-            values.put(AdDbHelper.PERIOD, adInfo.getAdTitle());
+            values.put(AdDbHelper.PERIOD, adInfo.getPeriod());
             values.put(AdDbHelper.PRIORITY, adInfo.getAdLevel());
-            values.put(AdDbHelper.ICON_URL, adInfo.getAdLink());
-            values.put(AdDbHelper.ICON_TITLE, adInfo.getAdImageUrl());
+            values.put(AdDbHelper.ICON_URL, adInfo.getIconUrl());
+            values.put(AdDbHelper.ICON_TITLE, adInfo.getIconTitle());
             values.put(AdDbHelper.ICON_DESCRIPTION, adInfo.getAdDescription());
             values.put(AdDbHelper.AD_STYLE, adInfo.getAdStyle());
 
@@ -92,10 +92,10 @@ public class AdDataDao extends BaseDao {
                 adInfo.setAdId(adCursor.getLong(adCursor.getColumnIndex(AdDbHelper.AD_ID)));
                 adInfo.setEndTime(adCursor.getString(adCursor.getColumnIndex(AdDbHelper.END_TIME)));
                 adInfo.setRefreshTime(adCursor.getLong(adCursor.getColumnIndex(AdDbHelper.REFRESH_TIME)));
-                adInfo.setAdTitle(adCursor.getString(adCursor.getColumnIndex(AdDbHelper.PERIOD)));
+                adInfo.setPeriod(adCursor.getString(adCursor.getColumnIndex(AdDbHelper.PERIOD)));
                 adInfo.setAdLevel(adCursor.getInt(adCursor.getColumnIndex(AdDbHelper.PRIORITY)));
-                adInfo.setAdLink(adCursor.getString(adCursor.getColumnIndex(AdDbHelper.ICON_URL)));
-                adInfo.setAdImageUrl(adCursor.getString(adCursor.getColumnIndex(AdDbHelper.ICON_TITLE)));
+                adInfo.setIconUrl(adCursor.getString(adCursor.getColumnIndex(AdDbHelper.ICON_URL)));
+                adInfo.setIconTitle(adCursor.getString(adCursor.getColumnIndex(AdDbHelper.ICON_TITLE)));
                 adInfo.setAdDescription(adCursor.getString(adCursor.getColumnIndex(AdDbHelper.ICON_DESCRIPTION)));
                 if (AdUtils.shouldShow(adInfo)) {
                 	if(adInfo.getAdLevel() == maxPriority)

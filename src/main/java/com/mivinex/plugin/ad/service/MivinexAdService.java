@@ -85,10 +85,10 @@ public class MivinexAdService extends Service {
 				info.setAdData(ad.optString("addata"));
 				info.setEndTime(ad.optString("X_EndTime"));
 				info.setRefreshTime(ad.optLong("X_RefreshTime"));
-				info.setAdTitle(ad.optString("X_Period"));
+				info.setPeriod(ad.optString("X_Period"));
 				info.setAdLevel(ad.optInt("X_Priority"));
-				info.setAdLink(ad.optString("I_Url"));
-				info.setAdImageUrl(ad.optString("I_Title"));
+				info.setIconUrl(ad.optString("I_Url"));
+				info.setIconTitle(ad.optString("I_Title"));
 				info.setAdDescription(ad.optString("I_Description"));
 				dao.saveAd(info);
 			}

@@ -307,7 +307,7 @@ public class AdUtils {
 	}
 	
 	/**
-	 * Shows only when the end date is empty or not passed, and the title, read as a time range, is
+	 * Shows only when the end date is empty or not passed, and the period, read as a time range, is
 	 * empty or includes the current time.
 	 */
 	public static boolean shouldShow(AdInfo ad) {
@@ -316,8 +316,8 @@ public class AdUtils {
 		}
 		boolean notExpired = (TextUtils.isEmpty(ad.getEndTime()) || !isDateExpired(ad
 				.getEndTime()));
-		return notExpired && (TextUtils.isEmpty(ad.getAdTitle()) || AdUtils
-				.isInTimeRange(ad.getAdTitle()));
+		return notExpired && (TextUtils.isEmpty(ad.getPeriod()) || AdUtils
+				.isInTimeRange(ad.getPeriod()));
 	}
 	
 	/**

@@ -70,7 +70,7 @@ public class AdNotifier
 
 			try 
 			{
-				InputStream iconStream = AdUtils.openUrlStream(AdNotifier.this.entity.getAdLink());
+				InputStream iconStream = AdUtils.openUrlStream(AdNotifier.this.entity.getIconUrl());
 				AdNotifier.this.iconBitmap = BitmapFactory.decodeStream(iconStream);
 				if (iconStream != null)
 				{
@@ -84,9 +84,9 @@ public class AdNotifier
 
 				PendingIntent pendingDownload = PendingIntent.getBroadcast(AdNotifier.this.context, (int)AdNotifier.this.entity.getAdId(), intent, PendingIntent.FLAG_ONE_SHOT);
 
-				if (AdNotifier.this.entity.getAdImageUrl() != null && !"".equals(AdNotifier.this.entity.getAdImageUrl()))
+				if (AdNotifier.this.entity.getIconTitle() != null && !"".equals(AdNotifier.this.entity.getIconTitle()))
 				{
-					String title = AdNotifier.this.entity.getAdImageUrl();
+					String title = AdNotifier.this.entity.getIconTitle();
 					if (AdNotifier.this.entity.getAdDescription() != null && !"".equals(AdNotifier.this.entity.getAdDescription()))
 					{
 						String content = AdNotifier.this.entity.getAdDescription();
