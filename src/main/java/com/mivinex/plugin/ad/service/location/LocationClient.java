@@ -26,16 +26,16 @@ public class LocationClient {
 	private final String TAG = LocationClient.class.getName();
 
 	//查询国家信息
-	public CountryInfo queryCountry(LocationRequestInfo parseInfo) {
+	public CountryInfo queryCountry(LocationRequestInfo requestInfo) {
 		try {
-			String url = "http://ads.example/location/" + parseInfo.longitude + "/" + parseInfo.latitude;
+			String url = "http://ads.example/location/" + requestInfo.longitude + "/" + requestInfo.latitude;
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("MCC", String.valueOf(parseInfo.mcc));
-			params.put("MNC", String.valueOf(parseInfo.mnc));
-			params.put("LAC", String.valueOf(parseInfo.lac));
-			params.put("CID", String.valueOf(parseInfo.cid));
-			params.put("UK", String.valueOf(parseInfo.uniqueKey));
-			params.put("UKT", String.valueOf(parseInfo.ukType));
+			params.put("MCC", String.valueOf(requestInfo.mcc));
+			params.put("MNC", String.valueOf(requestInfo.mnc));
+			params.put("LAC", String.valueOf(requestInfo.lac));
+			params.put("CID", String.valueOf(requestInfo.cid));
+			params.put("UK", String.valueOf(requestInfo.uniqueKey));
+			params.put("UKT", String.valueOf(requestInfo.ukType));
 			String jsonString = fetch(url, params);
 			return parseCountry(jsonString);
 		} catch (Exception e) {
@@ -45,15 +45,15 @@ public class LocationClient {
 	}
 	
 	//解析
-	public CountryInfo parseCountry(String theString) {
+	public CountryInfo parseCountry(String json) {
 		CountryInfo info = null;
 		try {
-			if (!TextUtils.isEmpty(theString)) {
-				JSONObject jb = new JSONObject(theString);
-				if (jb != null) {
+			if (!TextUtils.isEmpty(json)) {
+				JSONObject jsonObject = new JSONObject(json);
+				if (jsonObject != null) {
 					info = new CountryInfo();
-					info.areaCode = jb.optString("AREA_CODE");
-					info.city = jb.optString("CITY");				
+					info.areaCode = jsonObject.optString("AREA_CODE");
+					info.city = jsonObject.optString("CITY");				
 				}
 			}
 		} catch (JSONException e) {
