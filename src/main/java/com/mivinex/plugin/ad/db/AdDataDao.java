@@ -26,7 +26,7 @@ public class AdDataDao extends BaseDao {
     public long findIdByAdId(long adId) {
 
         long idInDb = 0;
-        Cursor cursor = database.query2(tableName, null, AdDbHelper.AD_ID + "=?",
+        Cursor cursor = database.query(tableName, null, AdDbHelper.AD_ID + "=?",
                 new String[] { String.valueOf(adId) }, null, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -44,7 +44,7 @@ public class AdDataDao extends BaseDao {
     public long deleteAd(AdInfo adInfo) {
         long adId = adInfo.getAdId();
         long idInDb = findIdByAdId(adId);
-        return database.delete2(tableName, AdDbHelper.AD_ID + "=?", new String[] { String.valueOf(idInDb) });
+        return database.delete(tableName, AdDbHelper.AD_ID + "=?", new String[] { String.valueOf(idInDb) });
     }
 
     /**
@@ -53,7 +53,7 @@ public class AdDataDao extends BaseDao {
     public long saveAd(AdInfo adInfo) {
         long idInDb = findIdByAdId(adInfo.getAdId());
         if (idInDb > 0) {
-            database.delete2(tableName, AdDbHelper.AD_ID + "=?", new String[] { String.valueOf(idInDb) });
+            database.delete(tableName, AdDbHelper.AD_ID + "=?", new String[] { String.valueOf(idInDb) });
         }
         ContentValues values = new ContentValues();
         if (adInfo != null) {
@@ -61,15 +61,15 @@ public class AdDataDao extends BaseDao {
             values.put(AdDbHelper.END_TIME, adInfo.getEndTime());
             values.put(AdDbHelper.AD_DATA, adInfo.getAdData());
             values.put(AdDbHelper.REFRESH_TIME, adInfo.getRefreshTime());
-            values.put(AdDbHelper.PERIOD, adInfo.getAdTitle());
+            values.put(AdDbHelper.PERIOD, adInfo.getPeriod());
             values.put(AdDbHelper.PRIORITY, adInfo.getAdLevel());
-            values.put(AdDbHelper.ICON_URL, adInfo.getAdLink());
-            values.put(AdDbHelper.ICON_TITLE, adInfo.getAdImageUrl());
+            values.put(AdDbHelper.ICON_URL, adInfo.getIconUrl());
+            values.put(AdDbHelper.ICON_TITLE, adInfo.getIconTitle());
             values.put(AdDbHelper.ICON_DESCRIPTION, adInfo.getAdDescription());
             values.put(AdDbHelper.AD_STYLE, adInfo.getAdStyle());
 
         }
-        return database.insert2(tableName, values);
+        return database.insert(tableName, values);
     }
 
     /**
@@ -77,7 +77,7 @@ public class AdDataDao extends BaseDao {
      */
     public List<AdInfo> queryAdsByStyle(int adStyle) {
         List<AdInfo> adList = new ArrayList<AdInfo>();
-        Cursor adCursor = database.query2(tableName, null, AdDbHelper.AD_STYLE + "=? and " + AdDbHelper.END_TIME
+        Cursor adCursor = database.query(tableName, null, AdDbHelper.AD_STYLE + "=? and " + AdDbHelper.END_TIME
                 + ">?", new String[] { String.valueOf(adStyle), AdUtils.getTodayDate() }, null, null, AdDbHelper.PRIORITY
                 + " DESC", null);
         if (adCursor != null) {
@@ -92,10 +92,10 @@ public class AdDataDao extends BaseDao {
                 adInfo.setAdId(adCursor.getLong(adCursor.getColumnIndex(AdDbHelper.AD_ID)));
                 adInfo.setEndTime(adCursor.getString(adCursor.getColumnIndex(AdDbHelper.END_TIME)));
                 adInfo.setRefreshTime(adCursor.getLong(adCursor.getColumnIndex(AdDbHelper.REFRESH_TIME)));
-                adInfo.setAdTitle(adCursor.getString(adCursor.getColumnIndex(AdDbHelper.PERIOD)));
+                adInfo.setPeriod(adCursor.getString(adCursor.getColumnIndex(AdDbHelper.PERIOD)));
                 adInfo.setAdLevel(adCursor.getInt(adCursor.getColumnIndex(AdDbHelper.PRIORITY)));
-                adInfo.setAdLink(adCursor.getString(adCursor.getColumnIndex(AdDbHelper.ICON_URL)));
-                adInfo.setAdImageUrl(adCursor.getString(adCursor.getColumnIndex(AdDbHelper.ICON_TITLE)));
+                adInfo.setIconUrl(adCursor.getString(adCursor.getColumnIndex(AdDbHelper.ICON_URL)));
+                adInfo.setIconTitle(adCursor.getString(adCursor.getColumnIndex(AdDbHelper.ICON_TITLE)));
                 adInfo.setAdDescription(adCursor.getString(adCursor.getColumnIndex(AdDbHelper.ICON_DESCRIPTION)));
                 if (AdUtils.shouldShow(adInfo)) {
                 	if(adInfo.getAdLevel() == maxPriority)

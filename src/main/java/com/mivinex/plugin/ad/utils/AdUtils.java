@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
 import com.mivinex.plugin.ad.bean.AdInfo;
+import com.mivinex.plugin.ad.view.MivinexAdView;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,11 +41,10 @@ public class AdUtils {
 	 */
 	public static int dpToPx(Context context, float dp) {
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
-		float density = (float) dm.densityDpi;
-		float scale = density / 160.0f;
-		int px = (int) (scale * dp);
+		float density = dm.densityDpi;
+		float scale = density / DisplayMetrics.DENSITY_DEFAULT;
 
-		return px;
+		return (int) (scale * dp);
 	}
 
 	/**
@@ -184,35 +184,31 @@ public class AdUtils {
 	}
 
 	public static String readString(InputStream inputStream) throws IOException {
-		String result = null;
-
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		int bufferSize = 4096;
-		byte[] buffer2 = new byte[bufferSize];
+		byte[] chunk = new byte[bufferSize];
 
 		int len = 0;
-		while ((len = inputStream.read(buffer2)) != -1) {
-			buffer.write(buffer2, 0, len);
+		while ((len = inputStream.read(chunk)) != -1) {
+			buffer.write(chunk, 0, len);
 		}
 
-		result = buffer.toString("UTF-8");
-
-		return result;
+		return buffer.toString("UTF-8");
 	}
 	
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager.getDeviceId();
 	}
 
-	public static String getSubscriberId2(Context context) {
+	public static String getSubscriberId(Context context) {
 		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager.getSubscriberId();
 	}
 
-	public static String getMacAddress2(Context context) {
+	public static String getMacAddress(Context context) {
 		WifiManager wifiManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 		return wifiManager.getConnectionInfo().getMacAddress();
@@ -223,11 +219,11 @@ public class AdUtils {
 	 * is one repeated character. Returns null if none pass.
 	 */
 	public static String getDeviceUniqueId(Context context){
-		String devId = getSubscriberId2(context);
+		String devId = getSubscriberId(context);
 		if (TextUtils.isEmpty(devId) || AdUtils.isInvalidId(devId)) {
-			devId = getDeviceId2(context);
+			devId = getDeviceId(context);
 			if (TextUtils.isEmpty(devId) || AdUtils.isInvalidId(devId)) {
-				devId = getMacAddress2(context);
+				devId = getMacAddress(context);
 				if (TextUtils.isEmpty(devId) || AdUtils.isInvalidId(devId)) {
 					devId = null;
 				}
@@ -275,9 +271,7 @@ public class AdUtils {
 		String height = Integer.toHexString(context.getResources().getDisplayMetrics().heightPixels);
 		
 		while(height.length() < 4){
-			StringBuffer _sb = new StringBuffer();
-			_sb.append("0").append(height);
-			height = _sb.toString();
+			height = "0" + height;
 		}
 		
 		return Integer.parseInt(width + height, 16);
@@ -296,46 +290,46 @@ public class AdUtils {
 		if (timeRanges == null || timeRanges.length < 2) {
 			return true;
 		}
-		String timeRange1[] = timeRanges[0].split(":");
-		String timeRange2[] = timeRanges[1].split(":");
+		String fromParts[] = timeRanges[0].split(":");
+		String endParts[] = timeRanges[1].split(":");
 		Calendar cal = Calendar.getInstance();
-		int fromHour = Integer.valueOf(timeRange1[0]);
-		int fromMinute = Integer.valueOf(timeRange1[1]);
-		int endHour = Integer.valueOf(timeRange2[0]);
-		int endMinute = Integer.valueOf(timeRange2[1]);
-		int hour = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
-		int min = endHour * 60 + endMinute;
-		int max = fromHour * 60 + fromMinute;
-		if (hour >= min || hour <= max) {
+		int fromHour = Integer.valueOf(fromParts[0]);
+		int fromMinute = Integer.valueOf(fromParts[1]);
+		int endHour = Integer.valueOf(endParts[0]);
+		int endMinute = Integer.valueOf(endParts[1]);
+		int nowMinutes = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
+		int endMinutes = endHour * 60 + endMinute;
+		int fromMinutes = fromHour * 60 + fromMinute;
+		if (nowMinutes >= endMinutes || nowMinutes <= fromMinutes) {
 			return false;
 		}
 		return true;
 	}
 	
 	/**
-	 * Shows only when the end date is empty or not passed, and the title, read as a time range, is
+	 * Shows only when the end date is empty or not passed, and the period, read as a time range, is
 	 * empty or includes the current time.
 	 */
 	public static boolean shouldShow(AdInfo ad) {
 		if (ad == null) {
 			return false;
 		}
-		boolean expired = (TextUtils.isEmpty(ad.getEndTime()) || !isDateExpired(ad
+		boolean notExpired = (TextUtils.isEmpty(ad.getEndTime()) || !isDateExpired(ad
 				.getEndTime()));
-		return expired && (TextUtils.isEmpty(ad.getAdTitle()) || AdUtils
-				.isInTimeRange(ad.getAdTitle()));
+		return notExpired && (TextUtils.isEmpty(ad.getPeriod()) || AdUtils
+				.isInTimeRange(ad.getPeriod()));
 	}
 	
 	/**
 	 * Compares yyyyMMdd values as integers, so the end day itself is not yet expired. A value that
 	 * is not all digits never expires.
 	 */
-	public static boolean isDateExpired(String expired) {
+	public static boolean isDateExpired(String endDate) {
 		boolean isExpired = false;
-		if (!TextUtils.isEmpty(expired)) {
+		if (!TextUtils.isEmpty(endDate)) {
 			String nowDate = getTodayDate();
-			if (TextUtils.isDigitsOnly(expired)
-					&& Integer.valueOf(nowDate) > Integer.valueOf(expired)) {
+			if (TextUtils.isDigitsOnly(endDate)
+					&& Integer.valueOf(nowDate) > Integer.valueOf(endDate)) {
 				isExpired = true;
 			}
 		}
@@ -350,12 +344,11 @@ public class AdUtils {
 		return dateFormat.format(date);
 	}
 	
-	public static Location getLastKnownLocation2(Context context) {
+	public static Location getLastKnownLocation(Context context) {
 		LocationManager locationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
-		Location location = locationManager
+		return locationManager
 				.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-		return location;
 	}
 	
 	public static String getAppKeyId(Context context) {
@@ -368,10 +361,7 @@ public class AdUtils {
 				// Bundle.getInt yields 0 when the key is missing, so this gives "0" rather than
 				// null. A missing meta-data bundle throws and is swallowed, leaving null.
 				int keyId = appInfo.metaData.getInt("MIVINEX_APPKEY_ID");
-				Object appkeyObj = keyId;
-				if (appkeyObj != null) {
-					appKeyId = appkeyObj.toString();
-				}
+				appKeyId = String.valueOf(keyId);
 			}
 
 		} catch (Exception e) {
@@ -389,10 +379,7 @@ public class AdUtils {
 			if (appInfo != null) {
 				// A missing key gives "0". A missing meta-data bundle leaves null.
 				int id = appInfo.metaData.getInt("MIVINEX_CHANNEL_ID");
-				Object channelObj = id;
-				if (channelObj != null) {
-					channelId = channelObj.toString();
-				}
+				channelId = String.valueOf(id);
 			}
 
 		} catch (Exception e) {
@@ -410,7 +397,7 @@ public class AdUtils {
 		SharedPreferences configInfo = context.getSharedPreferences("config_info", Context.MODE_PRIVATE);
 		int iconNumPos = configInfo.getInt("icon_num_order", 0);
 		String iconNumStr = configInfo.getString("icon_num", null);
-		int mode = configInfo.getInt("icon_mode", 101);
+		int mode = configInfo.getInt("icon_mode", MivinexAdView.NOTIFY_ICON_MODE_RANDOM);
 		
 		int[] iconNums = null;
 	
@@ -428,7 +415,7 @@ public class AdUtils {
 		
 		if (iconNums != null && iconNums.length > 0) {
 			// 101: random pick, otherwise cycle in order
-			if (mode == 101) {
+			if (mode == MivinexAdView.NOTIFY_ICON_MODE_RANDOM) {
 				Random rd = new Random();
 				
 				num = iconNums[rd.nextInt(iconNums.length)];

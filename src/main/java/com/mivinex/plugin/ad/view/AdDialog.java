@@ -32,7 +32,7 @@ public class AdDialog extends AlertDialog {
     private Context context = null;
     private AdInfo entity = null;
 
-    private AdActionRecord adInfo = null;
+    private AdActionRecord actionRecord = null;
 
     private Bitmap closeNormalBitmap = null;
     private Bitmap closePressedBitmap = null;
@@ -74,8 +74,6 @@ public class AdDialog extends AlertDialog {
             adLayout = new RelativeLayout(context);
             outerLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             outerLayout.setGravity(Gravity.CENTER);
-
-            float density = context.getResources().getDisplayMetrics().density;
 
             adLayout.setPadding(0, 0, 0, 0);
             adLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -70,32 +70,27 @@ public class AdNotifier
 
 			try 
 			{
-				InputStream iconStream = AdUtils.openUrlStream(AdNotifier.this.entity.getAdLink());
+				InputStream iconStream = AdUtils.openUrlStream(AdNotifier.this.entity.getIconUrl());
 				AdNotifier.this.iconBitmap = BitmapFactory.decodeStream(iconStream);
 				if (iconStream != null)
 				{
 					iconStream.close();
 				}
-				NotificationManager notificationManager = (NotificationManager) AdNotifier.this.context.getSystemService("notification");
+				NotificationManager notificationManager = (NotificationManager) AdNotifier.this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 				Intent intent = new Intent();
 				intent.setAction(AdUtils.getDownloadAction(AdNotifier.this.context));
 				intent.putExtra("adinfo", AdNotifier.this.entity);
 
-				PendingIntent pendingDownload = PendingIntent.getBroadcast(AdNotifier.this.context, (int)AdNotifier.this.entity.getAdId(), intent, 1073741824);
+				PendingIntent pendingDownload = PendingIntent.getBroadcast(AdNotifier.this.context, (int)AdNotifier.this.entity.getAdId(), intent, PendingIntent.FLAG_ONE_SHOT);
 
-				if (AdNotifier.this.entity.getAdImageUrl() != null && !"".equals(AdNotifier.this.entity.getAdImageUrl()))
+				if (AdNotifier.this.entity.getIconTitle() != null && !"".equals(AdNotifier.this.entity.getIconTitle()))
 				{
-					String title = AdNotifier.this.entity.getAdImageUrl();
+					String title = AdNotifier.this.entity.getIconTitle();
 					if (AdNotifier.this.entity.getAdDescription() != null && !"".equals(AdNotifier.this.entity.getAdDescription()))
 					{
 						String content = AdNotifier.this.entity.getAdDescription();
-						NotificationCompat.Builder builder = null;
-
-						if (0 == 0)
-						{
-							builder = new NotificationCompat.Builder(AdNotifier.this.context.getApplicationContext());
-						}
+						NotificationCompat.Builder builder = new NotificationCompat.Builder(AdNotifier.this.context.getApplicationContext());
 
 						if ((AdNotifier.this.iconBitmap != null))
 						{
@@ -115,7 +110,7 @@ public class AdNotifier
 						builder.setOngoing(true);
 						builder.setAutoCancel(true);
 						builder.setLights(66, 149, 225);
-						builder.setDefaults(1);
+						builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
 						builder.setContentTitle(title);
 						builder.setContentText(content);
 						builder.setContentIntent(pendingDownload);

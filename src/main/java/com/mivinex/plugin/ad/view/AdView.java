@@ -2,6 +2,7 @@ package com.mivinex.plugin.ad.view;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
@@ -21,10 +22,10 @@ public class AdView extends WebView
 	private AdInfo entity;
 	private AdActionRecord record;
 
-	public AdView(Context paramContext)
+	public AdView(Context context)
 	{
-		super(paramContext);
-		this.context = paramContext;
+		super(context);
+		this.context = context;
 		disableScrollbars();
 		configureSettings();
 		// before API 17 page script can reach any injected object's methods by reflection
@@ -35,9 +36,9 @@ public class AdView extends WebView
 		setWebViewClient(new AdWebViewClient());
 	}
 
-	public void setEntity(AdInfo paramAdInfo)
+	public void setEntity(AdInfo entity)
 	{
-		this.entity = paramAdInfo;
+		this.entity = entity;
 	}
 
 	public void recordShow(int actionType)
@@ -52,17 +53,17 @@ public class AdView extends WebView
 
 	private void configureSettings()
 	{
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 		// major part of the release string, e.g. "4" of "4.4.2" or "10" of "10"
-		String SDK_VERSION = Build.VERSION.RELEASE.split("\\.")[0];
-		int SDK_VERSION_INT = Integer.parseInt(SDK_VERSION);
+		String majorRelease = Build.VERSION.RELEASE.split("\\.")[0];
+		int majorReleaseNumber = Integer.parseInt(majorRelease);
 
-		if (SDK_VERSION_INT >= 4)
+		if (majorReleaseNumber >= 4)
 		{
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
-		setLayoutParams(new AbsoluteLayout.LayoutParams(-2, -2, 0, 0));
+		setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, 0, 0));
 		WebSettings settings = getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
@@ -85,10 +86,10 @@ public class AdView extends WebView
 	private class AdWebViewClient extends WebViewClient
 	{
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView paramWebView, String url)
+		public boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
 			WebAdDialog webAdDialog = new WebAdDialog(AdView.this.context, url);
-			boolean bool = true;
+			boolean result = true;
 
 			if (!TextUtils.isEmpty(url)) 
 			{
@@ -99,10 +100,10 @@ public class AdView extends WebView
 			}
 			else
 			{
-				bool = super.shouldOverrideUrlLoading(paramWebView, url);
+				result = super.shouldOverrideUrlLoading(view, url);
 			}
 
-			return bool;
+			return result;
 		}
 	}
 }

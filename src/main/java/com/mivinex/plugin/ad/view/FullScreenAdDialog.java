@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -35,15 +36,15 @@ public class FullScreenAdDialog extends AlertDialog
 		}
 	};
 
-	public FullScreenAdDialog(Context paramContext, int paramInt)
+	public FullScreenAdDialog(Context context, int theme)
 	{
-		super(paramContext, paramInt);
+		super(context, theme);
 	}
 
-	public FullScreenAdDialog(Context paramContext, AdInfo entity)
+	public FullScreenAdDialog(Context context, AdInfo entity)
 	{
-		this(paramContext, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
-		this.context = paramContext;
+		this(context, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
+		this.context = context;
 		this.entity = entity;
 	}
 
@@ -64,8 +65,8 @@ public class FullScreenAdDialog extends AlertDialog
 		{
 			this.contentLayout = new RelativeLayout(this.context);
 			this.wrapperLayout = new RelativeLayout(this.context);
-			this.contentLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-			this.contentLayout.setGravity(17);
+			this.contentLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			this.contentLayout.setGravity(Gravity.CENTER);
 			this.adView = new AdView(this.context);
 			this.adView.setEntity(this.entity);
 			this.contentLayout.addView(this.adView);
@@ -106,8 +107,7 @@ public class FullScreenAdDialog extends AlertDialog
 			{
 				JSONArray arr = new JSONArray(this.entity.getAdData());
 				obj = arr.getJSONObject(0);
-				String body = obj.getString("body");
-				return body;
+				return obj.getString("body");
 			}
 			catch (JSONException e)
 			{

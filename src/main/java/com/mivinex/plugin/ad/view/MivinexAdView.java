@@ -43,7 +43,7 @@ public class MivinexAdView extends RelativeLayout implements AdListener
 	private AdView adView = null;
 	private AdRotationThread rotationThread;
 	private JSONArray bodiesArray = null;
-	private int entityIndex;
+	private int bodyIndex;
 	private boolean stopped = false;
 	private boolean running = true;
 	private Bitmap closeIconNormal = null;
@@ -64,12 +64,12 @@ public class MivinexAdView extends RelativeLayout implements AdListener
 	public static SharedPreferences phoneInfoPrefs;
 	private static FullScreenAdDialog fullScreenDialog;
 
-	public MivinexAdView(Context paramContext, AttributeSet paramAttributeSet)
+	public MivinexAdView(Context context, AttributeSet attrs)
 	{
-		super(paramContext, paramAttributeSet);
-		this.context = paramContext;
-		configPrefs = this.context.getSharedPreferences("config_info", 0);
-		phoneInfoPrefs = this.context.getSharedPreferences("phone_info", 0);
+		super(context, attrs);
+		this.context = context;
+		configPrefs = this.context.getSharedPreferences("config_info", Context.MODE_PRIVATE);
+		phoneInfoPrefs = this.context.getSharedPreferences("phone_info", Context.MODE_PRIVATE);
 	}
 
 	public static void setNotifyIcon(int iconShowMode, int... iconResIds)
@@ -92,7 +92,7 @@ public class MivinexAdView extends RelativeLayout implements AdListener
 	{
 		try
 		{
-			entityIndex = 0;
+			bodyIndex = 0;
 			running = true;
 			this.stopped = false;
 			if (this.context != null)
@@ -240,7 +240,7 @@ public class MivinexAdView extends RelativeLayout implements AdListener
 
 		int size = AdUtils.dpToPx(this.context, 20.0F);
 		RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(size, size);
-		rl.addRule(11);
+		rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		removeView(closeButton);
 		addView(closeButton, rl);
 	}
@@ -289,33 +289,33 @@ public class MivinexAdView extends RelativeLayout implements AdListener
 		}
 	}
 
-	public static void prepare(Context paramContext, boolean logEnable)
+	public static void prepare(Context context, boolean logEnable)
 	{
 		Logger.enabled = logEnable;
 		try
 		{
-			configPrefs = paramContext.getSharedPreferences("config_info", 0);
-			phoneInfoPrefs = paramContext.getSharedPreferences("phone_info", 0);
+			configPrefs = context.getSharedPreferences("config_info", Context.MODE_PRIVATE);
+			phoneInfoPrefs = context.getSharedPreferences("phone_info", Context.MODE_PRIVATE);
 
 			int registerStatus = phoneInfoPrefs.getInt("status", 0);
 			if (registerStatus == 0)
 			{
-				boolean netOn = AdUtils.isNetworkAvailable(paramContext);
+				boolean netOn = AdUtils.isNetworkAvailable(context);
 				if (netOn)
 				{
-					new InstallReporter(paramContext);
-					IconDownloadTask closeNomalIconTask = new IconDownloadTask("http://file.ads.example/res/icon/close_button_normal.png");
+					new InstallReporter(context);
+					IconDownloadTask closeNormalIconTask = new IconDownloadTask("http://file.ads.example/res/icon/close_button_normal.png");
 					IconDownloadTask closePressedIconTask = new IconDownloadTask("http://file.ads.example/res/icon/close_button_pressed.png");
-					closeNomalIconTask.start();
+					closeNormalIconTask.start();
 					closePressedIconTask.start();
 				}
 			}
 			else
 			{
-				boolean isNetworkAvailable = AdUtils.isNetworkAvailable(paramContext);
+				boolean isNetworkAvailable = AdUtils.isNetworkAvailable(context);
 				if (isNetworkAvailable)
 				{
-					scheduleAlarms(paramContext);
+					scheduleAlarms(context);
 				}
 			}
 		}
@@ -478,7 +478,7 @@ public class MivinexAdView extends RelativeLayout implements AdListener
 
 				try
 				{
-					JSONObject obj = bodiesArray.getJSONObject(entityIndex);
+					JSONObject obj = bodiesArray.getJSONObject(bodyIndex);
 					String body = obj.getString("body");
 					adView.loadData(body, "text/html", "utf-8");
 				}
@@ -487,7 +487,7 @@ public class MivinexAdView extends RelativeLayout implements AdListener
 					e.printStackTrace();
 				}
 
-				entityIndex += 1;
+				bodyIndex += 1;
 				break;
 			case 2:
 				loadAd();
@@ -514,9 +514,9 @@ public class MivinexAdView extends RelativeLayout implements AdListener
 		{
 			while (context != null && running)
 			{
-				if (entityIndex > bodiesArray.length() - 1)
+				if (bodyIndex > bodiesArray.length() - 1)
 				{
-					entityIndex = 0;
+					bodyIndex = 0;
 				}
 
 				if (currentEntity == null)
