@@ -3,7 +3,7 @@ package com.mivinex.plugin.credit;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.VolleyError;
 import com.mivinex.plugin.credit.core.log.Logger;
-import com.mivinex.plugin.credit.a.b.AwardCreditsCache;
+import com.mivinex.plugin.credit.cache.AwardCreditsCache;
 
 import org.json.JSONObject;
 

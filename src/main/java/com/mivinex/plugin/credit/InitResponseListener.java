@@ -2,7 +2,7 @@ package com.mivinex.plugin.credit;
 
 import com.android.volley.Response.Listener;
 import com.mivinex.plugin.credit.core.log.Logger;
-import com.mivinex.plugin.credit.a.b.LocalConfig;
+import com.mivinex.plugin.credit.cache.LocalConfig;
 
 import org.json.JSONObject;
 

@@ -2,8 +2,8 @@ package com.mivinex.plugin.credit;
 
 import com.android.volley.Response.Listener;
 import com.mivinex.plugin.credit.core.log.Logger;
-import com.mivinex.plugin.credit.a.b.LocalConfig;
-import com.mivinex.plugin.credit.a.b.OfflineCache;
+import com.mivinex.plugin.credit.cache.LocalConfig;
+import com.mivinex.plugin.credit.cache.OfflineCache;
 
 import org.json.JSONObject;
 

@@ -2,7 +2,7 @@ package com.mivinex.plugin.credit;
 
 import com.android.volley.Response.Listener;
 import com.mivinex.plugin.credit.core.log.Logger;
-import com.mivinex.plugin.credit.a.b.DownloadAppCache;
+import com.mivinex.plugin.credit.cache.DownloadAppCache;
 import com.mivinex.plugin.credit.cache.DownloadAppInfoParser;
 
 import org.json.JSONObject;

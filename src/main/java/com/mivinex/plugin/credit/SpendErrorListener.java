@@ -3,7 +3,7 @@ package com.mivinex.plugin.credit;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.VolleyError;
 import com.mivinex.plugin.credit.core.log.Logger;
-import com.mivinex.plugin.credit.a.b.SpendCreditsCache;
+import com.mivinex.plugin.credit.cache.SpendCreditsCache;
 
 import org.json.JSONObject;
 

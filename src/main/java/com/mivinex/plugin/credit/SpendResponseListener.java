@@ -2,8 +2,8 @@ package com.mivinex.plugin.credit;
 
 import com.android.volley.Response.Listener;
 import com.mivinex.plugin.credit.core.log.Logger;
-import com.mivinex.plugin.credit.a.b.LocalConfig;
-import com.mivinex.plugin.credit.a.b.SpendCreditsCache;
+import com.mivinex.plugin.credit.cache.LocalConfig;
+import com.mivinex.plugin.credit.cache.SpendCreditsCache;
 
 import org.json.JSONObject;
 

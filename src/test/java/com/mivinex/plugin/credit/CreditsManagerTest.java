@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.mivinex.plugin.credit.a.b.AwardCreditsCache;
-import com.mivinex.plugin.credit.a.b.LocalConfig;
-import com.mivinex.plugin.credit.a.b.SpendCreditsCache;
+import com.mivinex.plugin.credit.cache.AwardCreditsCache;
+import com.mivinex.plugin.credit.cache.LocalConfig;
+import com.mivinex.plugin.credit.cache.SpendCreditsCache;
 import com.mivinex.plugin.credit.cache.DeviceInfo;
 import com.mivinex.plugin.credit.model.vo.ScorePacket;
 

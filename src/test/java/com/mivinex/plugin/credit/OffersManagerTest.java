@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.mivinex.plugin.credit.a.b.LocalConfig;
-import com.mivinex.plugin.credit.a.b.OfflineCache;
+import com.mivinex.plugin.credit.cache.LocalConfig;
+import com.mivinex.plugin.credit.cache.OfflineCache;
 import com.mivinex.plugin.credit.cache.DeviceInfo;
 import com.mivinex.plugin.credit.model.vo.ClickPacket;
 

@@ -38,7 +38,7 @@ import android.widget.TextView;
 
 import com.mivinex.plugin.credit.CreditsManager;
 import com.mivinex.plugin.credit.OffersManager;
-import com.mivinex.plugin.credit.a.b.LocalConfig;
+import com.mivinex.plugin.credit.cache.LocalConfig;
 import com.mivinex.plugin.credit.widget.CreditDialog;
 import com.mivinex.xinhaog.Fixture;
 import com.mivinex.xinhaog.MainActivity;

@@ -10,7 +10,7 @@ import com.android.volley.Request;
 import com.mivinex.plugin.credit.cache.DeviceInfo;
 import com.mivinex.plugin.credit.core.log.Logger;
 import com.mivinex.plugin.credit.network.json.ParsingJsonRequest;
-import com.mivinex.plugin.credit.a.b.DownloadTaskCache;
+import com.mivinex.plugin.credit.cache.DownloadTaskCache;
 import com.mivinex.plugin.credit.model.vo.ClickPacket;
 import com.mivinex.plugin.credit.model.vo.DownloadTask;
 import com.mivinex.plugin.credit.volley.RequestManager;

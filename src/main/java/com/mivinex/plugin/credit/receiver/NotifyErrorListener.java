@@ -3,7 +3,7 @@ package com.mivinex.plugin.credit.receiver;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.mivinex.plugin.credit.core.log.Logger;
-import com.mivinex.plugin.credit.a.b.OfflineCache;
+import com.mivinex.plugin.credit.cache.OfflineCache;
 
 import org.json.JSONObject;
 

@@ -2,9 +2,9 @@ package com.mivinex.plugin.credit.receiver;
 
 import com.android.volley.Response;
 import com.mivinex.plugin.credit.core.log.Logger;
-import com.mivinex.plugin.credit.a.b.DownloadAppCache;
-import com.mivinex.plugin.credit.a.b.DownloadTaskCache;
-import com.mivinex.plugin.credit.a.b.LocalConfig;
+import com.mivinex.plugin.credit.cache.DownloadAppCache;
+import com.mivinex.plugin.credit.cache.DownloadTaskCache;
+import com.mivinex.plugin.credit.cache.LocalConfig;
 
 import org.json.JSONObject;
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.mivinex.plugin.credit.a.StoragePaths;
-import com.mivinex.plugin.credit.a.b.DownloadTaskCache;
+import com.mivinex.plugin.credit.cache.DownloadTaskCache;
 import com.mivinex.plugin.credit.cache.DeviceInfo;
 import com.mivinex.plugin.credit.cache.ObjectFileCache;
 import com.mivinex.plugin.credit.model.vo.DownloadTask;

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.mivinex.plugin.credit.a.b.CreditObservable;
+import com.mivinex.plugin.credit.cache.CreditObservable;
 import com.mivinex.plugin.credit.cache.DeviceInfo;
 
 import java.io.IOException;

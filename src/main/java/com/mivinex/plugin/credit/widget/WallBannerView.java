@@ -17,8 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.mivinex.plugin.credit.a.b.DownloadAppCache;
-import com.mivinex.plugin.credit.a.b.LocalConfig;
+import com.mivinex.plugin.credit.cache.DownloadAppCache;
+import com.mivinex.plugin.credit.cache.LocalConfig;
 import com.mivinex.plugin.credit.cache.DeviceInfo;
 import com.mivinex.plugin.credit.model.vo.DownloadAppInfo;
 import com.mivinex.plugin.credit.volley.RequestManager;

@@ -13,9 +13,9 @@ import android.content.IntentFilter;
 import android.net.Uri;
 
 import com.mivinex.plugin.credit.Idle;
-import com.mivinex.plugin.credit.a.b.DownloadTaskCache;
-import com.mivinex.plugin.credit.a.b.LocalConfig;
-import com.mivinex.plugin.credit.a.b.OfflineCache;
+import com.mivinex.plugin.credit.cache.DownloadTaskCache;
+import com.mivinex.plugin.credit.cache.LocalConfig;
+import com.mivinex.plugin.credit.cache.OfflineCache;
 import com.mivinex.plugin.credit.model.vo.DownloadTask;
 
 import org.json.JSONObject;

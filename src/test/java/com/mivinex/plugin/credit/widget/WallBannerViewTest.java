@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mivinex.plugin.credit.a.StoragePaths;
-import com.mivinex.plugin.credit.a.b.DownloadAppCache;
+import com.mivinex.plugin.credit.cache.DownloadAppCache;
 import com.mivinex.plugin.credit.cache.DownloadAppInfoParser;
 import com.mivinex.plugin.credit.model.vo.DownloadAppInfo;
 import com.mivinex.plugin.credit.model.vo.DownloadTask;

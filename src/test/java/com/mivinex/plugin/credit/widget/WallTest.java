@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 import com.mivinex.plugin.credit.CreditsManager;
 import com.mivinex.plugin.credit.Idle;
 import com.mivinex.plugin.credit.OffersManager;
-import com.mivinex.plugin.credit.a.b.LocalConfig;
+import com.mivinex.plugin.credit.cache.LocalConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -1,19 +1,17 @@
-package com.mivinex.plugin.credit.a.b;
-
-import com.mivinex.plugin.credit.cache.ObjectFileCache;
+package com.mivinex.plugin.credit.cache;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Adds one spend record on a background thread, using the owner's package-visible list and
- * directory.
+ * Adds one award record off the caller's thread. It reaches the owner's list and directory through
+ * package-visible fields.
  */
-class SpendAddThread extends Thread {
-	final SpendCreditsCache owner;
+class AwardAddThread extends Thread {
+	final AwardCreditsCache owner;
 	private final JSONObject json;
 
-	SpendAddThread(SpendCreditsCache owner, JSONObject json) {
+	AwardAddThread(AwardCreditsCache owner, JSONObject json) {
 		this.owner = owner;
 		this.json = json;
 	}
@@ -37,17 +35,17 @@ class SpendAddThread extends Thread {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					// An existing record with the same IDM prevents the add. Records that fail to
-					// parse never match.
+					// Any stored entry with the same IDM blocks the add. Entries that fail to parse
+					// never match.
 					if(key1.equals(key2)) {
 						isExist = true;
 					}
 				}
 			}
-			// The file is saved only when a record was appended.
+			// The file is written only when a record was added.
 			if(!isExist) {
 				owner.items.add(json.toString());
-				ObjectFileCache.saveObject(owner.cacheDir, "spend_credits", owner.items);
+				ObjectFileCache.saveObject(owner.cacheDir, "award_credits", owner.items);
 			}
 		}
 	}

@@ -1,4 +1,4 @@
-package com.mivinex.plugin.credit.a.b;
+package com.mivinex.plugin.credit.cache;
 
 import java.util.Observable;
 

@@ -1,8 +1,6 @@
-package com.mivinex.plugin.credit.a.b;
+package com.mivinex.plugin.credit.cache;
 
 import android.content.Context;
-
-import com.mivinex.plugin.credit.cache.ObjectFileCache;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -11,39 +9,38 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 扣分缓存
+ * 离线缓存
  */
-public class SpendCreditsCache {
+public class OfflineCache {
 
-	private static SpendCreditsCache instance = null;
-
+	private static OfflineCache instance = null;
+	
 	String cacheDir = null; // 内部缓存目录
 	ArrayList<String> items = null;
-
+	
 	/**
-	 * Loads innercache/spend_credits, holding JSON strings, and starts with an empty list if
+	 * Loads innercache/offline, where items are JSON strings, and starts with an empty list when
 	 * nothing is loaded.
 	 */
-	private SpendCreditsCache(Context context) {
+	private OfflineCache(Context context) {
 		cacheDir = context.getFilesDir().getAbsolutePath() + File.separator + "innercache" + File.separator;
-		Object obj = ObjectFileCache.loadObject(cacheDir + "spend_credits");
+		Object obj = ObjectFileCache.loadObject(cacheDir + "offline");
 		if(obj != null) {
 			items = (ArrayList<String>) obj;
 		} else {
 			items = new ArrayList<String>();
 		}
 	}
-
-	public static final synchronized SpendCreditsCache getInstance(Context context) {
-		if (instance == null) {
-			instance = new SpendCreditsCache(context);
+	
+	public static final synchronized OfflineCache getInstance(Context context) {
+		if(instance == null) {
+			instance = new OfflineCache(context);
 		}
 		return instance;
 	}
-
+	
 	/**
-	 * Stored strings that fail to parse are skipped, so the result may be shorter than the stored
-	 * list.
+	 * Items that fail to parse are left out, so the result may be shorter than the stored list.
 	 */
 	public synchronized ArrayList<JSONObject> getAllItems() {
 		ArrayList<JSONObject> jsonItems = new ArrayList<JSONObject>();
@@ -56,26 +53,26 @@ public class SpendCreditsCache {
 		}
 		return jsonItems;
 	}
-
+	
 	public void addItem(JSONObject json) {
-		if(json == null) {
+		if(json == null) { 
 			return;
 		}
-
-		// De-duplication and saving run on a new thread, so the item may not be in the list yet
-		// when this returns.
-		SpendAddThread thread = new SpendAddThread(this, json);
+		
+		// The check for duplicates and the save happen on a separate thread, so the item may not
+		// be visible yet when this returns.
+		OfflineAddThread thread = new OfflineAddThread(this,json);
 		thread.start();
 	}
-
+	
 	public synchronized void removeItem(JSONObject json) {
 		if(items == null || (items != null && items.size() <= 0)) {
 			return;
 		}
-
+		
 		for(int i = 0; items.size() > i; i++) {
 			boolean isRemove= false;
-			// Records match on their IDM field.
+			// Items match by their IDM field.
 			String key1 = json.optString("IDM");
 			String key2 = null;
 			JSONObject subObj = null;
@@ -92,8 +89,8 @@ public class SpendCreditsCache {
 				items.remove(i--);
 			}
 		}
-
-		// The file is rewritten even when nothing was removed.
-		ObjectFileCache.saveObject(cacheDir, "spend_credits", items);
+		
+		// The list is saved even when no item matched.
+		ObjectFileCache.saveObject(cacheDir, "offline", items);
 	}
 }

@@ -1,8 +1,6 @@
-package com.mivinex.plugin.credit.a.b;
+package com.mivinex.plugin.credit.cache;
 
 import android.content.Context;
-
-import com.mivinex.plugin.credit.cache.ObjectFileCache;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -11,22 +9,22 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 加分缓存
+ * 扣分缓存
  */
-public class AwardCreditsCache {
+public class SpendCreditsCache {
 
-	private static AwardCreditsCache instance = null;
+	private static SpendCreditsCache instance = null;
 
 	String cacheDir = null; // 内部缓存目录
 	ArrayList<String> items = null;
 
 	/**
-	 * Loads innercache/award_credits, where each item is stored as a JSON string, and starts empty
-	 * when nothing is loaded.
+	 * Loads innercache/spend_credits, holding JSON strings, and starts with an empty list if
+	 * nothing is loaded.
 	 */
-	private AwardCreditsCache(Context context) {
+	private SpendCreditsCache(Context context) {
 		cacheDir = context.getFilesDir().getAbsolutePath() + File.separator + "innercache" + File.separator;
-		Object obj = ObjectFileCache.loadObject(cacheDir + "award_credits");
+		Object obj = ObjectFileCache.loadObject(cacheDir + "spend_credits");
 		if(obj != null) {
 			items = (ArrayList<String>) obj;
 		} else {
@@ -34,15 +32,16 @@ public class AwardCreditsCache {
 		}
 	}
 
-	public static final synchronized AwardCreditsCache getInstance(Context context) {
+	public static final synchronized SpendCreditsCache getInstance(Context context) {
 		if (instance == null) {
-			instance = new AwardCreditsCache(context);
+			instance = new SpendCreditsCache(context);
 		}
 		return instance;
 	}
 
 	/**
-	 * Entries that fail to parse are skipped, so the result can be shorter than the stored list.
+	 * Stored strings that fail to parse are skipped, so the result may be shorter than the stored
+	 * list.
 	 */
 	public synchronized ArrayList<JSONObject> getAllItems() {
 		ArrayList<JSONObject> jsonItems = new ArrayList<JSONObject>();
@@ -61,9 +60,9 @@ public class AwardCreditsCache {
 			return;
 		}
 
-		// The duplicate check and the save run on a new thread, so the item may not be in the list
-		// yet when this returns.
-		AwardAddThread thread = new AwardAddThread(this, json);
+		// De-duplication and saving run on a new thread, so the item may not be in the list yet
+		// when this returns.
+		SpendAddThread thread = new SpendAddThread(this, json);
 		thread.start();
 	}
 
@@ -74,7 +73,7 @@ public class AwardCreditsCache {
 
 		for(int i = 0; items.size() > i; i++) {
 			boolean isRemove= false;
-			// Entries match on their IDM field.
+			// Records match on their IDM field.
 			String key1 = json.optString("IDM");
 			String key2 = null;
 			JSONObject subObj = null;
@@ -92,7 +91,7 @@ public class AwardCreditsCache {
 			}
 		}
 
-		// The file is saved even when nothing matched.
-		ObjectFileCache.saveObject(cacheDir, "award_credits", items);
+		// The file is rewritten even when nothing was removed.
+		ObjectFileCache.saveObject(cacheDir, "spend_credits", items);
 	}
 }

@@ -1,8 +1,6 @@
-package com.mivinex.plugin.credit.a.b;
+package com.mivinex.plugin.credit.cache;
 
 import android.content.Context;
-
-import com.mivinex.plugin.credit.cache.ObjectFileCache;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -11,38 +9,38 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 离线缓存
+ * 加分缓存
  */
-public class OfflineCache {
+public class AwardCreditsCache {
 
-	private static OfflineCache instance = null;
-	
+	private static AwardCreditsCache instance = null;
+
 	String cacheDir = null; // 内部缓存目录
 	ArrayList<String> items = null;
-	
+
 	/**
-	 * Loads innercache/offline, where items are JSON strings, and starts with an empty list when
-	 * nothing is loaded.
+	 * Loads innercache/award_credits, where each item is stored as a JSON string, and starts empty
+	 * when nothing is loaded.
 	 */
-	private OfflineCache(Context context) {
+	private AwardCreditsCache(Context context) {
 		cacheDir = context.getFilesDir().getAbsolutePath() + File.separator + "innercache" + File.separator;
-		Object obj = ObjectFileCache.loadObject(cacheDir + "offline");
+		Object obj = ObjectFileCache.loadObject(cacheDir + "award_credits");
 		if(obj != null) {
 			items = (ArrayList<String>) obj;
 		} else {
 			items = new ArrayList<String>();
 		}
 	}
-	
-	public static final synchronized OfflineCache getInstance(Context context) {
-		if(instance == null) {
-			instance = new OfflineCache(context);
+
+	public static final synchronized AwardCreditsCache getInstance(Context context) {
+		if (instance == null) {
+			instance = new AwardCreditsCache(context);
 		}
 		return instance;
 	}
-	
+
 	/**
-	 * Items that fail to parse are left out, so the result may be shorter than the stored list.
+	 * Entries that fail to parse are skipped, so the result can be shorter than the stored list.
 	 */
 	public synchronized ArrayList<JSONObject> getAllItems() {
 		ArrayList<JSONObject> jsonItems = new ArrayList<JSONObject>();
@@ -55,26 +53,26 @@ public class OfflineCache {
 		}
 		return jsonItems;
 	}
-	
+
 	public void addItem(JSONObject json) {
-		if(json == null) { 
+		if(json == null) {
 			return;
 		}
-		
-		// The check for duplicates and the save happen on a separate thread, so the item may not
-		// be visible yet when this returns.
-		OfflineAddThread thread = new OfflineAddThread(this,json);
+
+		// The duplicate check and the save run on a new thread, so the item may not be in the list
+		// yet when this returns.
+		AwardAddThread thread = new AwardAddThread(this, json);
 		thread.start();
 	}
-	
+
 	public synchronized void removeItem(JSONObject json) {
 		if(items == null || (items != null && items.size() <= 0)) {
 			return;
 		}
-		
+
 		for(int i = 0; items.size() > i; i++) {
 			boolean isRemove= false;
-			// Items match by their IDM field.
+			// Entries match on their IDM field.
 			String key1 = json.optString("IDM");
 			String key2 = null;
 			JSONObject subObj = null;
@@ -91,8 +89,8 @@ public class OfflineCache {
 				items.remove(i--);
 			}
 		}
-		
-		// The list is saved even when no item matched.
-		ObjectFileCache.saveObject(cacheDir, "offline", items);
+
+		// The file is saved even when nothing matched.
+		ObjectFileCache.saveObject(cacheDir, "award_credits", items);
 	}
 }

@@ -1,7 +1,6 @@
-package com.mivinex.plugin.credit.a.b;
+package com.mivinex.plugin.credit.cache;
 
 import com.mivinex.plugin.credit.core.log.Logger;
-import com.mivinex.plugin.credit.cache.ObjectFileCache;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,8 +1,7 @@
-package com.mivinex.plugin.credit.a.b;
+package com.mivinex.plugin.credit.cache;
 
 import android.content.Context;
 
-import com.mivinex.plugin.credit.cache.ObjectFileCache;
 import com.mivinex.plugin.credit.model.vo.DownloadAppInfo;
 
 import java.io.File;
