@@ -11,7 +11,7 @@ import android.os.Message;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
-import com.mivinex.plugin.credit.a.StoragePaths;
+import com.mivinex.plugin.credit.util.StoragePaths;
 import com.mivinex.plugin.credit.cache.DeviceInfo;
 import com.mivinex.plugin.credit.core.log.Logger;
 import com.mivinex.plugin.credit.model.vo.DownloadRecord;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.JavascriptInterface;
 
-import com.mivinex.plugin.credit.a.StoragePaths;
+import com.mivinex.plugin.credit.util.StoragePaths;
 import com.mivinex.plugin.credit.cache.DownloadTaskCache;
 import com.mivinex.plugin.credit.cache.DeviceInfo;
 import com.mivinex.plugin.credit.cache.DownloadAppInfoParser;

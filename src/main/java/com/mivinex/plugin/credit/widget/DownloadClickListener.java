@@ -3,7 +3,7 @@ package com.mivinex.plugin.credit.widget;
 import android.content.Intent;
 import android.view.View;
 
-import com.mivinex.plugin.credit.a.StoragePaths;
+import com.mivinex.plugin.credit.util.StoragePaths;
 import com.mivinex.plugin.credit.cache.DownloadTaskCache;
 import com.mivinex.plugin.credit.cache.DeviceInfo;
 import com.mivinex.plugin.credit.cache.ObjectFileCache;

@@ -15,7 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.mivinex.plugin.credit.Idle;
-import com.mivinex.plugin.credit.a.StoragePaths;
+import com.mivinex.plugin.credit.util.StoragePaths;
 import com.mivinex.plugin.credit.cache.DownloadTaskCache;
 import com.mivinex.plugin.credit.model.vo.DownloadTask;
 import com.mivinex.plugin.credit.service.DownloadTaskService;

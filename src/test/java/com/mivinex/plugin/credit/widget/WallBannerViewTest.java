@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.mivinex.plugin.credit.a.StoragePaths;
+import com.mivinex.plugin.credit.util.StoragePaths;
 import com.mivinex.plugin.credit.cache.DownloadAppCache;
 import com.mivinex.plugin.credit.cache.DownloadAppInfoParser;
 import com.mivinex.plugin.credit.model.vo.DownloadAppInfo;

@@ -2,7 +2,7 @@ package com.mivinex.plugin.credit.model.vo;
 
 import android.content.Context;
 
-import com.mivinex.plugin.credit.a.InstalledAppsCollector;
+import com.mivinex.plugin.credit.util.InstalledAppsCollector;
 
 import org.json.JSONArray;
 

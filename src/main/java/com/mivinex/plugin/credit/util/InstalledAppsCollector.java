@@ -1,4 +1,4 @@
-package com.mivinex.plugin.credit.a;
+package com.mivinex.plugin.credit.util;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
