@@ -6,12 +6,12 @@ class BackClickListener implements View.OnClickListener {
 	
 	final CreditDialog dialog;
 	
-	BackClickListener(CreditDialog d) {
-		dialog = d;
+	BackClickListener(CreditDialog dialog) {
+		this.dialog = dialog;
 	}
 	
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		if(dialog.webView != null && dialog.webView.canGoBack()) {
 			dialog.webView.goBack();
 		} else {

@@ -8,12 +8,12 @@ class CloseClickListener implements View.OnClickListener {
 	
 	final WallDialog dialog;
 	
-	CloseClickListener(WallDialog d) {
-		dialog = d;
+	CloseClickListener(WallDialog dialog) {
+		this.dialog = dialog;
 	}
 	
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		Logger.log("DialogWallView", "DialogWallView showCloseButton");
 		dialog.close();
 	}

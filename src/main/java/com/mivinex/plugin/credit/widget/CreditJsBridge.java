@@ -24,8 +24,8 @@ public class CreditJsBridge {
 	final WallWebView webView;
 	final Context context;
 
-	CreditJsBridge(WallWebView w, Context context) {
-		this.webView = w;
+	CreditJsBridge(WallWebView webView, Context context) {
+		this.webView = webView;
 		this.context = context;
 	}
 

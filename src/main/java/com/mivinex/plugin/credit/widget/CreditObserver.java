@@ -7,8 +7,8 @@ class CreditObserver implements Observer {
 	
 	final TitleBar titleBar;
 	
-	CreditObserver(TitleBar t) {
-		titleBar = t;
+	CreditObserver(TitleBar titleBar) {
+		this.titleBar = titleBar;
 	}
 	
 	@Override

@@ -19,7 +19,7 @@ class DownloadClickListener implements View.OnClickListener {
 	}
 	
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		
 		String dir = StoragePaths.downloadDir;
 		String fileName = ObjectFileCache.getFileName(bannerView.appInfo.downloadUrl);

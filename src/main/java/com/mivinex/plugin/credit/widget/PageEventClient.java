@@ -11,8 +11,8 @@ class PageEventClient extends WebViewClient {
 
 	final WallWebView webView;
 
-	PageEventClient(WallWebView w) {
-		webView = w;
+	PageEventClient(WallWebView webView) {
+		this.webView = webView;
 	}
 
 	@Override

@@ -9,9 +9,9 @@ class RefreshHandler extends Handler {
 	
 	final WallWebView webView;
 	
-	RefreshHandler(WallWebView w) {
+	RefreshHandler(WallWebView webView) {
 		super();
-		webView = w;
+		this.webView = webView;
 	}
 	
 	@Override

@@ -4,8 +4,8 @@ class ShowCloseButtonTask implements Runnable {
 	
 	final WallDialog dialog;
 	
-	ShowCloseButtonTask(WallDialog d) {
-		dialog = d;
+	ShowCloseButtonTask(WallDialog dialog) {
+		this.dialog = dialog;
 	}
 	
 	@Override

@@ -8,8 +8,8 @@ class WallServiceCallback implements ProgressCallback {
 	
 	final WallWebView webView;
 	
-	WallServiceCallback(WallWebView w) {
-		this.webView = w;
+	WallServiceCallback(WallWebView webView) {
+		this.webView = webView;
 	}
 
 	@Override

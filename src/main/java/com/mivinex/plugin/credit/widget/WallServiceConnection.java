@@ -10,8 +10,8 @@ class WallServiceConnection implements ServiceConnection {
 	
 	final WallWebView webView;
 	
-	WallServiceConnection(WallWebView w) {
-		this.webView = w;
+	WallServiceConnection(WallWebView webView) {
+		this.webView = webView;
 	}
 	
 	@Override
