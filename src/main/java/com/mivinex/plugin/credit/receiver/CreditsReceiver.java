@@ -39,8 +39,8 @@ public class CreditsReceiver extends BroadcastReceiver {
 
 			if (!TextUtils.isEmpty(packageName)) {
 				// 获取相关的任务.
-				DownloadTaskCache dbHelper = DownloadTaskCache.getInstance(context);
-				DownloadTask task = dbHelper.getTask(packageName);
+				DownloadTaskCache taskCache = DownloadTaskCache.getInstance(context);
+				DownloadTask task = taskCache.getTask(packageName);
 
 				if (task != null) {
 					// 构造提交到服务器的数据包.
@@ -52,7 +52,7 @@ public class CreditsReceiver extends BroadcastReceiver {
 					ParsingJsonRequest notifyRequest = new ParsingJsonRequest(Request.Method.POST,
 							"http://credits.example/doc/service/up/appDownRecord.json",
 							clickPacketJson,
-							new NotifyResponseListener(this, dbHelper, packageName),
+							new NotifyResponseListener(this, taskCache, packageName),
 							new NotifyErrorListener(this, clickPacketJson));
 					notifyRequest.setRetryPolicy(new DefaultRetryPolicy(
 							notifyRequest.getRetryPolicy().getCurrentTimeout(), 3, 1.0f));

@@ -17,7 +17,7 @@ class NotifyResponseListener implements Response.Listener<JSONObject> {
 	private final DownloadTaskCache taskStore;
 
 	/** The package name of the task. */
-	private final String taskUrl;
+	private final String packageName;
 	
 	final CreditsReceiver receiver;
 
@@ -25,14 +25,14 @@ class NotifyResponseListener implements Response.Listener<JSONObject> {
 	 * Instantiates a new notify response listener.
 	 * @param taskStore
 	 *            the task store
-	 * @param taskUrl
+	 * @param packageName
 	 *            the package name of the task
 	 */
 	NotifyResponseListener(CreditsReceiver receiver, DownloadTaskCache taskStore,
-			String taskUrl) {
+			String packageName) {
 		this.receiver = receiver;
 		this.taskStore = taskStore;
-		this.taskUrl = taskUrl;
+		this.packageName = packageName;
 	}
 
 	/* (non-Javadoc)
@@ -44,21 +44,20 @@ class NotifyResponseListener implements Response.Listener<JSONObject> {
 				"CreditsReceiver notify response==>" + response);
 		
 		// 获取服务器返回的积分, 存储于本地
-		int mark = 0;
-		mark = response.optInt("RC", 1);
+		int code = response.optInt("RC", 1);
 		
-		if (mark == 0
-				|| mark == 2) {
-			int markScore = response.optInt("RMS");
+		if (code == 0
+				|| code == 2) {
+			int score = response.optInt("RMS");
 			
-			LocalConfig.getInstance(receiver.context).setScore(markScore);
+			LocalConfig.getInstance(receiver.context).setScore(score);
 			
 			// 已经通知服务器, 删除任务.
-			taskStore.removeTask(taskUrl);
+			taskStore.removeTask(packageName);
 			
 			// 从已下载应用记录中删除.
 			DownloadAppCache downloadAppCache = DownloadAppCache.getInstance(receiver.context);
-			downloadAppCache.removeApp(taskUrl);
+			downloadAppCache.removeApp(packageName);
 		} else {
 			Logger.error("credit_receiver",
 					"CreditsReceiver notify fail.");
