@@ -39,7 +39,7 @@ class DownloadRunnable implements Runnable {
 				targetFile.createNewFile();
 			}
 			
-			Logger.debug("berry", "DownloadTaskService->DownloadRunnable, url : " + task.url + ", content length : " + service.getContentLength2(task.url));
+			Logger.debug("berry", "DownloadTaskService->DownloadRunnable, url : " + task.url + ", content length : " + service.getContentLength(task.url));
 			
 			// 开始下载.
 			service.sendMessage(0, task);

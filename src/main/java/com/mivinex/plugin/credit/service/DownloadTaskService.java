@@ -105,7 +105,7 @@ public class DownloadTaskService extends Service {
 		long updateTotalSize = -1;
 		HttpClient client = null;
 		HttpGet get;
-		HttpResponse hs;
+		HttpResponse response;
 		InputStream is = null;
 		FileOutputStream fileOutputStream = null;
 		boolean success = false;
@@ -116,14 +116,14 @@ public class DownloadTaskService extends Service {
 			get = new HttpGet();
 			get.setURI(new URI(task.url));
 			get.addHeader("Range", "bytes=" + task.downloadSize + "-");
-			hs = client.execute(get);
-			if (hs.getStatusLine().getStatusCode() != HttpStatus.SC_PARTIAL_CONTENT) {
+			response = client.execute(get);
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_PARTIAL_CONTENT) {
 				throw new Exception("request resource from server fail.");
 			}
 			
 			//初始化输入输出流
-			is = hs.getEntity().getContent();
-			long contentLength = hs.getEntity().getContentLength();
+			is = response.getEntity().getContent();
+			long contentLength = response.getEntity().getContentLength();
 			updateTotalSize = contentLength < 0 ? -1 : totalReadSize + contentLength; // 无内容长度(分块传输)时为-1
 			
 			Logger.debug("berry", "DownloadTaskService->downloadFile, content length : " + updateTotalSize);
@@ -145,14 +145,14 @@ public class DownloadTaskService extends Service {
 					if (updateTotalSize > 0) {
 						updateProgress = (int) (totalReadSize * 100 / updateTotalSize);
 					}
-					int updateSize2 = (int) ((totalReadSize - updateSize) / 1024);
+					int sizeSinceUpdateKb = (int) ((totalReadSize - updateSize) / 1024);
 					
 						
 					taskQueue.get(task.url).state = updateProgress;
 					if (progressCallback != null
-							&& updateSize2 > 0 && updateProgress > 0) {
+							&& sizeSinceUpdateKb > 0 && updateProgress > 0) {
 						progressCallback.onProgress(task.url,
-								updateSize2, updateProgress);
+								sizeSinceUpdateKb, updateProgress);
 					}
 					
 					// 更新通知栏进度.
@@ -188,12 +188,12 @@ public class DownloadTaskService extends Service {
 				sendMessage(2, task);
 
 				if (progressCallback != null) {
-					boolean tag = false;
+					boolean readPastTotal = false;
 					if (totalReadSize > updateTotalSize) {
-						tag = true;
+						readPastTotal = true;
 					}
 
-					progressCallback.onFailed(task.url, "totalSize > updateTotalSize is " + tag);
+					progressCallback.onFailed(task.url, "totalSize > updateTotalSize is " + readPastTotal);
 				}
 				success = false;
 			}
@@ -219,10 +219,10 @@ public class DownloadTaskService extends Service {
 	 * 取出头部内容长度.
 	 *
 	 * @param urlStr the url str
-	 * @return the content length2
+	 * @return the content length
 	 * @throws Exception the exception
 	 */
-	final int getContentLength2(String urlStr) throws Exception {
+	final int getContentLength(String urlStr) throws Exception {
 		int size = 0;
 		URL url;
 		HttpURLConnection httpConn = null;
@@ -281,8 +281,8 @@ public class DownloadTaskService extends Service {
 			notificationBuilder = new NotificationCompat.Builder(this);
 			
 			// 尝试获取应用的icon
-			final ApplicationInfo packageInfo = this.getApplicationInfo();
-			notificationBuilder.setSmallIcon(packageInfo.icon);
+			final ApplicationInfo appInfo = this.getApplicationInfo();
+			notificationBuilder.setSmallIcon(appInfo.icon);
 			
 			notificationBuilder.setAutoCancel(true);
 			notificationBuilder.setLights(0x42, 0x95, 0xe1);
