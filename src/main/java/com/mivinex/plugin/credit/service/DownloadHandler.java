@@ -27,9 +27,8 @@ final class DownloadHandler extends Handler {
 	 * The Constructor.
 	 *
 	 * @param service the service
-	 * @param downloadTaskService not used
 	 */
-	public DownloadHandler(DownloadTaskService service, DownloadTaskService downloadTaskService) {
+	public DownloadHandler(DownloadTaskService service) {
 		this.service = service;
 	}
 

@@ -23,7 +23,6 @@ class DownloadRunnable implements Runnable {
 	 */
 	public DownloadRunnable(DownloadTaskService service, DownloadTask task) {
 		this.service = service;
-		this.task = null;
 		this.task = task;
 	}
 

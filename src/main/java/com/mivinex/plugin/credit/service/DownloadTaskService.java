@@ -273,7 +273,7 @@ public class DownloadTaskService extends Service {
 			downloadDirFile.mkdirs();
 		}
 
-		handler = new DownloadHandler(this, this);
+		handler = new DownloadHandler(this);
 		executor = Executors.newFixedThreadPool(2);
 		
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
