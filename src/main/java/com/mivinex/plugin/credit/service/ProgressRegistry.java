@@ -9,8 +9,8 @@ public interface ProgressRegistry {
 	/**
 	 * Register callback.
 	 *
-	 * @param packageName the package name
+	 * @param tag the caller's tag
 	 * @param callback the callback
 	 */
-	void registerCallback(String packageName, ProgressCallback callback);
+	void registerCallback(String tag, ProgressCallback callback);
 }

@@ -17,7 +17,7 @@ class ServiceBinder extends Binder implements ProgressRegistry {
 	 * @see com.mivinex.plugin.credit.service.ProgressRegistry#registerCallback(java.lang.String, com.mivinex.plugin.credit.service.ProgressCallback)
 	 */
 	@Override
-	public void registerCallback(String packageName, ProgressCallback callback) {
+	public void registerCallback(String tag, ProgressCallback callback) {
 		service.progressCallback = callback;
 	}
 }

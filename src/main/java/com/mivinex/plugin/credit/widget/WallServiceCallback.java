@@ -13,24 +13,24 @@ class WallServiceCallback implements ProgressCallback {
 	}
 
 	@Override
-	public void onProgress(String tag, int finishedSize, int total) {
+	public void onProgress(String taskUrl, int size, int percent) {
 		
 		Message msg = new Message();
 		msg.what = 1001;
-		msg.arg1 = finishedSize;
-		msg.arg2 = total;
+		msg.arg1 = size;
+		msg.arg2 = percent;
 		
 		webView.refreshHandler.sendMessage(msg);
 		
 	}
 
 	@Override
-	public void onFinished(String tag, String localUrl) {
+	public void onFinished(String taskUrl, String localUrl) {
 		
 	}
 
 	@Override
-	public void onFailed(String tag, String errorMessage) {
+	public void onFailed(String taskUrl, String errorMessage) {
 		
 	}
 	
