@@ -14,9 +14,8 @@ public class AppListPacket extends ArrayPacket {
 
 	@Override
 	public JSONArray getAppInfo() {
-		InstalledAppsCollector clstor = new InstalledAppsCollector(context);
-		JSONArray array = clstor.toJsonArray();
-		return array;
+		InstalledAppsCollector collector = new InstalledAppsCollector(context);
+		return collector.toJsonArray();
 	}
 
 }

@@ -26,12 +26,12 @@ public class AwardPacket extends BasePacket {
 			obj = new JSONObject();
 			obj.put("AK", OffersManager.getInstance(context).getAppKey());
 
-			String[] DeviceIdentity = DeviceInfo
+			String[] deviceIdentity = DeviceInfo
 					.getDeviceIdentity(context);
 			// getDeviceIdentity must return at least two entries. A shorter array throws an
 			// exception that this catch does not handle.
-			obj.put("MTYPE", DeviceIdentity[0]);
-			obj.put("IMSI", DeviceIdentity[1]);
+			obj.put("MTYPE", deviceIdentity[0]);
+			obj.put("IMSI", deviceIdentity[1]);
 
 			obj.put("UID", uid);
 			obj.put("AWS", bonus);

@@ -31,10 +31,10 @@ public class ClickPacket extends BasePacket {
 		JSONObject obj = null;
 		try {
 			obj = new JSONObject();
-			String[] DeviceIdentity = DeviceInfo.getDeviceIdentity(context);
+			String[] deviceIdentity = DeviceInfo.getDeviceIdentity(context);
 			obj.put("AID", appId);
-			obj.put("MTYPE", DeviceIdentity[0]);
-			obj.put("IMSI", DeviceIdentity[1]);
+			obj.put("MTYPE", deviceIdentity[0]);
+			obj.put("IMSI", deviceIdentity[1]);
 			obj.put("PKG", packageName);
 			// A new random OID is created on every call, so building the same packet twice gives
 			// different ids.

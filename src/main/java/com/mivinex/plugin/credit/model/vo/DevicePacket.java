@@ -41,9 +41,9 @@ public class DevicePacket extends BasePacket {
 			obj.put("SDS", DeviceInfo.getDensityDpi(context)); // 屏幕显示密度
 			obj.put("PT", DeviceInfo.getPhoneType2(context)); // 手机终端类型
 
-			String[] DeviceIdentity = DeviceInfo.getDeviceIdentity(context);
-			obj.put("MTYPE", DeviceIdentity[0]);// imei/mac
-			obj.put("IMSI", DeviceIdentity[1]);// 运营商信息
+			String[] deviceIdentity = DeviceInfo.getDeviceIdentity(context);
+			obj.put("MTYPE", deviceIdentity[0]);// imei/mac
+			obj.put("IMSI", deviceIdentity[1]);// 运营商信息
 
 			// The carrier name, carrier code and MCC are always sent as empty strings.
 			obj.put("CNM", "");// 运营商名称

@@ -21,10 +21,10 @@ public class IdentityPacket extends BasePacket {
 		JSONObject obj = null;
 		try {
 			obj = new JSONObject();
-			String[] DeviceIdentity = DeviceInfo
+			String[] deviceIdentity = DeviceInfo
 					.getDeviceIdentity(context);
-			obj.put("MTYPE", DeviceIdentity[0]);
-			obj.put("IMSI", DeviceIdentity[1]);
+			obj.put("MTYPE", deviceIdentity[0]);
+			obj.put("IMSI", deviceIdentity[1]);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -24,10 +24,10 @@ public class UserPacket extends BasePacket {
 			// BasePacket.toJson also sets AK at the envelope level.
 			obj.put("AK", OffersManager.getInstance(context).getAppKey());
 
-			String[] DeviceIdentity = DeviceInfo
+			String[] deviceIdentity = DeviceInfo
 					.getDeviceIdentity(context);
-			obj.put("MTYPE", DeviceIdentity[0]);
-			obj.put("IMSI", DeviceIdentity[1]);
+			obj.put("MTYPE", deviceIdentity[0]);
+			obj.put("IMSI", deviceIdentity[1]);
 			// A null userId leaves UID out, because JSONObject.put with a null value removes the
 			// key.
 			obj.put("UID", userId);
