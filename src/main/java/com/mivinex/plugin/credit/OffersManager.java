@@ -271,19 +271,19 @@ public final class OffersManager {
 	 * 
 	 * @param context
 	 *            上下文对象
-	 * @param widthRaio
+	 * @param widthRatio
 	 *            宽度占屏幕比
-	 * @param heightRaio
+	 * @param heightRatio
 	 *            高度占屏幕比
 	 */
-	public void showOffersWallDialog(Activity context, float widthRaio,
-			float heightRaio) {
+	public void showOffersWallDialog(Activity context, float widthRatio,
+			float heightRatio) {
 		String[] deviceInfo = DeviceInfo.getDeviceIdentity(this.context);
 		String url = String.format(
 				Locale.getDefault(),
 				"http://cw.offerwall.example/doc/wap/index.html?m_type=%s&imsi=%s&w_type=%s&ak=%s",
 				deviceInfo[0], deviceInfo[1], WallType.FULL_SCREEN_WALL.ordinal(), appKey);
-		WallDialog wallDialog = new WallDialog(context, url, widthRaio, heightRaio, getWallKey());
+		WallDialog wallDialog = new WallDialog(context, url, widthRatio, heightRatio, getWallKey());
 		wallDialog.show();
 		
 		currentWall = wallDialog;

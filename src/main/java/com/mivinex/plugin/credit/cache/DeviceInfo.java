@@ -75,7 +75,7 @@ public class DeviceInfo {
 		return context.getResources().getDisplayMetrics().densityDpi;
 	}
 
-	public static int getPhoneType2(Context context) {
+	public static int getPhoneType(Context context) {
 		return telephony(context).getPhoneType();
 	}
 

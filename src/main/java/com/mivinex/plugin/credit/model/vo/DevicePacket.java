@@ -39,7 +39,7 @@ public class DevicePacket extends BasePacket {
 			obj.put("CID", DeviceInfo.getChannelId(context)); // 渠道ID
 			obj.put("RSL", DeviceInfo.getScreenResolution(context)); // 屏幕分辨率
 			obj.put("SDS", DeviceInfo.getDensityDpi(context)); // 屏幕显示密度
-			obj.put("PT", DeviceInfo.getPhoneType2(context)); // 手机终端类型
+			obj.put("PT", DeviceInfo.getPhoneType(context)); // 手机终端类型
 
 			String[] deviceIdentity = DeviceInfo.getDeviceIdentity(context);
 			obj.put("MTYPE", deviceIdentity[0]);// imei/mac
