@@ -111,8 +111,7 @@ public class CreditsManager {
 	 */
 	public int queryCredits() {
 		LocalConfig localConfig = LocalConfig.getInstance(context);
-		int score = localConfig.getScore();
-		return score;
+		return localConfig.getScore();
 	}
 
 	/**

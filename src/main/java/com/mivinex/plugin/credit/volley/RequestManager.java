@@ -71,8 +71,7 @@ public class RequestManager {
 	private Cache createCache(){
 		File file = CacheDirs.getCacheDir(context);
 		// The disk cache is capped at 10*1024*1024 = 10485760 bytes.
-		DiskBasedCache diskCache = new DiskBasedCache(file, 10*1024*1024);
-		return diskCache;
+		return new DiskBasedCache(file, 10*1024*1024);
 	}
 	
 	private RequestQueue createRequestQueue(){
