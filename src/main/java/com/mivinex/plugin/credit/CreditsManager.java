@@ -6,9 +6,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request.Method;
 import com.mivinex.plugin.credit.core.log.Logger;
 import com.mivinex.plugin.credit.network.json.ParsingJsonRequest;
-import com.mivinex.plugin.credit.a.b.AwardCreditsCache;
-import com.mivinex.plugin.credit.a.b.LocalConfig;
-import com.mivinex.plugin.credit.a.b.SpendCreditsCache;
+import com.mivinex.plugin.credit.cache.AwardCreditsCache;
+import com.mivinex.plugin.credit.cache.LocalConfig;
+import com.mivinex.plugin.credit.cache.SpendCreditsCache;
 import com.mivinex.plugin.credit.model.vo.AwardPacket;
 import com.mivinex.plugin.credit.model.vo.ScorePacket;
 import com.mivinex.plugin.credit.volley.RequestManager;
@@ -111,8 +111,7 @@ public class CreditsManager {
 	 */
 	public int queryCredits() {
 		LocalConfig localConfig = LocalConfig.getInstance(context);
-		int score = localConfig.getScore();
-		return score;
+		return localConfig.getScore();
 	}
 
 	/**

@@ -10,7 +10,7 @@ import com.android.volley.Request;
 import com.mivinex.plugin.credit.cache.DeviceInfo;
 import com.mivinex.plugin.credit.core.log.Logger;
 import com.mivinex.plugin.credit.network.json.ParsingJsonRequest;
-import com.mivinex.plugin.credit.a.b.DownloadTaskCache;
+import com.mivinex.plugin.credit.cache.DownloadTaskCache;
 import com.mivinex.plugin.credit.model.vo.ClickPacket;
 import com.mivinex.plugin.credit.model.vo.DownloadTask;
 import com.mivinex.plugin.credit.volley.RequestManager;
@@ -39,8 +39,8 @@ public class CreditsReceiver extends BroadcastReceiver {
 
 			if (!TextUtils.isEmpty(packageName)) {
 				// 获取相关的任务.
-				DownloadTaskCache dbHelper = DownloadTaskCache.getInstance(context);
-				DownloadTask task = dbHelper.getTask(packageName);
+				DownloadTaskCache taskCache = DownloadTaskCache.getInstance(context);
+				DownloadTask task = taskCache.getTask(packageName);
 
 				if (task != null) {
 					// 构造提交到服务器的数据包.
@@ -52,7 +52,7 @@ public class CreditsReceiver extends BroadcastReceiver {
 					ParsingJsonRequest notifyRequest = new ParsingJsonRequest(Request.Method.POST,
 							"http://credits.example/doc/service/up/appDownRecord.json",
 							clickPacketJson,
-							new NotifyResponseListener(this, dbHelper, packageName),
+							new NotifyResponseListener(this, taskCache, packageName),
 							new NotifyErrorListener(this, clickPacketJson));
 					notifyRequest.setRetryPolicy(new DefaultRetryPolicy(
 							notifyRequest.getRetryPolicy().getCurrentTimeout(), 3, 1.0f));

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.JavascriptInterface;
 
-import com.mivinex.plugin.credit.a.StoragePaths;
-import com.mivinex.plugin.credit.a.b.DownloadTaskCache;
+import com.mivinex.plugin.credit.util.StoragePaths;
+import com.mivinex.plugin.credit.cache.DownloadTaskCache;
 import com.mivinex.plugin.credit.cache.DeviceInfo;
 import com.mivinex.plugin.credit.cache.DownloadAppInfoParser;
 import com.mivinex.plugin.credit.cache.ObjectFileCache;
@@ -24,8 +24,8 @@ public class CreditJsBridge {
 	final WallWebView webView;
 	final Context context;
 
-	CreditJsBridge(WallWebView w, Context context) {
-		this.webView = w;
+	CreditJsBridge(WallWebView webView, Context context) {
+		this.webView = webView;
 		this.context = context;
 	}
 

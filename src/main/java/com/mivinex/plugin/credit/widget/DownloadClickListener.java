@@ -3,8 +3,8 @@ package com.mivinex.plugin.credit.widget;
 import android.content.Intent;
 import android.view.View;
 
-import com.mivinex.plugin.credit.a.StoragePaths;
-import com.mivinex.plugin.credit.a.b.DownloadTaskCache;
+import com.mivinex.plugin.credit.util.StoragePaths;
+import com.mivinex.plugin.credit.cache.DownloadTaskCache;
 import com.mivinex.plugin.credit.cache.DeviceInfo;
 import com.mivinex.plugin.credit.cache.ObjectFileCache;
 import com.mivinex.plugin.credit.model.vo.DownloadTask;
@@ -19,7 +19,7 @@ class DownloadClickListener implements View.OnClickListener {
 	}
 	
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		
 		String dir = StoragePaths.downloadDir;
 		String fileName = ObjectFileCache.getFileName(bannerView.appInfo.downloadUrl);

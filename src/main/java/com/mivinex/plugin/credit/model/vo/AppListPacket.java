@@ -2,7 +2,7 @@ package com.mivinex.plugin.credit.model.vo;
 
 import android.content.Context;
 
-import com.mivinex.plugin.credit.a.InstalledAppsCollector;
+import com.mivinex.plugin.credit.util.InstalledAppsCollector;
 
 import org.json.JSONArray;
 
@@ -14,9 +14,8 @@ public class AppListPacket extends ArrayPacket {
 
 	@Override
 	public JSONArray getAppInfo() {
-		InstalledAppsCollector clstor = new InstalledAppsCollector(context);
-		JSONArray array = clstor.toJsonArray();
-		return array;
+		InstalledAppsCollector collector = new InstalledAppsCollector(context);
+		return collector.toJsonArray();
 	}
 
 }
